@@ -1,0 +1,2049 @@
+package com.quadetec.ms.sdk.ble;
+
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCallback;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattDescriptor;
+import android.bluetooth.BluetoothGattService;
+import android.bluetooth.BluetoothManager;
+import android.bluetooth.BluetoothProfile;
+import android.content.ContentResolver;
+import android.content.Context;
+import android.database.Cursor;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.provider.ContactsContract;
+import android.util.Log;
+
+import com.quadetec.ms.sdk.MSSDK;
+import com.quadetec.ms.sdk.config.DebugLog;
+import com.quadetec.ms.sdk.interfaces.MSActionCallbacks;
+import com.quadetec.ms.sdk.interfaces.PacketChannel;
+import com.quadetec.ms.sdk.util.ByteUtils;
+
+import java.io.UnsupportedEncodingException;
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Calendar;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.List;
+import java.util.UUID;
+
+public final class BleDeviceManager extends BluetoothGattCallback implements BluetoothAdapter.LeScanCallback {
+
+    public static String deviceAddress = "";
+    private SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
+    public int pendingOp;
+
+    private boolean phase1Done;
+    private boolean phase2Done;
+    private boolean phase3Done;
+    private boolean realtimeNotifyOn;
+    private boolean syncNotifyOn;
+    private boolean legacyFirmware;
+    private boolean featureBit0;
+    private boolean featureBit1;
+    private boolean hrBpSupported;
+    private boolean featureBit3;
+    private boolean bloodOxyFlag;
+    private boolean connectPending;
+    private boolean alarmAckReceived;
+    private boolean hrSyncDone;
+    private boolean bpSyncDone;
+    private boolean bloodOxyDone;
+    private boolean bloodOxyActive;
+    public BluetoothGatt gatt;
+    private BluetoothManager manager;
+    private Context mContext;
+    private long syncStartMillis;
+    private long bloodStartTime;
+    private int historyCount;
+    private int bloodOxyCount;
+    public BluetoothAdapter bluetoothAdapter;
+    public MSActionCallbacks callback;
+    public PacketChannel dataCallback;
+    public int connectionState;
+    public int otaState;
+    public static String firmwareVersion = "";
+    public int serviceMode;
+
+
+    public BleDeviceManager(Context context) {
+        this.connectionState = 0;
+        this.pendingOp = 0;
+        this.syncFinished = false;
+        this.legacyFirmware = true;
+        this.featureBit0 = false;
+        this.featureBit1 = false;
+        this.hrBpSupported = false;
+        this.featureBit3 = false;
+        this.realtimeNotifyOn = false;
+        this.syncNotifyOn = false;
+        this.batteryNotifyOn = false;
+        this.scanning = false;
+        this.scanTarget = "";
+        this.syncStartMillis = 0L;
+        this.realtimeDone = false;
+        this.phase1Done = false;
+        this.phase2Done = false;
+        this.phase3Done = false;
+        this.historyActive = false;
+        this.historyCount = 0;
+        this.bloodStartTime = 0L;
+        this.hrSyncDone = false;
+        this.bpSyncDone = false;
+        this.bloodOxyDone = false;
+        this.bloodOxyFlag = false;
+        this.bloodOxyActive = false;
+        this.bloodOxyCount = 0;
+        this.outgoingChunks = new ArrayList();
+        this.outgoingChunkCount = 0;
+        this.outgoingChunkIndex = 0;
+        this.pendingTextOp = -1;
+        this.pendingText = null;
+        this.alarmNameChunks = new ArrayList();
+        this.alarmNameCount = 0;
+        this.alarmNameIndex = 0;
+        this.alarmAckReceived = false;
+        this.alarmNameRetries = 0;
+        this.medicineChunks = new ArrayList();
+        this.medicineChunkCount = 0;
+        this.medicineChunkIndex = 0;
+        this.medicineSending = false;
+        this.medicineAckCount = 0;
+        this.otaState = 0;
+        this.connectPending = false;
+        this.serviceMode = 0;
+        this.pendingWrites = new ArrayList();
+        this.realtimeHandler = new Handler();
+        this.realtimePoller = new Runnable() {
+            @Override
+            public final void run() {
+                if (realtimeDone) {
+                    realtimeHandler.removeCallbacks(realtimePoller);
+                    realtimeDone = false;
+                    if (gatt != null && otaState == 0) {
+                        BluetoothGattService sv = gatt.getService(BleUuids.vendorUuid1);
+                        if (sv != null) {
+                            BluetoothGattCharacteristic sender = sv.getCharacteristic(BleUuids.vendorUuid7);
+                            if (sender != null) {
+                                byte[] b = {-12, 1};
+                                phase1Done = false;
+                                pendingOp = 1221;
+                                sender.setValue(b);
+                                gatt.writeCharacteristic(sender);
+                            }
+                        }
+                    }
+                } else {
+                    realtimeHandler.removeCallbacks(realtimePoller);
+                    realtimeHandler.postDelayed(realtimePoller, 100);
+                }
+            }
+        };
+        this.syncHandler = new Handler();
+        this.syncPoller = new Runnable() {
+            public final void run() {
+                if (historyCount == 0) {
+                    if (phase1Done) {
+                        syncHandler.removeCallbacks(syncPoller);
+                        phase1Done = false;
+
+                        if (gatt != null && otaState == 0) {
+                            BluetoothGattService sv = gatt.getService(BleUuids.vendorUuid1);
+                            if (sv != null) {
+                                BluetoothGattCharacteristic sender = sv.getCharacteristic(BleUuids.vendorUuid7);
+                                if (sender != null) {
+                                    byte[] b = new byte[]{};
+                                    phase2Done = false;
+                                    pendingOp = 1222;
+                                    sender.setValue(new byte[]{
+                                            -12, 2, b[0], b[1]
+                                    });
+                                    gatt.writeCharacteristic(sender);
+                                }
+                            }
+                        }
+                    } else {
+                        syncHandler.removeCallbacks(syncPoller);
+                        syncHandler.postDelayed(syncPoller, 100);
+                    }
+                    return;
+                }
+                if (phase2Done) {
+                    realtimeHandler.removeCallbacks(realtimePoller);
+                    phase2Done = false;
+
+                    if (gatt != null && otaState == 0) {
+                        BluetoothGattService sv = gatt.getService(BleUuids.vendorUuid1);
+                        if (sv != null) {
+                            BluetoothGattCharacteristic sender = sv.getCharacteristic(BleUuids.vendorUuid7);
+                            if (sender != null) {
+                                byte[] b = new byte[]{};
+                                phase2Done = false;
+                                pendingOp = 1222;
+                                sender.setValue(new byte[]{
+                                        -12, 2, b[0], b[1]
+                                });
+                                gatt.writeCharacteristic(sender);
+                            }
+                        }
+                    }
+                } else {
+                    // this is called when phase2Done is false
+                    syncHandler.removeCallbacks(syncPoller);
+                    syncHandler.postDelayed(syncPoller, 100);
+                }
+            }
+        };
+        this.batteryHandler = new Handler();
+        this.batteryPoller = new Runnable() {
+            public final void run() {
+                if (historyActive) {
+                    if (!phase2Done) {
+                        batteryHandler.removeCallbacks(batteryPoller);
+                        batteryHandler.postDelayed(batteryPoller, 100);
+                        return;
+                    }
+                    batteryHandler.removeCallbacks(batteryPoller);
+                    phase2Done = false;
+
+                    if (gatt != null && otaState == 0) {
+                        BluetoothGattService sv = gatt.getService(BleUuids.vendorUuid1);
+                        if (sv != null) {
+                            BluetoothGattCharacteristic sender = sv.getCharacteristic(BleUuids.vendorUuid7);
+                            if (sender != null) {
+                                phase3Done = false;
+                                pendingOp = 1223;
+                                sender.setValue(new byte[]{-12, 3});
+                                gatt.writeCharacteristic(sender);
+                            }
+                        }
+                    }
+                } else {
+
+                    if (phase1Done) {
+                        realtimeHandler.removeCallbacks(realtimePoller);
+                        phase1Done = false;
+
+                        if (gatt != null && otaState == 0) {
+                            BluetoothGattService sv = gatt.getService(BleUuids.vendorUuid1);
+                            if (sv != null) {
+                                BluetoothGattCharacteristic sender = sv.getCharacteristic(BleUuids.vendorUuid7);
+                                if (sender != null) {
+                                    phase3Done = false;
+                                    pendingOp = 1223;
+                                    sender.setValue(new byte[]{-12, 3});
+                                    gatt.writeCharacteristic(sender);
+                                }
+                            }
+                        }
+                    } else {
+                        batteryHandler.removeCallbacks(batteryPoller);
+                        batteryHandler.postDelayed(batteryPoller, 100);
+                        return;
+                    }
+                }
+            }
+        };
+
+        this.bloodHandler = new Handler();
+        this.bloodPoller = new Runnable() {
+            public final void run() {
+                if (hrSyncDone) {
+                    bloodHandler.removeCallbacks(bloodPoller);
+                    hrSyncDone = false;
+                    if (gatt != null && otaState == 0) {
+                        BluetoothGattService sv = gatt.getService(BleUuids.vendorUuid1);
+                        if (sv != null) {
+                            BluetoothGattCharacteristic sender = sv.getCharacteristic(BleUuids.vendorUuid7);
+                            if (sender != null) {
+                                bpSyncDone = false;
+                                pendingOp = 132;
+                                sender.setValue(new byte[]{-12, 5});
+                                gatt.writeCharacteristic(sender);
+                            }
+                        }
+                    }
+                    return;
+                }
+                bloodHandler.removeCallbacks(bloodPoller);
+                bloodHandler.postDelayed(bloodPoller, 100);
+                return;
+            }
+        };
+        this.hrHandler = new Handler();
+        this.hrPoller = new Runnable() {
+            public final void run() {
+                if (bloodOxyCount == 0) {
+
+                    if (bpSyncDone) {
+                        hrHandler.removeCallbacks(hrPoller);
+                        bpSyncDone = false;
+
+                        if (gatt != null && otaState == 0) {
+                            BluetoothGattService sv = gatt.getService(BleUuids.vendorUuid1);
+                            if (sv != null) {
+                                BluetoothGattCharacteristic sender = sv.getCharacteristic(BleUuids.vendorUuid7);
+                                if (sender != null) {
+                                    byte[] b = new byte[]{};
+                                    bloodOxyDone = false;
+                                    pendingOp = 133;
+                                    sender.setValue(new byte[]{
+                                            -12, 6, b[0], b[1]
+                                    });
+                                    gatt.writeCharacteristic(sender);
+                                }
+                            }
+                        }
+                        return;
+                    }
+                    hrHandler.removeCallbacks(hrPoller);
+                    hrHandler.postDelayed(hrPoller, 100);
+                    return;
+                }
+                // here happen only when bloodOxyCount > 0
+                if (bloodOxyDone) {
+                    bloodHandler.removeCallbacks(bloodPoller);
+                    bloodOxyDone = false;
+
+                    if (gatt != null && otaState == 0) {
+                        BluetoothGattService sv = gatt.getService(BleUuids.vendorUuid1);
+                        if (sv != null) {
+                            BluetoothGattCharacteristic sender = sv.getCharacteristic(BleUuids.vendorUuid7);
+                            if (sender != null) {
+                                byte[] b = new byte[]{};
+                                bloodOxyDone = false;
+                                pendingOp = 133;
+                                sender.setValue(new byte[]{
+                                        -12, 6, b[0], b[1]
+                                });
+                                gatt.writeCharacteristic(sender);
+                            }
+                        }
+                    }
+                    return;
+                }
+                hrHandler.removeCallbacks(hrPoller);
+                hrHandler.postDelayed(hrPoller, 100);
+            }
+        };
+        this.bpHandler = new Handler();
+        this.bpPoller = new Runnable() {
+            public final void run() {
+                if (bloodOxyActive) {
+                    if (bloodOxyDone) {
+                        bpHandler.removeCallbacks(bpPoller);
+                        bloodOxyDone = false;
+
+                        if (gatt != null && otaState == 0) {
+                            BluetoothGattService sv = gatt.getService(BleUuids.vendorUuid1);
+                            if (sv != null) {
+                                BluetoothGattCharacteristic sender = sv.getCharacteristic(BleUuids.vendorUuid7);
+                                if (sender != null) {
+                                    bloodOxyFlag = false;
+                                    pendingOp = 134;
+                                    sender.setValue(new byte[]{-12, 7});
+                                    gatt.writeCharacteristic(sender);
+                                }
+                            }
+                        }
+                    } else {
+                        bpHandler.removeCallbacks(bpPoller);
+                        bpHandler.postDelayed(bpPoller, 100);
+                        return;
+                    }
+                } else {
+                    if (bpSyncDone) {
+                        bloodHandler.removeCallbacks(bloodPoller);
+                        bpSyncDone = false;
+
+                        if (gatt != null && otaState == 0) {
+                            BluetoothGattService sv = gatt.getService(BleUuids.vendorUuid1);
+                            if (sv != null) {
+                                BluetoothGattCharacteristic sender = sv.getCharacteristic(BleUuids.vendorUuid7);
+                                if (sender != null) {
+                                    bloodOxyFlag = false;
+                                    pendingOp = 134;
+                                    sender.setValue(new byte[]{-12, 7});
+                                    gatt.writeCharacteristic(sender);
+                                }
+                            }
+                        }
+                    } else {
+                        bpHandler.removeCallbacks(bpPoller);
+                        bpHandler.postDelayed(bpPoller, 100);
+                        return;
+                    }
+                }
+            }
+        };
+        this.alarmHandler = new Handler();
+        this.alarmPoller = new Runnable() {
+            public final void run() {
+                int mPendingOp = pendingOp;
+                if (alarmAckReceived) {
+                    alarmHandler.removeCallbacks(alarmPoller);
+                    ++alarmNameIndex;
+                    alarmAckReceived = false;
+                    if (alarmNameIndex == alarmNameCount) {
+                        clearAlarmQueue();
+                        pendingOp = 0;
+                        if (mPendingOp == 51) {
+                            callback.doVastAlarmNameSet(true);
+                        } else if (mPendingOp == 52) {
+                            callback.doVastAlarmTimeSet(true);
+                        }
+                    } else if (alarmNameChunks.size() > alarmNameIndex) {
+                        writeToCharacteristic(BleUuids.vendorUuid7, alarmNameChunks.get(alarmNameIndex));
+                    }
+                } else {
+                    alarmHandler.removeCallbacks(alarmPoller);
+                    ++alarmNameRetries;
+                    if (alarmNameRetries >= 500) {
+                        clearAlarmQueue();
+                        pendingOp = 0;
+                        if (mPendingOp == 51) {
+                            callback.doVastAlarmNameSet(false);
+                        } else if (mPendingOp == 52) {
+                            callback.doVastAlarmTimeSet(false);
+                        }
+                    } else {
+                        alarmHandler.postDelayed(alarmPoller, 10);
+                    }
+                }
+            }
+        };
+        this.scanHandler = new Handler();
+        this.scanRunnable = new Runnable() {
+            public final void run() {
+                if (bluetoothAdapter == null) {
+                    scanning = false;
+                    scanTarget = "";
+                    scanHandler.removeCallbacks(scanRunnable);
+                    timeoutHandler.removeCallbacks(timeoutRunnable);
+                    stopScan();
+                    return;
+                }
+
+                if (!bluetoothAdapter.isEnabled()) {
+                    scanning = false;
+                    scanTarget = "";
+                    scanHandler.removeCallbacks(scanRunnable);
+                    timeoutHandler.removeCallbacks(timeoutRunnable);
+                    stopScan();
+                    return;
+                }
+
+                scanning = true;
+                bluetoothAdapter.startLeScan(BleDeviceManager.this);
+                scanHandler.removeCallbacks(scanRunnable);
+                timeoutHandler.removeCallbacks(timeoutRunnable);
+                timeoutHandler.postDelayed(timeoutRunnable, 20000);
+            }
+        };
+        this.timeoutHandler = new Handler();
+        this.timeoutRunnable = new Runnable() {
+            public final void run() {
+                stopScan();
+                scanning = false;
+                scanHandler.removeCallbacks(scanRunnable);
+                timeoutHandler.removeCallbacks(timeoutRunnable);
+                scanHandler.post(scanRunnable);
+            }
+        };
+        this.medicineHandler = new Handler();
+        this.medicinePoller = new Runnable() {
+            public final void run() {
+                int mPendingOp = pendingOp;
+                if (medicineSending) {
+                    medicineHandler.removeCallbacks(medicinePoller);
+                    ++medicineChunkIndex;
+                    if (medicineChunkIndex == medicineChunkCount) {
+                        clearMedicineQueue();
+                        pendingOp = 0;
+                        if (mPendingOp == 53) {
+                            callback.doMedicineSet(true);
+                        }
+                    } else if (medicineChunks.size() > medicineChunkIndex) {
+                        writeToCharacteristic(BleUuids.vendorUuid7, medicineChunks.get(medicineChunkIndex));
+                    }
+                } else {
+                    medicineHandler.removeCallbacks(medicinePoller);
+                    ++medicineChunkIndex;
+                    if (medicineChunkIndex >= 500) {
+                        clearMedicineQueue();
+                        pendingOp = 0;
+                        callback.doMedicineSet(false);
+                    } else {
+                        medicineHandler.postDelayed(medicinePoller, 10);
+                    }
+                }
+            }
+        };
+        this.mContext = context;
+        initBluetooth();
+    }
+
+    private void initBluetooth() {
+        if (DebugLog.enabled) Log.i("", "initBluetooth()");
+        manager = (BluetoothManager) this.mContext.getSystemService(Context.BLUETOOTH_SERVICE);
+        bluetoothAdapter = this.manager.getAdapter();
+    }
+
+    public final void connect(final BluetoothDevice device) {
+        if (bluetoothAdapter.isEnabled()) {
+            if (DebugLog.enabled) Log.i("", "connect() - address = ".concat(String.valueOf(device.getAddress())));
+            new Handler(Looper.getMainLooper()).post(new Runnable() {
+                public final void run() {
+                    connectPending = false;
+                    gatt = device.connectGatt(mContext, false, BleDeviceManager.this);
+                }
+            });
+        }
+    }
+
+    public final BluetoothDevice getConnectedDevice() {
+        if (this.gatt == null) {
+            return null;
+        }
+        if (DebugLog.enabled) Log.i("", "getConnectedDevice() - address : ".concat(String.valueOf(this.gatt.getDevice().getAddress())));
+        return this.gatt.getDevice();
+    }
+
+    public final void stopScan() {
+        if (DebugLog.enabled) Log.i("", "stopScan()");
+        if (this.bluetoothAdapter != null) {
+            this.bluetoothAdapter.stopLeScan(this);
+        }
+
+    }
+
+    public final boolean hasValidDeviceName() {
+        if (getConnectedDevice() != null)
+            if (getConnectedDevice().getName() != null && getConnectedDevice().getName().equals("")) return false;
+        return true;
+    }
+
+    public static boolean isVersionSupported(final String firmwareVersion) {
+        if (firmwareVersion.equals("")) {
+            return false;
+        }
+        final String[] split = firmwareVersion.split("\\.");
+        if (split.length != 4) {
+            return false;
+        }
+        return Integer.parseInt(split[1], 16) >= 80;
+    }
+
+    public final boolean setBatteryNotification(boolean enable) {
+        if (this.gatt == null) {
+            return false;
+        }
+        if (batteryNotifyOn && enable) {
+            enableRealtimeNotification();
+            return true;
+        }
+
+        BluetoothGattService sv = gatt.getService(BleUuids.vendorUuid1);
+        if (sv == null) {
+            return false;
+        }
+        BluetoothGattCharacteristic sender = sv.getCharacteristic(BleUuids.vendorUuid4);
+        if (sender == null) {
+            return false;
+        }
+        if (DebugLog.enabled) Log.i("", "setBatteryNotification() - " + enable);
+        pendingOp = 9;
+        gatt.setCharacteristicNotification(sender, enable);
+        BluetoothGattDescriptor desc = sender.getDescriptor(BleUuids.vendorUuid8);
+        if (desc == null) {
+            return false;
+        }
+
+        desc.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
+        return gatt.writeDescriptor(desc);
+    }
+
+    private boolean enableRealtimeNotification() {
+        if (gatt == null) {
+            return false;
+        }
+        if (realtimeNotifyOn) {
+            enableSyncNotification();
+            return true;
+        }
+
+        BluetoothGattService sv = this.gatt.getService(BleUuids.vendorUuid1);
+
+        if (sv == null)
+            return false;
+
+        BluetoothGattCharacteristic sender = sv.getCharacteristic(BleUuids.vendorUuid5);
+        if (sender == null)
+            return false;
+
+        if (DebugLog.enabled) Log.i("", "setRealtimeNotification() - true");
+        pendingOp = 10;
+        gatt.setCharacteristicNotification(sender, true);
+
+        BluetoothGattDescriptor desc = sender.getDescriptor(BleUuids.vendorUuid8);
+        if (desc == null) {
+            return false;
+        }
+
+        desc.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
+        return gatt.writeDescriptor(desc);
+    }
+
+    private boolean enableSyncNotification() {
+        if (gatt == null) {
+            return false;
+        }
+        if (syncNotifyOn) {
+            return true;
+        }
+
+        BluetoothGattService sv = gatt.getService(BleUuids.vendorUuid1);
+
+        if (sv == null) {
+            return false;
+        }
+
+        BluetoothGattCharacteristic sender = sv.getCharacteristic(BleUuids.vendorUuid6);
+        if (sender == null) {
+            return false;
+        }
+
+        if (DebugLog.enabled) Log.i("", "setSyncNotification() - true");
+        pendingOp = 11;
+        gatt.setCharacteristicNotification(sender, true);
+        BluetoothGattDescriptor desc = sender.getDescriptor(BleUuids.vendorUuid8);
+        if (desc == null) {
+            return false;
+        }
+        desc.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
+        return gatt.writeDescriptor(desc);
+    }
+
+    public final boolean requestSync() {
+        if (gatt == null || otaState != 0) {
+            return false;
+        }
+
+        if (!realtimeNotifyOn) {
+            return enableRealtimeNotification();
+        }
+
+        if (!syncNotifyOn) {
+            return enableSyncNotification();
+        }
+
+        BluetoothGattService sv = gatt.getService(BleUuids.vendorUuid1);
+
+        if (sv == null) {
+            return false;
+        }
+        BluetoothGattCharacteristic sender = sv.getCharacteristic(BleUuids.vendorUuid7);
+        if (sender == null) {
+            return false;
+        }
+        if (DebugLog.enabled) Log.i("", "requestSync()");
+        if (legacyFirmware) {
+            sender.setValue(new byte[]{-12, 0});
+            pendingOp = 122;
+        } else {
+            sender.setValue(new byte[]{});
+            pendingOp = 121;
+        }
+
+        connectPending = true;
+
+        return gatt.writeCharacteristic(sender);
+    }
+
+    private void resetRealtimeState() {
+        realtimeHandler.removeCallbacks(realtimePoller);
+        syncHandler.removeCallbacks(syncPoller);
+        batteryHandler.removeCallbacks(batteryPoller);
+        realtimeDone = false;
+        phase1Done = false;
+        phase2Done = false;
+        phase3Done = false;
+        historyActive = false;
+        historyCount = 0;
+    }
+
+    private void resetBloodState() {
+        bloodHandler.removeCallbacks(bloodPoller);
+        hrHandler.removeCallbacks(hrPoller);
+        bpHandler.removeCallbacks(bpPoller);
+        hrSyncDone = false;
+        bpSyncDone = false;
+        bloodOxyDone = false;
+        bloodOxyFlag = false;
+        bloodOxyActive = false;
+        bloodOxyCount = 0;
+    }
+
+    public final boolean writeOrQueue(BluetoothGatt gatt, UUID serviceUuid, UUID charUuid, byte[] value) {
+        if (gatt == null || otaState != 0) {
+            return false;
+        }
+        BluetoothGattService sv = gatt.getService(serviceUuid);
+        if (sv == null) {
+            return false;
+        }
+        BluetoothGattCharacteristic sender = sv.getCharacteristic(charUuid);
+        if (sender == null) {
+            return false;
+        }
+        sender.setValue(value);
+        if (!gatt.writeCharacteristic(sender)) {
+            HashMap<String, Object> dict = new HashMap();
+            dict.put("service", serviceUuid);
+            dict.put("characteris", charUuid);
+            dict.put("value", value);
+            this.pendingWrites.add(dict);
+        }
+        return true;
+    }
+
+    public final boolean setVibrate(boolean TrueFalse) {
+        if (DebugLog.enabled) Log.i("", "setVibrate() - " + TrueFalse);
+        boolean res = writeOrQueue(this.gatt, BleUuids.vendorUuid1, BleUuids.vendorUuid7, new byte[]{});
+        if (res) {
+            pendingOp = 3;
+        }
+        return res;
+    }
+
+    public final boolean setVastAlarmName(ArrayList<HashMap<String, Object>> dataList) {
+        clearAlarmQueue();
+        if (gatt == null) {
+            return false;
+        }
+        BluetoothGattService sv = gatt.getService(BleUuids.vendorUuid1);
+        if (sv == null) {
+            return false;
+        }
+        BluetoothGattCharacteristic sender = sv.getCharacteristic(BleUuids.vendorUuid7);
+        if (sender == null) {
+            return false;
+        }
+
+        for (int i = 0; i < dataList.size(); ++i) {
+            byte[] PreByte = new byte[]{};
+            byte[] PostByte = new byte[]{};
+            int number = (Integer) dataList.get(i).get("vast_alarm_number");
+            String name = (String) dataList.get(i).get("vast_alarm_name");
+            byte[] nameArray = new byte[16];
+            if (name.length() != 0) {
+                try {
+                    byte[] utf16StringBytes = name.getBytes("Unicode");
+                    byte[] swapped = ByteUtils.swapPairs(utf16StringBytes);
+                    byte[] nameData = Arrays.copyOfRange(swapped, 2, swapped.length);
+                    if (nameData.length < 16) {
+                        nameArray = ByteUtils.concat(nameData, new byte[16 - nameData.length]);
+                    } else {
+                        nameArray = nameData;
+                    }
+                } catch (UnsupportedEncodingException e) {
+                    if (DebugLog.enabled)
+                        Log.i("", "setSingleVastAlarmName() - cannot parsing String \"name\" to Unicode.");
+                    return false;
+                }
+            }
+            byte[] retByte = ByteUtils.concat(ByteUtils.concat(PreByte, PostByte), nameArray);
+            sender.setValue(retByte);
+            alarmNameChunks.add(retByte);
+        }
+        boolean nameResult = false;
+        if (pendingOp == 0) {
+            if (alarmNameChunks.size() == 0) {
+                clearAlarmQueue();
+                return nameResult;
+            } else {
+                alarmNameCount = alarmNameChunks.size();
+                pendingOp = 51;
+                return writeToCharacteristic(BleUuids.vendorUuid7, alarmNameChunks.get(0));
+            }
+        } else {
+            clearAlarmQueue();
+            return nameResult;
+        }
+    }
+
+    public final boolean setTime() {
+        if (DebugLog.enabled) Log.i("", "setTime() - " + System.currentTimeMillis());
+        Calendar calendar = Calendar.getInstance();
+        calendar.setTimeInMillis(System.currentTimeMillis());
+        byte[] b = new byte[]{};
+        byte[] data = b;
+        boolean res = writeOrQueue(this.gatt, BleUuids.vendorUuid1, BleUuids.vendorUuid7, data);
+        if (res) {
+            pendingOp = 14;
+        }
+        return res;
+    }
+
+    public final boolean setIncomingOn(String phoneNumber, int Incoming) {
+        if (this.gatt == null) {
+            return false;
+        }
+        if (DebugLog.enabled) Log.i("", "setIncomingOn()");
+        if (!hasValidDeviceName()) {
+            return sendEmptyValue(this.gatt);
+        }
+        if (isVersionSupported(firmwareVersion)) {
+            return sendContactName(phoneNumber, Incoming);
+        }
+        return sendCallerName(this.gatt, phoneNumber, Incoming);
+    }
+
+    public final boolean setMedicineRemind(byte[] data) {
+        if (this.gatt == null) {
+            return false;
+        }
+        if (DebugLog.enabled) Log.i("", "setMedicineRemind");
+        BluetoothGattService sv = this.gatt.getService(BleUuids.vendorUuid1);
+        if (sv == null) {
+            return false;
+        }
+        BluetoothGattCharacteristic sender = sv.getCharacteristic(BleUuids.vendorUuid7);
+        if (sender == null) {
+            return false;
+        }
+        byte totalPackage = (byte) ((data.length / 16) + 1);
+        byte currentPackage = 0;
+        int offset;
+        for (int i = 0; i < totalPackage; ++i) {
+            byte[] dataChunk = new byte[20];
+            for (int j = 0; j < 20; ++j) {
+                dataChunk[j] = (byte) ((int) -1);
+            }
+            offset = 0;
+            dataChunk[offset + 0] = -15;
+            dataChunk[offset + 1] = 5;
+            dataChunk[offset + 2] = totalPackage;
+            dataChunk[offset + 3] = currentPackage;
+
+            if (((offset = i * 16) + 16) > data.length) {
+                System.arraycopy(data, offset, dataChunk, 4, data.length - offset);
+            } else {
+                System.arraycopy(data, offset, dataChunk, 4, 16);
+            }
+
+            this.medicineChunks.add(dataChunk);
+            ++currentPackage;
+            currentPackage = (byte) currentPackage;
+        }
+
+        if (pendingOp == 0) {
+            if (medicineChunks.size() == 0) {
+                clearMedicineQueue();
+                return false;
+            } else {
+                medicineChunkCount = medicineChunks.size();
+                pendingOp = 53;
+                medicineSending = true;
+                return writeToCharacteristic(BleUuids.vendorUuid7, medicineChunks.get(0));
+            }
+        } else {
+            clearMedicineQueue();
+            return false;
+        }
+    }
+
+    private static boolean sendEmptyValue(BluetoothGatt gatt) {
+        if (gatt == null) {
+            return false;
+        }
+
+        BluetoothGattService sv = gatt.getService(BleUuids.vendorUuid1);
+        if (sv == null) {
+            return false;
+        }
+        BluetoothGattCharacteristic sender = sv.getCharacteristic(BleUuids.vendorUuid7);
+        if (sender == null) {
+            return false;
+        }
+
+        sender.setValue(new byte[]{});
+        return gatt.writeCharacteristic(sender);
+    }
+
+    private boolean sendCallerName(BluetoothGatt gatt, String phoneNumber, int incoming) {
+        if (phoneNumber == null) {
+            return false;
+        }
+        byte[] packageType = new byte[]{};
+        byte[] packageFlags = new byte[]{};
+        byte[] nameType = new byte[]{};
+        byte[] byteNameArray = phoneNumber.getBytes();
+        if (incoming == 1) {
+            try {
+                final ContentResolver cr = this.mContext.getContentResolver();
+                final Cursor cursor = cr.query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, null, null, null, null);
+                if (cursor != null) {
+                    cursor.moveToFirst();
+                    if (cursor.getCount() > 0) {
+                        for (int i = 0; i < cursor.getCount(); ++i) {
+                            final String contactName = cursor.getString(cursor.getColumnIndex("display_name"));
+                            final String phoneNum = cursor.getString(cursor.getColumnIndex("data1")).replace(" ", "");
+                            String cleanedName = contactName.trim();
+                            if (phoneNumber.equals(phoneNum)) {
+                                List byteArrayList = new ArrayList();
+                                byte[] contactNameBytes;
+                                try {
+                                    contactNameBytes = cleanedName.getBytes("");
+                                } catch (UnsupportedEncodingException e) {
+                                    return sendEmptyValue(this.gatt);
+                                }
+                                boolean loop = true;
+                                int byteIndex = 0;
+                                // the name is used only if every two-byte character lies in 0xB0A1-0xF7FE
+                                for (int k = 0; k < contactNameBytes.length; ++k) {
+                                    byte b1 = (byte) (contactNameBytes[k] >> 7 & 1);
+                                    if (b1 == 1) {
+                                        if ((byte) (contactNameBytes[++k] >> 7 & 1) == 1) {
+                                            byte[] byteCheckArray = Arrays.copyOfRange(contactNameBytes, k - 1, k + 1);
+                                            int tempCheckInt = (byteCheckArray[1] & 0xff) + ((byteCheckArray[0] & 0xff) << 8);
+                                            if (tempCheckInt >= 45217 && tempCheckInt <= 63486) {
+                                                if (byteIndex <= 15) {
+                                                    byteIndex += 2;
+                                                    byteArrayList.add(Byte.valueOf(contactNameBytes[k - 1]));
+                                                    byteArrayList.add(Byte.valueOf(contactNameBytes[k]));
+                                                }
+                                            } else {
+                                                byteArrayList.clear();
+                                                byteIndex = 0;
+                                                loop = false;
+                                                break;
+                                            }
+                                        } else {
+                                            byteArrayList.clear();
+                                            byteIndex = 0;
+                                            loop = false;
+                                            break;
+                                        }
+                                    } else {
+                                        if (byteIndex <= 16) {
+                                            ++byteIndex;
+                                            byteArrayList.add(contactNameBytes[k]);
+                                        }
+                                    }
+                                }
+
+                                if (loop) {
+                                    byteNameArray = new byte[byteIndex];
+                                    for (int k = 0; k < byteIndex; ++k) {
+                                        byteNameArray[k] = (Byte) byteArrayList.get(k);
+                                    }
+                                    nameType = new byte[]{};
+                                }
+                                break;
+                            } else {
+                                cursor.moveToNext();
+                            }
+                        }
+                    }
+                }
+            } catch (NullPointerException e) {
+                return sendEmptyValue(this.gatt);
+            } catch (SecurityException e) {
+                return sendEmptyValue(this.gatt);
+            } catch (IllegalStateException e) {
+                return sendEmptyValue(this.gatt);
+            }
+
+        }
+        byte[] retByte = ByteUtils.concat(ByteUtils.concat(ByteUtils.concat(packageType, packageFlags), nameType), byteNameArray);
+
+        if (gatt == null) {
+            return false;
+        }
+        BluetoothGattService sv = gatt.getService(BleUuids.vendorUuid1);
+        if (sv == null) {
+            return false;
+        }
+        BluetoothGattCharacteristic sender = sv.getCharacteristic(BleUuids.vendorUuid7);
+        if (sender == null) {
+            return false;
+        }
+
+        sender.setValue(retByte);
+        return gatt.writeCharacteristic(sender);
+    }
+
+    private boolean sendContactName(String phoneNumber, int Incoming) {
+        // cut phoneNumber
+        int lengOfPhoneNumber = phoneNumber.length();
+        int cutEncodeNum = 0;
+        int encodeNum;
+
+        if (lengOfPhoneNumber > 48) {
+            phoneNumber = phoneNumber.substring(0, 48);
+            lengOfPhoneNumber = phoneNumber.length();
+        }
+
+        clearChunkQueue();
+
+        byte[] packageType = new byte[]{};
+        byte[] packageWithNumberArray = new byte[]{};
+        byte[] contactNumberArray = new byte[]{};
+        byte[] sn = new byte[1];
+
+        if (phoneNumber.equals(""))
+            return false;
+        try {
+            final ContentResolver cr = this.mContext.getContentResolver();
+            final Cursor cursor = cr.query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, null, null, null, null);
+            String name = phoneNumber;
+            if (cursor != null && cursor.getCount() > 0) {
+                cursor.moveToFirst();
+                for (int i = 0; i < cursor.getCount(); ++i) {
+                    final String contactName = cursor.getString(cursor.getColumnIndex("display_name"));
+                    final String phoneNum = cursor.getString(cursor.getColumnIndex("data1")).replace(" ", "");
+                    String cleanedName = contactName.trim();
+                    if (phoneNumber.equals(phoneNum)) {
+                        if (!cleanedName.equals("")) {
+                            name = cleanedName;
+                        }
+                        break;
+                    } else {
+                        cursor.moveToNext();
+                    }
+                }
+
+            }
+
+            if (Incoming == 0) {
+                name = phoneNumber;
+            }
+
+            contactNumberArray[0] = (byte) name.length();
+            encodeNum = name.length();
+
+            for (int j = 0; j < encodeNum; j = cutEncodeNum) {
+                String tempStr;
+                cutEncodeNum = j + 8;
+                if (cutEncodeNum > encodeNum) {
+                    tempStr = name.substring(j, encodeNum % 8 + j);
+                } else {
+                    tempStr = name.substring(j, cutEncodeNum);
+                }
+
+                try {
+                    byte[] utf16StringBytes = tempStr.getBytes("Unicode");
+                    byte[] swapped = ByteUtils.swapPairs(utf16StringBytes);
+                    byte[] nameData = Arrays.copyOfRange(swapped, 2, swapped.length);
+
+                    byte[] nameArray = new byte[16];
+                    if (nameData.length < 16) {
+                        nameArray = ByteUtils.concat(nameData, new byte[16 - nameData.length]);
+                    } else {
+                        nameArray = nameData;
+                    }
+
+                    byte[] retByte = ByteUtils.concat(ByteUtils.concat(ByteUtils.concat(ByteUtils.concat(packageType, packageWithNumberArray), contactNumberArray), sn), nameArray);
+                    outgoingChunks.add(retByte);
+                    sn[0] += 1;
+
+
+                } catch (UnsupportedEncodingException e) {
+                    e.printStackTrace();
+                    return false;
+                }
+
+            }
+
+            if (pendingOp == 0) {
+                pendingOp = 41;
+                outgoingChunkCount = outgoingChunks.size();
+                outgoingChunkIndex = 0;
+                return writeToCharacteristic(BleUuids.vendorUuid7, outgoingChunks.get(0));
+            } else {
+                clearChunkQueue();
+                return false;
+            }
+        } catch (SecurityException e) {
+            e.printStackTrace();
+
+            contactNumberArray[0] = (byte) phoneNumber.length();
+            encodeNum = phoneNumber.length();
+
+
+            for (int j = 0; j < encodeNum; j = cutEncodeNum) {
+
+                String tempStr;
+                cutEncodeNum = j + 8;
+                if (cutEncodeNum > encodeNum) {
+                    tempStr = phoneNumber.substring(j, encodeNum % 8 + j);
+                } else {
+                    tempStr = phoneNumber.substring(j, cutEncodeNum);
+                }
+                try {
+                    byte[] utf16StringBytes = tempStr.getBytes("Unicode");
+                    byte[] swapped = ByteUtils.swapPairs(utf16StringBytes);
+                    byte[] nameData = Arrays.copyOfRange(swapped, 2, swapped.length);
+
+                    byte[] nameArray = new byte[16];
+                    if (nameData.length < 16) {
+                        nameArray = ByteUtils.concat(nameData, new byte[16 - nameData.length]);
+                    } else {
+                        nameArray = nameData;
+                    }
+
+                    byte[] retByte = ByteUtils.concat(ByteUtils.concat(ByteUtils.concat(ByteUtils.concat(packageType, packageWithNumberArray), contactNumberArray), sn), nameArray);
+                    outgoingChunks.add(retByte);
+                    sn[0] += 1;
+
+                } catch (UnsupportedEncodingException e2) {
+                    e2.printStackTrace();
+                    return false;
+                }
+
+            }
+
+            if (pendingOp == 0) {
+                pendingOp = 41;
+                outgoingChunkCount = outgoingChunks.size();
+                outgoingChunkIndex = 0;
+                return writeToCharacteristic(BleUuids.vendorUuid7, outgoingChunks.get(0));
+            } else {
+                clearChunkQueue();
+                return false;
+            }
+
+        } catch (NullPointerException e) {
+            e.printStackTrace();
+
+            contactNumberArray[0] = (byte) phoneNumber.length();
+            encodeNum = phoneNumber.length();
+
+            for (int i = 0; i < encodeNum; i = cutEncodeNum) {
+
+                String tempStr;
+                cutEncodeNum = i + 8;
+                if (cutEncodeNum > encodeNum) {
+                    tempStr = phoneNumber.substring(i, encodeNum % 8 + i);
+                } else {
+                    tempStr = phoneNumber.substring(i, cutEncodeNum);
+                }
+                try {
+                    byte[] utf16StringBytes = tempStr.getBytes("Unicode");
+                    byte[] swapped = ByteUtils.swapPairs(utf16StringBytes);
+                    byte[] nameData = Arrays.copyOfRange(swapped, 2, swapped.length);
+
+                    byte[] nameArray = new byte[16];
+                    if (nameData.length < 16) {
+                        nameArray = ByteUtils.concat(nameData, new byte[16 - nameData.length]);
+                    } else {
+                        nameArray = nameData;
+                    }
+
+                    byte[] retByte = ByteUtils.concat(ByteUtils.concat(ByteUtils.concat(ByteUtils.concat(packageType, packageWithNumberArray), contactNumberArray), sn), nameArray);
+                    outgoingChunks.add(retByte);
+                    sn[0] += 1;
+                } catch (UnsupportedEncodingException e2) {
+                    e2.printStackTrace();
+                    return false;
+                }
+            }
+            if (pendingOp == 0) {
+                pendingOp = 41;
+                outgoingChunkCount = outgoingChunks.size();
+                outgoingChunkIndex = 0;
+                return writeToCharacteristic(BleUuids.vendorUuid7, outgoingChunks.get(0));
+            } else {
+                clearChunkQueue();
+                return false;
+            }
+        }
+
+    }
+
+    public final boolean sendNotifyPush(int type, String str) {
+        int textLength = str.length();
+        if (textLength > 48) {
+            str = str.substring(0, 48);
+            textLength = str.length();
+        }
+        clearChunkQueue();
+        byte[] packageType = new byte[]{};
+        byte[] packageFlags = new byte[]{};
+        byte[] contentType = new byte[]{};
+        byte[] singleByte = new byte[1];
+        int i = 0;
+        while (i < textLength) {
+            int fromIndex = i;
+            String part;
+            if ((i + 8) > textLength) {
+                part = str.substring(fromIndex, (fromIndex + (textLength % 8)));
+            } else {
+                part = str.substring(fromIndex, (fromIndex + 8));
+            }
+            byte[] ascString;
+            try {
+                byte[] swapped = ByteUtils.swapPairs(part.getBytes("Unicode"));
+                byte[] textData = Arrays.copyOfRange(swapped, 2, swapped.length);
+                if (textData.length < 16) {
+                    ascString = ByteUtils.concat(textData, new byte[(16 - textData.length)]);
+                } else {
+                    ascString = textData;
+                }
+                byte[] utf8StringBytes = ByteUtils.concat(ByteUtils.concat(ByteUtils.concat(ByteUtils.concat(packageType, packageFlags), contentType), singleByte), ascString);
+                outgoingChunks.add(utf8StringBytes);
+                singleByte[0] = (byte) (singleByte[0] + 1);
+                i += 8;
+            } catch (UnsupportedEncodingException e) {
+                e.printStackTrace();
+                return false;
+            }
+        }
+        if (pendingOp != 0 || outgoingChunks.size() == 0) {
+            clearChunkQueue();
+            return false;
+        }
+        pendingOp = 41;
+        outgoingChunkCount = outgoingChunks.size();
+        outgoingChunkIndex = 0;
+
+        Log.i("UUID", "notifyPush");
+
+        if (!writeToCharacteristic(BleUuids.vendorUuid7, outgoingChunks.get(0))) {
+            clearChunkQueue();
+            return false;
+        }
+        return true;
+    }
+
+    public final void clearChunkQueue() {
+        this.outgoingChunks.clear();
+        this.outgoingChunkCount = 0;
+        this.outgoingChunkIndex = 0;
+    }
+
+    public final void clearAlarmQueue() {
+        alarmHandler.removeCallbacks(alarmPoller);
+        alarmNameChunks.clear();
+        alarmNameCount = 0;
+        alarmNameIndex = 0;
+        alarmAckReceived = false;
+        alarmNameRetries = 0;
+    }
+
+    private void clearMedicineQueue() {
+        medicineHandler.removeCallbacks(medicinePoller);
+        medicineChunks.clear();
+        medicineChunkIndex = 0;
+        medicineChunkCount = 0;
+        medicineAckCount = 0;
+        medicineSending = false;
+    }
+
+    public static byte[] prependByte(byte[] prefix, byte[] bte) {
+        byte[] complateByte = new byte[(bte.length + 1)];
+        System.arraycopy(prefix, 0, complateByte, 0, 1);
+        System.arraycopy(bte, 0, complateByte, 1, bte.length);
+        return complateByte;
+    }
+
+    private Handler medicineHandler;
+    private Handler alarmHandler;
+    private Handler bloodHandler;
+    private Handler bpHandler;
+    private Handler hrHandler;
+    private Handler batteryHandler;
+    private Handler syncHandler;
+    private Handler realtimeHandler;
+    public Handler scanHandler;
+    public Handler timeoutHandler;
+
+    private Runnable realtimePoller;
+    private Runnable syncPoller;
+    private Runnable batteryPoller;
+    private Runnable bloodPoller;
+    private Runnable hrPoller;
+    private Runnable bpPoller;
+    private Runnable alarmPoller;
+    public Runnable scanRunnable;
+    public Runnable timeoutRunnable;
+    private Runnable medicinePoller;
+
+    private boolean syncFinished;
+    private boolean batteryNotifyOn;
+    public boolean scanning;
+    public String scanTarget;
+
+    private boolean realtimeDone;
+    private boolean historyActive;
+    private ArrayList<byte[]> outgoingChunks;
+    private int outgoingChunkCount;
+    private int outgoingChunkIndex;
+
+    private int pendingTextOp;
+    private String pendingText;
+
+    public ArrayList<byte[]> alarmNameChunks;
+    public int alarmNameCount;
+    private int alarmNameIndex;
+    private int alarmNameRetries;
+
+    private ArrayList<byte[]> medicineChunks;
+    private int medicineChunkCount;
+    private int medicineChunkIndex;
+    private boolean medicineSending;
+    private int medicineAckCount;
+
+
+    private ArrayList<HashMap<String, Object>> pendingWrites;
+
+
+    public final boolean processOta(byte[] data) {
+        BluetoothGattCharacteristic characteristic = null;
+        try {
+            if (this.gatt == null) {
+                return false;
+            }
+
+            BluetoothGattService sv = this.gatt.getService(BleUuids.otaServiceUuid);
+            if (sv == null) {
+                return false;
+            }
+            characteristic = sv.getCharacteristic(BleUuids.otaCharacteristicUuid);
+
+            if (characteristic == null) {
+                return false;
+            }
+            if (DebugLog.enabled) Log.i("", "processOTA()");
+            characteristic.setValue(data);
+            this.otaState = 2;
+            return this.gatt.writeCharacteristic(characteristic);
+        } catch (NullPointerException e) {
+            return false;
+        }
+    }
+
+    public final boolean readFirmwareVersion() {
+        if (this.gatt == null) {
+            return false;
+        }
+
+        final BluetoothGattService sv = this.gatt.getService(BleUuids.vendorUuid1);
+        if (sv == null) {
+            return false;
+        }
+
+        final BluetoothGattCharacteristic reader = sv.getCharacteristic(BleUuids.vendorUuid3);
+        if (reader == null) {
+            return false;
+        }
+
+        if (DebugLog.enabled) Log.i("", "readFirmwareVersion()");
+
+        pendingOp = 1;
+        new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+            public final void run() {
+                gatt.readCharacteristic(reader);
+            }
+        }, 50);
+        return true;
+    }
+
+    public final boolean readBatteryLevel() {
+        if (this.gatt == null) {
+            return false;
+        }
+
+        BluetoothGattService sv = this.gatt.getService(BleUuids.vendorUuid1);
+        if (sv == null) {
+            return false;
+        }
+        BluetoothGattCharacteristic reader = sv.getCharacteristic(BleUuids.vendorUuid4);
+        if (reader == null) {
+            return false;
+        }
+        if (DebugLog.enabled) Log.i("", "readBatteryLevel()");
+        pendingOp = 2;
+        return this.gatt.readCharacteristic(reader);
+    }
+
+    public final boolean writeToCharacteristic(UUID cUUID, byte[] data) {
+        if (this.gatt == null) return false;
+        BluetoothGattService sv = this.gatt.getService(BleUuids.vendorUuid1);
+        if (sv == null) return false;
+        BluetoothGattCharacteristic sender = sv.getCharacteristic(cUUID);
+        if (sender == null) return false;
+        sender.setValue(data);
+        return this.gatt.writeCharacteristic(sender);
+    }
+
+    @Override
+    public final void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
+        if (DebugLog.enabled)
+            Log.i("", "onConnectionStateChanged() - status = " + status + ", newState = " + newState);
+
+        scanning = false;
+        scanTarget = "";
+        scanHandler.removeCallbacks(scanRunnable);
+        timeoutHandler.removeCallbacks(timeoutRunnable);
+        stopScan();
+        syncFinished = false;
+        pendingOp = 0;
+        otaState = 0;
+        deviceAddress = "";
+        firmwareVersion = "";
+        legacyFirmware = true;
+        featureBit0 = false;
+        featureBit1 = false;
+        hrBpSupported = false;
+        syncStartMillis = 0;
+        bloodStartTime = 0;
+        realtimeNotifyOn = false;
+        syncNotifyOn = false;
+        batteryNotifyOn = false;
+        resetRealtimeState();
+        resetBloodState();
+        clearChunkQueue();
+        clearAlarmQueue();
+
+        if (status == 0 && newState == BluetoothProfile.STATE_CONNECTED) {
+            connectionState = BluetoothProfile.STATE_CONNECTED;
+            this.callback.doConnectionStateChanged(BluetoothProfile.STATE_CONNECTED);
+            SystemClock.sleep(1500L);
+            gatt.discoverServices();
+        } else {
+            connectionState = 0;
+            this.callback.doConnectionStateChanged(0);
+            if (this.gatt != null) {
+                this.gatt.close();
+                this.gatt = null;
+            }
+        }
+    }
+
+    @Override
+    public final void onServicesDiscovered(BluetoothGatt gatt, int status) {
+        if (DebugLog.enabled) Log.i("", "onServicesDiscovered() - status = " + status);
+        if (status == 0) {
+            deviceAddress = gatt.getDevice().getAddress();
+            final List<BluetoothGattService> gattServices = gatt.getServices();
+            if (DebugLog.enabled) {
+                for (int i = 0; i < gattServices.size(); ++i) {
+                    Log.i("", "Found service: " + gattServices.get(i).getUuid().toString());
+                }
+            }
+
+            for (int i = 0; i < gattServices.size(); ++i) {
+                final UUID uuid = gattServices.get(i).getUuid();
+
+                if (uuid.toString().equals(BleUuids.otaServiceUuid.toString())) {
+                    serviceMode = 1;
+                    break;
+                }
+
+                if (uuid.toString().equals(BleUuids.mxdServiceUuid.toString())) {
+                    serviceMode = 2;
+                    break;
+                }
+                serviceMode = 0;
+            }
+
+            boolean existCustom = false;
+            for (int i = 0; i < gattServices.size(); ++i) {
+                if (gattServices.get(i).getUuid().toString().equals(BleUuids.vendorUuid9.toString())) {
+                    existCustom = true;
+                    break;
+                }
+            }
+
+            this.callback.doServicesDiscovered(status, existCustom, serviceMode);
+            SystemClock.sleep(1500L);
+            readFirmwareVersion();
+        } else {
+            this.callback.doServicesDiscovered(status, false, this.serviceMode);
+        }
+    }
+
+    @Override
+    public final void onCharacteristicRead(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
+        if (DebugLog.enabled)
+            Log.i("", "onCharacteristicRead() - status = " + status + " UUID : " + characteristic.getUuid());
+
+        if (syncFinished) {
+            pendingOp = 0;
+        }
+        if (characteristic.getUuid().equals(BleUuids.vendorUuid3)) {
+            try {
+                final int one = characteristic.getIntValue(17, 11);
+                final int two = characteristic.getIntValue(17, 12);
+                final int three = characteristic.getIntValue(17, 13);
+                final int four = characteristic.getIntValue(17, 14);
+                firmwareVersion = String.format("", two) + "."
+                        + String.format("", three) + "."
+                        + String.format("", four) + "."
+                        + String.format("", one);
+
+                legacyFirmware = firmwareVersion.equals("")
+                        || firmwareVersion.split("\\.").length != 4
+                        || Integer.parseInt(firmwareVersion.split("\\.")[1], 16) > 73;
+                featureBit0 = (byte) (characteristic.getIntValue(17, 15) >> 0 & 1) != 0;
+                featureBit1 = (byte) (characteristic.getIntValue(17, 15) >> 1 & 1) != 0;
+                hrBpSupported = (byte) (characteristic.getIntValue(17, 15) >> 2 & 1) != 0;
+                featureBit3 = (byte) (characteristic.getIntValue(17, 15) >> 3 & 1) != 0;
+            } catch (final NullPointerException e) {
+                firmwareVersion = "";
+            }
+            if (DebugLog.enabled) Log.i("", "Firmware version - " + firmwareVersion);
+            this.callback.doFirmwareVersionRead(firmwareVersion,
+                    !firmwareVersion.equals("") && firmwareVersion.split("\\.").length == 4 && Integer.parseInt(firmwareVersion.split("\\.")[1], 16) <= 73,
+                    hrBpSupported,
+                    featureBit3);
+        }
+
+        if (characteristic.getUuid().equals(BleUuids.vendorUuid4)) {
+            int level = characteristic.getIntValue(17, 0);
+            int chargeState = characteristic.getIntValue(17, 7);
+            this.callback.doBatteryRead(level, chargeState);
+            if (pendingOp == 2) {
+                setVibrate(MSSDK.Device_Vibrate);
+            }
+        }
+    }
+
+    @Override
+    public final void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
+        if (DebugLog.enabled) {
+            final StringBuilder append = new StringBuilder()
+                    .append("onCharacteristicWrite() - status = ")
+                    .append(status).append(" UUID : ");
+            Log.i("", append.append(characteristic.getUuid()).toString());
+        }
+
+        if (syncFinished) {
+            final int pendingOp = this.pendingOp;
+            if (pendingOp != 122 && pendingOp != 1221 && pendingOp != 1222 && pendingOp != 1223 && pendingOp != 131 && pendingOp != 132 && pendingOp != 133 && pendingOp != 134 && pendingOp != 41 && pendingOp != 51 && pendingOp != 52 && pendingOp != 53) {
+                this.pendingOp = 0;
+            }
+        }
+        if (characteristic.getUuid().equals(BleUuids.vendorUuid7)) {
+            final int pendingOp = this.pendingOp;
+            switch (pendingOp) {
+                case 3:
+                    this.setBatteryNotification(true);
+                    break;
+                case 14:
+                    this.pendingOp = 0;
+                    break;
+                case 41:
+                    if ((this.outgoingChunkIndex = this.outgoingChunkIndex + 1) != this.outgoingChunkCount) {
+                        try {
+                            if (!this.writeToCharacteristic(BleUuids.vendorUuid7, this.outgoingChunks.get(this.outgoingChunkIndex))) {
+                                this.clearChunkQueue();
+                            }
+                        } catch (IndexOutOfBoundsException ex) {
+                            this.pendingOp = 0;
+                            this.clearChunkQueue();
+                        }
+                    } else {
+                        this.pendingOp = 0;
+                        this.clearChunkQueue();
+                        final String pendingText = this.pendingText;
+                        if (pendingText != null) {
+                            this.sendNotifyPush(this.pendingTextOp, pendingText);
+                            this.pendingText = null;
+                        }
+                    }
+                    break;
+                case 122:
+                    this.realtimeDone = true;
+                    break;
+                case 51:
+                    if (characteristic.getIntValue(17, 0) == 241) {
+                        final int three2 = characteristic.getIntValue(17, 1);
+                        final int four = characteristic.getIntValue(17, 2);
+                        if (three2 == 3 && four == 28) {
+                            this.alarmHandler.postDelayed(this.alarmPoller, 10L);
+                        }
+                    }
+                    break;
+                case 52:
+                    if (characteristic.getIntValue(17, 0) == 241) {
+                        final int three2 = characteristic.getIntValue(17, 1);
+                        final int four = characteristic.getIntValue(17, 2);
+                        if (three2 == 3 && four == 29) {
+                            this.alarmHandler.postDelayed(this.alarmPoller, 10L);
+                        }
+                    }
+                    break;
+                case 53:
+                    if (characteristic.getIntValue(17, 0) == 241) {
+                        final int one3 = characteristic.getIntValue(17, 1);
+                        final int two = characteristic.getIntValue(17, 2);
+                        if (one3 == 5) {
+                            this.medicineHandler.postDelayed(this.medicinePoller, 10L);
+                        }
+                        if (two == 1) {
+                            Log.i("Medicine Alarm", "success");
+                        }
+                    }
+                    break;
+                case 131:
+                    this.hrSyncDone = true;
+                    break;
+                case 132:
+                    this.bpSyncDone = true;
+                    break;
+                case 133:
+                    this.bloodOxyDone = true;
+                    break;
+                case 134:
+                    resetBloodState();
+                    this.callback.doHrBpSyncEnd();
+                    if (!this.syncFinished) {
+                        this.setTime();
+                        break;
+                    }
+                    this.pendingOp = 0;
+                    break;
+                case 1221:
+                    this.phase1Done = true;
+                    break;
+                case 1222:
+                    this.phase2Done = true;
+                    break;
+                case 1223:
+                    this.resetRealtimeState();
+                    if (this.hrBpSupported) {
+                        this.pendingOp = 131;
+                        if (gatt != null && this.otaState == 0) {
+                            final BluetoothGattService sv = gatt.getService(BleUuids.vendorUuid1);
+                            if (sv != null) {
+                                final BluetoothGattCharacteristic sender = sv.getCharacteristic(BleUuids.vendorUuid7);
+                                if (sender != null) {
+                                    final byte[] value = {-12, 4};
+                                    sender.setValue(value);
+                                    gatt.writeCharacteristic(sender);
+                                }
+                            }
+                        }
+                        break;
+                    }
+                    if (!this.syncFinished) {
+                        this.setTime();
+                    } else {
+                        this.pendingOp = 0;
+                    }
+                    this.callback.doHrBpSyncEnd();
+                    break;
+                default:
+                    break;
+            }
+        }
+
+        if (this.pendingOp == 0 && this.pendingWrites.size() != 0) {
+            final HashMap<String, Object> dict = this.pendingWrites.get(0);
+            this.writeOrQueue(this.gatt, (UUID) dict.get("service"), (UUID) dict.get("characteris"), (byte[]) dict.get("value"));
+            this.pendingWrites.remove(dict);
+        }
+        if (characteristic.getUuid().equals(BleUuids.otaCharacteristicUuid)) {
+            final int one4 = this.otaState;
+            if (one4 == 1) {
+                this.callback.doOTAStart();
+                return;
+            }
+            if (one4 != 2) {
+                if (one4 == 3) {
+                    this.callback.doOTAEnd();
+                }
+                return;
+            }
+        } else {
+            if (characteristic.getUuid().equals(BleUuids.mxdNotifyCharacteristicUuid)) {
+                final PacketChannel two2 = this.dataCallback;
+                if (two2 != null) {
+                    two2.sendData(characteristic.getValue());
+                }
+                return;
+            }
+            if (!characteristic.getUuid().equals(BleUuids.mxdWriteCharacteristicUuid)) {
+                return;
+            }
+            final PacketChannel packetChannel = this.dataCallback;
+            if (packetChannel == null) {
+                return;
+            }
+            if (packetChannel.verifyData(characteristic.getValue())) {
+                this.callback.doOTAEnd();
+                return;
+            }
+        }
+        this.callback.doOTAProcess();
+    }
+
+    @Override
+    public final void onCharacteristicChanged(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {
+        if (DebugLog.enabled)
+            Log.i("", "onCharacteristicChanged() - UUID : " + characteristic.getUuid());
+        if (characteristic.getUuid().equals(BleUuids.vendorUuid5)) {
+            final int one = characteristic.getIntValue(17, 0);
+            if (one == 244) {
+                final int two = characteristic.getIntValue(17, 1);
+                if (two == 1) {
+                    final int three = characteristic.getIntValue(17, 2);
+                    final int four = characteristic.getIntValue(17, 3);
+                    final int five = characteristic.getIntValue(17, 4);
+                    final int six = characteristic.getIntValue(17, 5);
+                    final int seven = characteristic.getIntValue(17, 6);
+                    final int eight = characteristic.getIntValue(17, 7);
+                    if (three == 0 && four == 0 && five == 0 && six == 0 && seven == 0 && eight == 0) {
+                        this.syncStartMillis = 0L;
+                        this.callback.doSyncEnd();
+                        if (!this.syncFinished) {
+                            this.setTime();
+                        }
+                    } else {
+                        final StringBuilder append = new StringBuilder().append(three).append("/");
+                        final StringBuilder append2 = append.append(four)
+                                .append("/")
+                                .append(five)
+                                .append(" ");
+                        final StringBuilder append3 = append2.append(six)
+                                .append(":");
+                        final StringBuilder append4 = append3.append(seven)
+                                .append(":")
+                                .append(eight);
+                        Date parse = null;
+                        try {
+                            parse = this.dateFormat.parse(append4.toString());
+                        } catch (ParseException ex) {
+                            ex.printStackTrace();
+                        }
+                        this.syncStartMillis = parse.getTime();
+                        this.callback.onStartSync();
+                    }
+                    this.realtimeHandler.postDelayed(this.realtimePoller, 100L);
+                    return;
+                }
+                if (two == 2) {
+                    this.historyActive = true;
+                    final int three2 = characteristic.getIntValue(18, 2);
+                    final int four2 = characteristic.getIntValue(17, 4);
+                    final int historyLength = characteristic.getValue().length;
+                    for (int i = 0; i < four2; ++i) {
+                        final int five2 = i * 5;
+                        if (five2 + 10 > historyLength) {
+                            break;
+                        }
+                        final int six2 = characteristic.getIntValue(17, five2 + 5);
+                        final int seven2 = characteristic.getIntValue(18, five2 + 6);
+                        final int eight2 = characteristic.getIntValue(18, five2 + 8);
+                        if (six2 != 255 && six2 != 6) {
+                            this.callback.doSyncHistories(this.gatt.getDevice().getAddress(), six2, eight2, this.syncStartMillis + seven2 * 60 * 1000L);
+                        }
+                    }
+                    this.historyCount = three2;
+                    this.syncHandler.postDelayed(this.syncPoller, 100L);
+                    return;
+                }
+                if (two == 3) {
+                    final int three3 = characteristic.getIntValue(17, 2);
+                    characteristic.getIntValue(18, 3).intValue();
+                    final int four3 = characteristic.getIntValue(18, 5);
+                    final StringBuilder append5 = new StringBuilder().append(characteristic.getIntValue(17, 7))
+                            .append("/")
+                            .append(characteristic.getIntValue(17, 8))
+                            .append("/");
+                    final StringBuilder append6 = append5.append(characteristic.getIntValue(17, 9))
+                            .append(" ")
+                            .append(characteristic.getIntValue(17, 10))
+                            .append(":");
+                    final StringBuilder append7 = append6.append(characteristic.getIntValue(17, 11))
+                            .append(":")
+                            .append(characteristic.getIntValue(17, 12));
+                    Date parse2 = null;
+                    try {
+                        parse2 = this.dateFormat.parse(append7.toString());
+                    } catch (ParseException ex2) {
+                        ex2.printStackTrace();
+                    }
+                    final long time = (parse2 == null) ? 0 : parse2.getTime();
+
+                    if (three3 != 255 && three3 != 6) {
+                        this.callback.doSyncCurrentState(this.gatt.getDevice().getAddress(), three3, four3, time, (int) ((System.currentTimeMillis() - time) / 1000L / 60L));
+                    }
+                    this.batteryHandler.postDelayed(this.batteryPoller, 100L);
+                    this.syncStartMillis = 0L;
+                    this.callback.doSyncEnd();
+                    return;
+                }
+                if (two == 5) {
+                    final int three4 = characteristic.getIntValue(17, 2);
+                    final int four4 = characteristic.getIntValue(17, 3);
+                    final int five3 = characteristic.getIntValue(17, 4);
+                    final int six3 = characteristic.getIntValue(17, 5);
+                    final int seven3 = characteristic.getIntValue(17, 6);
+                    final int eight3 = characteristic.getIntValue(17, 7);
+                    if (three4 == 0 && four4 == 0 && five3 == 0 && six3 == 0 && seven3 == 0 && eight3 == 0) {
+                        this.bloodStartTime = 0L;
+                    } else {
+                        final StringBuilder append8 = new StringBuilder().append(three4).append("/");
+                        final StringBuilder append9 = append8.append(four4)
+                                .append("/")
+                                .append(five3)
+                                .append(" ");
+                        final StringBuilder append10 = append9.append(six3)
+                                .append(":");
+                        final StringBuilder append11 = append10.append(seven3)
+                                .append(":")
+                                .append(eight3);
+                        Date parse3 = null;
+                        try {
+                            parse3 = this.dateFormat.parse(append11.toString());
+                        } catch (ParseException ex3) {
+                            ex3.printStackTrace();
+                        }
+                        this.bloodStartTime = parse3.getTime();
+                    }
+                    this.bloodHandler.postDelayed(this.bloodPoller, 100L);
+                    return;
+                }
+                if (two == 6) {
+                    this.bloodOxyActive = true;
+                    final int three5 = characteristic.getIntValue(18, 2);
+                    final int four5 = characteristic.getIntValue(17, 4);
+                    final int bloodLength = characteristic.getValue().length;
+
+                    //sync history
+                    for (int j = 0; j < four5; ++j) {
+                        final int five4 = j * 6;
+                        if (five4 + 11 > bloodLength) {
+                            break;
+                        }
+                        final int six4 = characteristic.getIntValue(20, five4 + 5);
+                        final int seven4 = characteristic.getIntValue(17, five4 + 9);
+                        final int eight4 = characteristic.getIntValue(17, five4 + 10);
+                        if (this.bloodStartTime > 0L) {
+                            if (eight4 == 1) {
+                                this.callback.doBloodOxygenHistories(this.gatt.getDevice().getAddress(), seven4, this.bloodStartTime + six4 * 1000L);
+                            } else if (eight4 == 0) {
+                                this.callback.doHrSyncHistories(this.gatt.getDevice().getAddress(), seven4, this.bloodStartTime + six4 * 1000L);
+                            } else {
+                                this.callback.doBpSyncHistories(this.gatt.getDevice().getAddress(), seven4, eight4, this.bloodStartTime + six4 * 1000L);
+                            }
+                        }
+                    }
+                    this.bloodOxyCount = three5;
+                    this.hrHandler.postDelayed(this.hrPoller, 100L);
+                    return;
+                }
+                if (two == 7) {
+                    this.bpHandler.postDelayed(this.bpPoller, 100L);
+                    this.bloodStartTime = 0;
+                }
+                return;
+            } else if (one == 243) {
+                final int two2 = characteristic.getIntValue(17, 1);
+                if (two2 == 20) {
+                    final int three6 = characteristic.getIntValue(17, 2);
+                    final int four6 = characteristic.getIntValue(17, 3);
+                    this.callback.doBloodPressureChanged(three6, four6);
+                    return;
+                }
+                if (two2 == 25) {
+                    final int one2 = characteristic.getIntValue(17, 2);
+                    this.callback.doBloodOxygen(one2);
+                }
+                return;
+            } else if (one == 241) {
+                if (characteristic.getValue()[1] == 3) {
+                    if (characteristic.getValue()[2] == 28 || characteristic.getValue()[2] == 29) {
+                        final int one3 = characteristic.getIntValue(17, 2);
+                        if (one3 == 28) {
+                            this.alarmAckReceived = true;
+                        } else if (one3 == 29) {
+                            this.alarmAckReceived = true;
+                        }
+                        return;
+                    }
+                } else if (characteristic.getValue()[1] == 5) {
+                    if (characteristic.getValue()[2] == 1) {
+                        Log.i("", "medicine alarm true");
+                    } else {
+                        Log.i("", "medicine alarm false");
+                    }
+                    return;
+                }
+            }
+            final int value = characteristic.getIntValue(18, 0);
+            final byte two3 = (byte) (value >> 2 & 1);
+            final byte three7 = (byte) (value >> 5 & 1);
+            if ((byte) (value >> 3 & 1) == 1) {
+                this.callback.doSelfieChanged();
+            } else if (two3 == 1) {
+                this.callback.doSedentaryChanged();
+            } else if (three7 == 1 && value == 32) {
+                final int four7 = characteristic.getIntValue(17, 10);
+                this.callback.doHeartRateChanged(four7);
+            } else {
+                final int five5 = characteristic.getIntValue(17, 2);
+                final int six5 = characteristic.getIntValue(20, 3);
+                if (five5 != 255 && five5 != 6) {
+                    this.callback.doStateAndStepsChanged(five5, six5);
+                }
+            }
+        }
+        if (characteristic.getUuid().equals(BleUuids.vendorUuid6)) {
+            final int seven5 = characteristic.getIntValue(17, 0);
+            if (seven5 == 1) {
+                final StringBuilder append12 = new StringBuilder().append(characteristic.getIntValue(17, 2))
+                        .append("/")
+                        .append(characteristic.getIntValue(17, 3))
+                        .append("/");
+                final StringBuilder append13 = append12.append(characteristic.getIntValue(17, 4))
+                        .append(" ")
+                        .append(characteristic.getIntValue(17, 5))
+                        .append(":");
+                final StringBuilder append14 = append13.append(characteristic.getIntValue(17, 6))
+                        .append(":")
+                        .append(characteristic.getIntValue(17, 7));
+                Date parse4 = null;
+                try {
+                    parse4 = this.dateFormat.parse(append14.toString());
+                } catch (ParseException ex4) {
+                    ex4.printStackTrace();
+                }
+                this.syncStartMillis = (parse4 == null) ? 0L : parse4.getTime();
+            } else if (seven5 == 2) {
+                final int eight5 = characteristic.getIntValue(17, 2);
+                final int nine = characteristic.getIntValue(20, 3);
+                final int ten = characteristic.getIntValue(18, 7);
+                if (this.syncStartMillis > 0L && eight5 != 255 && eight5 != 6) {
+                    this.callback.doSyncHistories(this.gatt.getDevice().getAddress(), eight5, nine, ten * 60 * 1000L + this.syncStartMillis);
+                }
+            } else if (seven5 == 3) {
+                final int eleven = characteristic.getIntValue(17, 2);
+                final int twelve = characteristic.getIntValue(20, 3);
+                final int thirteen = characteristic.getIntValue(17, 7);
+                final int fourteen = characteristic.getIntValue(17, 8);
+                final int fifteen = characteristic.getIntValue(17, 9);
+                final int sixteen = characteristic.getIntValue(17, 10);
+                final int seventeen = characteristic.getIntValue(17, 11);
+                final int eighteen = characteristic.getIntValue(17, 12);
+                final int nineteen = characteristic.getIntValue(18, 13);
+                final StringBuilder append15 = new StringBuilder().append(thirteen).append("/").append(fourteen).append("/");
+                final StringBuilder append16 = append15.append(fifteen).append(" ").append(sixteen).append(":");
+                final StringBuilder append17 = append16.append(seventeen)
+                        .append(":")
+                        .append(eighteen);
+                Date parse5 = null;
+                try {
+                    parse5 = this.dateFormat.parse(append17.toString());
+                } catch (ParseException ex5) {
+                    ex5.printStackTrace();
+                }
+                final long time2 = (parse5 == null) ? 0 : parse5.getTime();
+
+                if (time2 >= 1467302400000L && eleven != 255 && eleven != 6) {
+                    this.callback.doSyncCurrentState(this.gatt.getDevice().getAddress(), eleven, twelve, time2, nineteen);
+                }
+            } else if (seven5 == 4) {
+                this.syncStartMillis = 0L;
+                this.callback.doSyncEnd();
+                if (!this.syncFinished) {
+                    this.setTime();
+                }
+            }
+        }
+        if (characteristic.getUuid().equals(BleUuids.vendorUuid4)) {
+            final int twenty = characteristic.getIntValue(17, 0);
+            final int twentyone = characteristic.getIntValue(17, 7);
+            this.callback.doBatteryRead(twenty, twentyone);
+        }
+        if (characteristic.getUuid().equals(BleUuids.mxdNotifyCharacteristicUuid)) {
+            final PacketChannel twentytwo = this.dataCallback;
+            if (twentytwo != null) {
+                twentytwo.receiveData(characteristic.getValue());
+            }
+        }
+    }
+
+    @Override
+    public final void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
+        if (DebugLog.enabled) {
+            final StringBuilder append = new StringBuilder()
+                    .append("onDescriptorWrite() - status : ")
+                    .append(status).append(" UUID : ");
+
+            Log.i("", append
+                    .append(descriptor.getCharacteristic().getUuid()).toString());
+        }
+        if (syncFinished) {
+            pendingOp = 0;
+        }
+
+        if (descriptor.getCharacteristic().getUuid().equals(BleUuids.vendorUuid4) && pendingOp == 9) {
+            this.batteryNotifyOn = true;
+            this.enableRealtimeNotification();
+        } else if (descriptor.getCharacteristic().getUuid().equals(BleUuids.vendorUuid5) && pendingOp == 10) {
+            this.realtimeNotifyOn = true;
+            this.enableSyncNotification();
+        } else if (descriptor.getCharacteristic().getUuid().equals(BleUuids.vendorUuid6) && pendingOp == 11) {
+            this.syncFinished = true;
+            this.syncNotifyOn = true;
+            if (!this.connectPending) {
+                this.requestSync();
+            }
+        }
+
+        if (descriptor.getCharacteristic().getUuid().equals(BleUuids.mxdNotifyCharacteristicUuid)) {
+            PacketChannel packetChannel = this.dataCallback;
+            if (packetChannel != null) {
+                descriptor.getValue();
+                packetChannel.reset();
+            }
+            this.callback.doOTAStart();
+            return;
+        }
+    }
+
+    @Override
+    public final void onDescriptorRead(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
+    }
+
+    @Override
+    public final void onReadRemoteRssi(BluetoothGatt gatt, int rssi, int status) {
+        if (DebugLog.enabled) {
+            Log.i("", "onReadRemoteRssi()" + " - status = " + status + " rssi : " + rssi);
+        }
+        this.callback.doRSSIRead(rssi);
+    }
+
+    @Override
+    public final void onLeScan(BluetoothDevice device, int rssi, byte[] records) {
+        if (DebugLog.enabled) {
+            Log.i("", "onLeScan()" + " - address : " + device.getAddress() + " rssi : " + rssi);
+        }
+        if (device != null && device.getName() != null && device.getName().startsWith("")) {
+            if (this.scanning) {
+                if (device.getAddress().equals(this.scanTarget)) {
+                    this.stopScan();
+                    this.scanHandler.removeCallbacks(this.scanRunnable);
+                    this.timeoutHandler.removeCallbacks(this.timeoutRunnable);
+                    this.scanning = false;
+                    this.connect(device);
+                }
+            } else {
+                this.callback.doDeviceScanned(device);
+            }
+        }
+    }
+}
