@@ -211,7 +211,7 @@ public class WarmanModule extends WXSDKEngine.DestroyableModule {
             //{"method_update_settings_arg1":50,"method_update_settings_arg2":10}
             int degree = options.getIntValue("method_update_settings_arg1");
             int durations = options.getIntValue("method_update_settings_arg2");
-            mBlueDataRepository.fireControl(degree, durations);
+            mBlueDataRepository.fireControl(durations, degree);
             result = true;
         }
         JSCallbackUtils.doCallback(jsCallback, 88, result);

@@ -306,7 +306,7 @@ public class MCubeService implements BLEService {
         byte result = 0;
         UserModule userModule = getUserModule();
         if (userModule != null) {
-            result = userModule.getVastAlarmRepeat(monday, tuesday, wednesday, thursday, friday, saturday, sunday, everyDay);
+            result = userModule.getVastAlarmRepeat(everyDay, monday, tuesday, wednesday, thursday, friday, saturday, sunday);
         }
         return result;
     }

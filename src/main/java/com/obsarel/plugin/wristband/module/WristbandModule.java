@@ -16,6 +16,7 @@ import android.text.TextUtils;
 
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
+import com.alibaba.fastjson.TypeReference;
 import com.quadetec.ms.sdk.modules.MedicineModel;
 import com.taobao.weex.WXSDKEngine;
 import com.taobao.weex.annotation.JSMethod;
@@ -28,6 +29,7 @@ import com.obsarel.plugin.wristband.util.JSCallbackUtils;
 import com.obsarel.plugin.wristband.util.LogImpl;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 
 /**
  * 手环接口
@@ -472,7 +474,9 @@ public class WristbandModule extends WXSDKEngine.DestroyableModule {
             repeat = mBLEService.getSmartAlarmRepeat(sun, mon, tue, wed, thu, fri, sat);
         }
 
-        JSCallbackUtils.doCallback(jsCallback, 21, repeat);
+        JSONObject result = new JSONObject();
+        result.put("repeat", repeat);
+        JSCallbackUtils.doCallback(jsCallback, 21, true, result);
         return repeat;
     }
 
@@ -481,7 +485,8 @@ public class WristbandModule extends WXSDKEngine.DestroyableModule {
         LogImpl.logi(TAG, "setVastAlarmName options=" + options + " jsCallback=" + jsCallback);
         boolean result = false;
         if (mBLEService != null) {
-            ArrayList<String> alertType = options.getObject("method_setVastAlarmName_arg1", ArrayList.class);
+            ArrayList<HashMap<String, Object>> alertType = options.getObject("method_setVastAlarmName_arg1",
+                new TypeReference<ArrayList<HashMap<String, Object>>>() {});
             result = mBLEService.setVastAlarmName(alertType);
         }
         return result;
@@ -493,7 +498,8 @@ public class WristbandModule extends WXSDKEngine.DestroyableModule {
         boolean result = false;
         if (mBLEService != null) {
             ArrayList<String> alertType = options.getObject("method_setVastAlarmTime_arg1", ArrayList.class);
-            ArrayList<String> time = options.getObject("method_setVastAlarmTime_arg1", ArrayList.class);
+            ArrayList<HashMap<String, Object>> time = options.getObject("method_setVastAlarmTime_arg1",
+                new TypeReference<ArrayList<HashMap<String, Object>>>() {});
             result = mBLEService.setVastAlarmTime(time);
         }
         return result;
@@ -515,7 +521,9 @@ public class WristbandModule extends WXSDKEngine.DestroyableModule {
             byRepeat = mBLEService.getVastAlarmRepeat(mon, tue, wed, thu, fri, sat, sun, holiday);
         }
 
-        JSCallbackUtils.doCallback(jsCallback, 24, byRepeat);
+        JSONObject result = new JSONObject();
+        result.put("repeat", byRepeat);
+        JSCallbackUtils.doCallback(jsCallback, 24, true, result);
         return byRepeat;
     }
 
@@ -806,7 +814,7 @@ public class WristbandModule extends WXSDKEngine.DestroyableModule {
             for (int index = 0; index < array.size(); index++) {
 
                 JSONObject object1 = array.getJSONObject(index);
-                MedicineModel medicine = new MedicineModel();
+                MedicineModel medicine = new MedicineModel(new org.json.JSONObject(object1));
 
                 list.add(medicine);
             }

@@ -458,6 +458,15 @@ public final class BleDeviceManager extends BluetoothGattCallback implements Blu
                 scanHandler.post(scanRunnable);
             }
         };
+        this.reconnectHandler = new Handler();
+        this.reconnectRunnable = new Runnable() {
+            public final void run() {
+                isReconnecting = true;
+                scanTarget = reconnectAddress;
+                scanHandler.removeCallbacks(scanRunnable);
+                scanHandler.post(scanRunnable);
+            }
+        };
         this.medicineHandler = new Handler();
         this.medicinePoller = new Runnable() {
             public final void run() {
@@ -1282,6 +1291,10 @@ public final class BleDeviceManager extends BluetoothGattCallback implements Blu
     private boolean batteryNotifyOn;
     public boolean scanning;
     public String scanTarget;
+    public boolean isReconnecting;
+    public String reconnectAddress;
+    public Handler reconnectHandler;
+    public Runnable reconnectRunnable;
 
     private boolean realtimeDone;
     private boolean historyActive;
@@ -1416,6 +1429,7 @@ public final class BleDeviceManager extends BluetoothGattCallback implements Blu
         clearAlarmQueue();
 
         if (status == 0 && newState == BluetoothProfile.STATE_CONNECTED) {
+            isReconnecting = false;
             connectionState = BluetoothProfile.STATE_CONNECTED;
             this.callback.doConnectionStateChanged(BluetoothProfile.STATE_CONNECTED);
             SystemClock.sleep(1500L);

@@ -106,7 +106,7 @@ public class BLEModule {
         }
         bleManager.reconnectAddress = address;
         bleManager.reconnectHandler.removeCallbacks(bleManager.reconnectRunnable);
-        bleManager.reconnectScanHandler.removeCallbacks(bleManager.reconnectScanRunnable);
+        bleManager.scanHandler.removeCallbacks(bleManager.scanRunnable);
         bleManager.reconnectHandler.postDelayed(bleManager.reconnectRunnable, 3000L);
     }
 
@@ -116,7 +116,7 @@ public class BLEModule {
         bleManager.stopScan();
         bleManager.isReconnecting = false;
         bleManager.reconnectHandler.removeCallbacks(bleManager.reconnectRunnable);
-        bleManager.reconnectScanHandler.removeCallbacks(bleManager.reconnectScanRunnable);
+        bleManager.scanHandler.removeCallbacks(bleManager.scanRunnable);
     }
 
 }

@@ -55,11 +55,11 @@ public class OTAModule implements OtaCallback {
 
     public  boolean startOTA() {
         if (DebugLog.enabled) Log.i("", "startOTA()");
-        if (bleManager.otaType == 1) {
+        if (bleManager.serviceMode == 1) {
             if (bleManager.gatt != null) {
-                BluetoothGattService service = bleManager.gatt.getService(BleUuids.telinkOtaService);
+                BluetoothGattService service = bleManager.gatt.getService(BleUuids.otaServiceUuid);
                 if (service != null) {
-                    BluetoothGattCharacteristic characteristic = service.getCharacteristic(BleUuids.telinkOtaCharacteristic);
+                    BluetoothGattCharacteristic characteristic = service.getCharacteristic(BleUuids.otaCharacteristicUuid);
                     if (characteristic != null) {
                         if (DebugLog.enabled) Log.i("", "startTelinkOta()");
                         characteristic.setValue(new byte[] {});
@@ -68,15 +68,15 @@ public class OTAModule implements OtaCallback {
                     }
                 }
             }
-        } else if (bleManager.otaType == 2) {
+        } else if (bleManager.serviceMode == 2) {
             if (bleManager.gatt != null) {
-                BluetoothGattService service = bleManager.gatt.getService(BleUuids.otaService);
+                BluetoothGattService service = bleManager.gatt.getService(BleUuids.mxdServiceUuid);
                 if (service != null) {
-                    BluetoothGattCharacteristic characteristic = service.getCharacteristic(BleUuids.otaNotifyCharacteristic);
+                    BluetoothGattCharacteristic characteristic = service.getCharacteristic(BleUuids.mxdNotifyCharacteristicUuid);
                     if (characteristic != null) {
                         // enable notifications on the OTA characteristic
                         bleManager.gatt.setCharacteristicNotification(characteristic, true);
-                        BluetoothGattDescriptor descriptor = characteristic.getDescriptor(BleUuids.clientConfigDescriptor);
+                        BluetoothGattDescriptor descriptor = characteristic.getDescriptor(BleUuids.vendorUuid8);
                         if (descriptor != null) {
                             descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
                             return bleManager.gatt.writeDescriptor(descriptor);

@@ -882,7 +882,7 @@ public class UserModule {
 	 *         fails.
 	 */
 	public boolean setMedicineAlarm(byte[] data) {
-		return connection.sendMedicineRemind(data);
+		return connection.setMedicineRemind(data);
 	}
 
 	/**
@@ -914,7 +914,7 @@ public class UserModule {
 		Log.i("medicine", szFormat);
 		// DEBUG
 
-		return connection.sendMedicineRemind(byteDatas);
+		return connection.setMedicineRemind(byteDatas);
 	}
 
 	/**

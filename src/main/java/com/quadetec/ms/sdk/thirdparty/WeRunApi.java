@@ -26,6 +26,9 @@ public class WeRunApi {
     private static final String WX_APP_SECRET = "YOUR_WX_APP_SECRET";
     private static final String WX_PRODUCT_ID = "39010";
 
+    // 微信设备接口的地址
+    public static String WeRun_Server = "https://api.weixin.qq.com";
+
     private String wxToken = "";
     private String wxId = "";
     public String qrticket = "";
@@ -56,7 +59,7 @@ public class WeRunApi {
 
     private void requestWXToken() {
         Request request = new Request.Builder()
-                .url("https://api.weixin.qq.com/cgi-bin/token?grant_type=client_credential&appid=" + WX_APP_ID + "&secret=" + WX_APP_SECRET)
+                .url(WeRun_Server + "/cgi-bin/token?grant_type=client_credential&appid=" + WX_APP_ID + "&secret=" + WX_APP_SECRET)
                 .build();
 
         client.newCall(request).enqueue(new Callback() {
@@ -80,7 +83,7 @@ public class WeRunApi {
 
     private void requestWXId() {
         Request request = new Request.Builder()
-                .url("https://api.weixin.qq.com/device/getqrcode?access_token=" + wxToken + "&product_id=" + WX_PRODUCT_ID )
+                .url(WeRun_Server + "/device/getqrcode?access_token=" + wxToken + "&product_id=" + WX_PRODUCT_ID )
                 .build();
 
         client.newCall(request).enqueue(new Callback() {
@@ -137,7 +140,7 @@ public class WeRunApi {
         RequestBody requestBody = RequestBody.create(MediaType.parse("application/json; charset=utf-8"), json);
 
         Request request = new Request.Builder()
-                .url("https://api.weixin.qq.com/device/authorize_device?access_token=" + wxToken )
+                .url(WeRun_Server + "/device/authorize_device?access_token=" + wxToken )
                 .post(requestBody)
                 .build();
 
