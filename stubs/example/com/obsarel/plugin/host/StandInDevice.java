@@ -143,7 +143,7 @@ public abstract class StandInDevice {
     }
 
     /** A command the app wrote to the characteristic. */
-    abstract void received(UUID characteristic, byte[] value);
+    protected abstract void received(UUID characteristic, byte[] value);
 
     /** What the radio hands to the app's callback, each posted to the main looper. */
     private final BluetoothGattCallback radio = new BluetoothGattCallback() {

@@ -39,7 +39,7 @@ public class WarmanDevice extends StandInDevice {
     }
 
     @Override
-    void received(UUID characteristic, byte[] cmd) {
+    protected void received(UUID characteristic, byte[] cmd) {
         if (!COMMAND.equals(characteristic) || cmd.length < 2) {
             return;
         }

@@ -64,7 +64,7 @@ public class WristbandDevice extends StandInDevice {
     }
 
     @Override
-    void received(UUID characteristic, byte[] value) {
+    protected void received(UUID characteristic, byte[] value) {
         if (BleUuids.otaCharacteristicUuid.equals(characteristic)) {
             if (value.length == 16) {
                 otaBlocks++;

@@ -63,9 +63,11 @@ public class WristbandModule extends WXSDKEngine.DestroyableModule {
             }
             if (mSmsReceiver != null) {
                 activity.unregisterReceiver(mSmsReceiver);
+                mSmsReceiver = null;
             }
             if (mBleReceiver != null) {
                 activity.unregisterReceiver(mBleReceiver);
+                mBleReceiver = null;
             }
         }
         if (mBLEService != null) {
