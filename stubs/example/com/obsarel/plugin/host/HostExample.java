@@ -75,7 +75,11 @@ public class HostExample {
             BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
             String line;
             while ((line = in.readLine()) != null && !line.trim().equals("quit")) {
-                host.handle(line.trim());
+                try {
+                    host.handle(line.trim());
+                } catch (RuntimeException e) {
+                    System.out.println("error " + line.trim() + " " + e);
+                }
             }
             host.close();
         }

@@ -463,7 +463,6 @@ public final class BleDeviceManager extends BluetoothGattCallback implements Blu
             public final void run() {
                 isReconnecting = true;
                 scanTarget = reconnectAddress;
-                scanHandler.removeCallbacks(scanRunnable);
                 scanHandler.post(scanRunnable);
             }
         };
