@@ -17,6 +17,7 @@ import com.obsarel.plugin.host.HostFixture.Recorder;
 import com.obsarel.plugin.wristband.module.WristbandModule;
 import com.taobao.weex.WXSDKEngine;
 
+import java.util.Calendar;
 import java.util.List;
 
 import org.junit.After;
@@ -153,6 +154,9 @@ public class WristbandJobsTest {
         assertEquals(before + 1, events.of(85).size());
         List<JSONObject> histories = events.of(62);
         assertEquals(1250, histories.get(histories.size() - 2).getJSONObject("data").getIntValue("steps"));
+        Calendar start = Calendar.getInstance();
+        start.setTimeInMillis(histories.get(histories.size() - 2).getJSONObject("data").getLongValue("start"));
+        assertEquals(Calendar.getInstance().get(Calendar.YEAR), start.get(Calendar.YEAR));
         assertEquals(4321, events.data(63).getIntValue("steps"));
         assertFalse(events.of(65).isEmpty());
     }

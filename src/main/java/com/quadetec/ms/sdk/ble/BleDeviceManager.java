@@ -38,7 +38,7 @@ import java.util.UUID;
 public final class BleDeviceManager extends BluetoothGattCallback implements BluetoothAdapter.LeScanCallback {
 
     public static String deviceAddress = "";
-    private SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
+    private SimpleDateFormat dateFormat = new SimpleDateFormat("yy/MM/dd HH:mm:ss");
     public int pendingOp;
 
     private boolean phase1Done;
