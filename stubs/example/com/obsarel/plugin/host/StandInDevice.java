@@ -142,6 +142,12 @@ public abstract class StandInDevice {
         });
     }
 
+    /** Writes the low two bytes of value at offset, low byte first. */
+    static void putLe(byte[] bytes, int offset, int value) {
+        bytes[offset] = (byte) value;
+        bytes[offset + 1] = (byte) (value >> 8);
+    }
+
     /** A command the app wrote to the characteristic. */
     protected abstract void received(UUID characteristic, byte[] value);
 

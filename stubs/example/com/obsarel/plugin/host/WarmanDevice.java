@@ -92,9 +92,4 @@ public class WarmanDevice extends StandInDevice {
     private static int le(byte[] bytes, int offset) {
         return (bytes[offset] & 0xff) | (bytes[offset + 1] & 0xff) << 8;
     }
-
-    private static void putLe(byte[] bytes, int offset, int value) {
-        bytes[offset] = (byte) value;
-        bytes[offset + 1] = (byte) (value >> 8);
-    }
 }

@@ -89,19 +89,19 @@ public class WristbandDevice extends StandInDevice {
             byte[] frame = new byte[5 + sent * 5];
             frame[0] = (byte) 0xF4;
             frame[1] = 2;
-            put16(frame, 2, history.size() - sent);
+            putLe(frame, 2, history.size() - sent);
             frame[4] = (byte) sent;
             for (int i = 0; i < sent; i++) {
                 frame[5 + i * 5] = 1; // walking
-                put16(frame, 6 + i * 5, i * 60);
-                put16(frame, 8 + i * 5, history.get(i));
+                putLe(frame, 6 + i * 5, i * 60);
+                putLe(frame, 8 + i * 5, history.get(i));
             }
             notify(realtime, frame);
             byte[] current = new byte[13];
             current[0] = (byte) 0xF4;
             current[1] = 3;
             current[2] = 1;
-            put16(current, 5, steps);
+            putLe(current, 5, steps);
             notify(realtime, withDate(current, 7, Calendar.getInstance()));
         }
     }
@@ -128,8 +128,8 @@ public class WristbandDevice extends StandInDevice {
             case "steps":
                 steps = values[0];
                 frame[2] = 1;
-                put16(frame, 3, steps);
-                put16(frame, 5, steps >> 16);
+                putLe(frame, 3, steps);
+                putLe(frame, 5, steps >> 16);
                 break;
             case "selfie":
                 frame[0] = 0x08;
@@ -159,10 +159,5 @@ public class WristbandDevice extends StandInDevice {
         frame[offset + 4] = (byte) date.get(Calendar.MINUTE);
         frame[offset + 5] = (byte) date.get(Calendar.SECOND);
         return frame;
-    }
-
-    private static void put16(byte[] bytes, int offset, int value) {
-        bytes[offset] = (byte) value;
-        bytes[offset + 1] = (byte) (value >> 8);
     }
 }

@@ -8,7 +8,6 @@ import com.dralaren.warman.nuanlanbluetooth.en.BasicInfos;
 public class GetInfoCmd extends CommandFactory {
 
     public static final byte KEY_BASIC_INFO = 0x01;//固件版本与电量
-    public static final byte KEY_MAC = 0x04;//MAC 地址
 
     private static GetInfoCmd INSTANCE;
 
