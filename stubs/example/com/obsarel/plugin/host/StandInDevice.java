@@ -1,7 +1,8 @@
 // Stand-in Bluetooth LE peripheral on Robolectric's Bluetooth shadows: the base of the WARMAN heater
 // and the wristband stand-ins (no such device is on this machine). It advertises to running scans,
 // connects when the app calls connectGatt, and answers like a radio, later: every GATT callback is
-// posted to the main looper instead of running inside the call that caused it.
+// posted to the main looper instead of running inside the call that caused it, and none reaches a
+// client that the app has closed by then.
 package com.obsarel.plugin.host;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -136,9 +137,18 @@ public abstract class StandInDevice {
     void notify(BluetoothGattCharacteristic characteristic, byte[] value) {
         BluetoothGattCallback callback = app;
         BluetoothGatt target = gatt;
-        main.post(() -> {
+        deliver(target, () -> {
             characteristic.setValue(value);
             callback.onCharacteristicChanged(target, characteristic);
+        });
+    }
+
+    /** Posts a callback for this client, dropped if the app has closed the client when it runs. */
+    private void deliver(BluetoothGatt client, Runnable callback) {
+        main.post(() -> {
+            if (!shadowOf(client).isClosed()) {
+                callback.run();
+            }
         });
     }
 
@@ -156,26 +166,30 @@ public abstract class StandInDevice {
         @Override
         public void onConnectionStateChange(BluetoothGatt g, int status, int newState) {
             BluetoothGattCallback callback = app;
-            main.post(() -> callback.onConnectionStateChange(g, status, newState));
+            deliver(g, () -> callback.onConnectionStateChange(g, status, newState));
         }
 
         @Override
         public void onServicesDiscovered(BluetoothGatt g, int status) {
             BluetoothGattCallback callback = app;
-            main.post(() -> callback.onServicesDiscovered(g, status));
+            deliver(g, () -> callback.onServicesDiscovered(g, status));
         }
 
         @Override
         public void onCharacteristicRead(BluetoothGatt g, BluetoothGattCharacteristic characteristic, int status) {
             BluetoothGattCallback callback = app;
-            main.post(() -> callback.onCharacteristicRead(g, characteristic, status));
+            deliver(g, () -> callback.onCharacteristicRead(g, characteristic, status));
         }
 
         @Override
         public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic characteristic, int status) {
             BluetoothGattCallback callback = app;
             byte[] value = characteristic.getValue() == null ? new byte[0] : characteristic.getValue().clone();
-            FutureTask<Void> delivered = new FutureTask<>(() -> callback.onCharacteristicWrite(g, characteristic, status), null);
+            FutureTask<Void> delivered = new FutureTask<>(() -> {
+                if (!shadowOf(g).isClosed()) {
+                    callback.onCharacteristicWrite(g, characteristic, status);
+                }
+            }, null);
             main.post(delivered);
             main.post(() -> received(characteristic.getUuid(), value));
             if (Looper.myLooper() != Looper.getMainLooper()) {
@@ -191,13 +205,13 @@ public abstract class StandInDevice {
         @Override
         public void onDescriptorWrite(BluetoothGatt g, BluetoothGattDescriptor descriptor, int status) {
             BluetoothGattCallback callback = app;
-            main.post(() -> callback.onDescriptorWrite(g, descriptor, status));
+            deliver(g, () -> callback.onDescriptorWrite(g, descriptor, status));
         }
 
         @Override
         public void onReadRemoteRssi(BluetoothGatt g, int rssi, int status) {
             BluetoothGattCallback callback = app;
-            main.post(() -> callback.onReadRemoteRssi(g, rssi, status));
+            deliver(g, () -> callback.onReadRemoteRssi(g, rssi, status));
         }
     };
 }

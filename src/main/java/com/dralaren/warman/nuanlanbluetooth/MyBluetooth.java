@@ -115,9 +115,9 @@ public class MyBluetooth extends Observable {
             // 超时后停止扫描并放弃连接
             mHandler.postDelayed(mConnectTimeout, CONNECT_TIMEOUT);
         } else {
-            // An existing connection with discovered services is disconnected and closed before
-            // the new connection replaces it.
-            if (bluetoothGatt != null && bluetoothGatt.getServices().size() != 0) {
+            // An existing connection, pending or with discovered services, is disconnected and
+            // closed before the new connection replaces it.
+            if (bluetoothGatt != null) {
                 bluetoothGatt.disconnect();
                 bluetoothGatt.close();
                 bluetoothGatt = device.connectGatt(context, false, bluetoothGattCallback);
@@ -212,6 +212,7 @@ public class MyBluetooth extends Observable {
                 @Override
                 public void run() {
                     if (!isRequest && null != bluetoothGatt) {
+                        gattCharacteristic.setValue(data);
                         bluetoothGatt.writeCharacteristic(gattCharacteristic);
                     }
                 }

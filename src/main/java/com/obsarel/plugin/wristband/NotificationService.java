@@ -45,13 +45,15 @@ public class NotificationService extends NotificationListenerService {
         // Ticker text wins; the body text is used only when the ticker is missing or empty, and
         // the message stays "" if both are.
         if (TextUtils.isEmpty(message)) {
-            String text = notification.extras.getString(Notification.EXTRA_TEXT);
+            CharSequence text = notification.extras.getCharSequence(Notification.EXTRA_TEXT);
             if (text != null) {
-                message = text;
+                message = text.toString();
             }
         }
         BLEService iBleService = WristbandModule.getBLEService();
-        iBleService.setOtherAppNotify(1, message);
+        if (iBleService != null) {
+            iBleService.setOtherAppNotify(1, message);
+        }
         LogImpl.logi(TAG, "onNotificationPosted content=" + message + " ble=" + iBleService);
     }
 

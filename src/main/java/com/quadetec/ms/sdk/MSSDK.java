@@ -342,6 +342,6 @@ public class MSSDK implements WeRunConnectionCallback, MSActionCallbacks,
     }
 
 	public String getSDKVersion() {
-		return "1.5.5";
+		return version;
 	}
 }

@@ -6,13 +6,19 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.bluetooth.BluetoothGatt;
 
 import com.alibaba.fastjson.JSONObject;
+import com.dralaren.warman.nuanlanbluetooth.MyBluetooth;
 import com.obsarel.plugin.host.HostExample;
 import com.obsarel.plugin.host.HostFixture;
 import com.obsarel.plugin.host.HostFixture.Recorder;
 import com.obsarel.plugin.warman.module.WarmanModule;
 import com.taobao.weex.WXSDKEngine;
+
+import java.lang.reflect.Field;
 
 import org.junit.After;
 import org.junit.Before;
@@ -92,6 +98,22 @@ public class WarmanJobsTest {
         run(1);
         assertEquals(0, events.data(50).getIntValue("state"));
         assertEquals(0, warman.getConnectionState(new Recorder()));
+    }
+
+    @Test
+    public void connectingAgainClosesThePendingConnection() throws Exception {
+        warman.initBLE(new JSONObject(), events);
+        warman.scan(new JSONObject(), new Recorder());
+        run(5);
+        String address = "{\"method_connect_arg1\":\"" + HostExample.WARMAN_ADDRESS + "\"}";
+        warman.connect(json(address), new Recorder());
+        Field gatt = MyBluetooth.class.getDeclaredField("bluetoothGatt");
+        gatt.setAccessible(true);
+        BluetoothGatt pending = (BluetoothGatt) gatt.get(MyBluetooth.getInstance(host.activity));
+        warman.connect(json(address), new Recorder());
+        run(3);
+        assertTrue(shadowOf(pending).isClosed());
+        assertEquals(2, warman.getConnectionState(new Recorder()));
     }
 
     @Test

@@ -352,6 +352,27 @@ public class WristbandJobsTest {
         assertEquals(5, chunks.size());
         assertArrayEquals(new byte[] {(byte) 0xF1, 5, 5, 0, 0, 26, 12, 18, 8, 30, 1, 1, 'A', 0},
                 java.util.Arrays.copyOf(chunks.get(0), 14));
+
+        // six medicines, the fifth with a long name: five go out, the name cut to five characters
+        chunks.clear();
+        assertTrue(band.setMedicineAlarm(json("{\"method_setmedicinealarm_arg1\":[{\"year\":2026,\"month\":12,"
+                + "\"day\":18,\"hour\":8,\"minute\":30,\"repeat\":1,\"list\":[{\"name\":\"A\",\"quality\":1},"
+                + "{\"name\":\"B\",\"quality\":1},{\"name\":\"C\",\"quality\":1},{\"name\":\"D\",\"quality\":1},"
+                + "{\"name\":\"Vitamins\",\"quality\":2},{\"name\":\"F\",\"quality\":3}]}]}"), events));
+        run(2);
+        assertEquals(5, chunks.get(0)[11]);
+        assertArrayEquals(new byte[] {'m', 0, 2, 0}, java.util.Arrays.copyOfRange(chunks.get(4), 4, 8));
+    }
+
+    @Test
+    public void forwardingTurnedOnBeforeInitBleSendsNothing() throws Exception {
+        assertTrue(band.toggleIncoming(json("{\"method_toggleincoming_arg1\":true}"), new Recorder()));
+        band.toggleSms(json("{\"method_togglesms_arg1\":true}"), new Recorder());
+        band.toggleWechat(json("{\"method_togglewechat_arg1\":true}"), new Recorder());
+        host.handle("call ringing 13800138000");
+        host.handle("sms 10086 hello");
+        host.handle("notify com.tencent.mm hi");
+        assertTrue(host.wristband.writes.isEmpty());
     }
 
     @Test

@@ -8,6 +8,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCallback;
+import android.bluetooth.BluetoothGattCharacteristic;
+
 import com.obsarel.plugin.host.HostExample;
 import com.obsarel.plugin.host.HostFixture;
 import com.obsarel.plugin.host.HostFixture.Recorder;
@@ -15,6 +20,7 @@ import com.obsarel.plugin.wristband.module.WristbandModule;
 import com.quadetec.ms.sdk.ble.BleDeviceManager;
 import com.quadetec.ms.sdk.interfaces.WeRunListener;
 import com.quadetec.ms.sdk.ota.CrcOtaTransfer;
+import com.quadetec.ms.sdk.ota.MxdOtaTransfer;
 import com.quadetec.ms.sdk.thirdparty.WeRunApi;
 import com.sun.net.httpserver.HttpServer;
 
@@ -23,6 +29,7 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.List;
+import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.After;
@@ -106,6 +113,26 @@ public class OtaAndWeRunTest {
         assertEquals(16, last.length);
         assertArrayEquals(new byte[] {7, 7, 7, 7, -1, -1}, Arrays.copyOf(last, 6));
         assertEquals(-1, last[15]);
+    }
+
+    @Test
+    public void mxdUpdateStartsWhenTheHeaderRevisionMatchesTheBand() {
+        BluetoothGattCharacteristic data = new BluetoothGattCharacteristic(UUID.randomUUID(),
+                BluetoothGattCharacteristic.PROPERTY_WRITE, 0);
+        BluetoothGattCharacteristic command = new BluetoothGattCharacteristic(UUID.randomUUID(),
+                BluetoothGattCharacteristic.PROPERTY_WRITE, 0);
+        BluetoothGatt gatt = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:55")
+                .connectGatt(host.activity, false, new BluetoothGattCallback() { });
+        MxdOtaTransfer transfer = new MxdOtaTransfer(gatt, data, command);
+        // header: type 1, version 2.3, build 5, revision 1, patch 2, a 20-byte image
+        byte[] image = new byte[36];
+        byte[] header = {1, 0, 2, 3, 5, 0, 1, 2, 20};
+        System.arraycopy(header, 0, image, 0, header.length);
+        transfer.setData(image);
+        transfer.reset();
+        // the band: version 1.1, build 4, revision 1, patch 2
+        transfer.receiveData(new byte[] {0, 1, 1, 0, 1, 1, 4, 0, 1, 2});
+        assertArrayEquals(new byte[] {1, 1, 0, 1, 1, 5, 0, 1, 2}, command.getValue());
     }
 
     @Test

@@ -7,8 +7,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothStatusCodes;
 
 import com.obsarel.plugin.host.HostExample;
 import com.obsarel.plugin.host.HostFixture;
@@ -19,6 +21,8 @@ import com.quadetec.ms.sdk.ble.BleDeviceManager;
 import com.quadetec.ms.sdk.ble.BleUuids;
 import com.quadetec.ms.sdk.modules.UserModule;
 
+import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 
 import org.junit.After;
@@ -26,6 +30,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowBluetoothGatt;
 
 /** The SDK's parameter checks and frames, and its parsing of the band's notifications. */
 @RunWith(RobolectricTestRunner.class)
@@ -64,6 +69,13 @@ public class SdkRulesTest {
         }
     }
 
+    /** The connected manager with no command pending, as the connection flow leaves it. */
+    private BleDeviceManager idleManager() {
+        BleDeviceManager manager = connectedManager();
+        manager.pendingOp = 0;
+        return manager;
+    }
+
     private byte[] lastWrite() {
         List<byte[]> writes = host.wristband.writes;
         return writes.get(writes.size() - 1);
@@ -86,6 +98,47 @@ public class SdkRulesTest {
         run(0.1);
         byte[] alarms = lastWrite();
         assertArrayEquals(new byte[] {0, 0, 0, 0, 1, 6, 30, 0x41}, java.util.Arrays.copyOfRange(alarms, 2, 10));
+    }
+
+    @Test
+    public void passwordChangeCountsBytesAndRefusesALongOldPassword() {
+        UserModule user = connectedUser();
+        assertFalse(user.setModifyPwd("123456789", "1234"));
+        assertTrue(user.setModifyPwd("1234", "密码"));
+        run(0.1);
+        assertEquals(19, lastWrite().length);
+        assertEquals(6, lastWrite()[12]);
+    }
+
+    @Test
+    public void failedChunkWritesFreeTheManager() {
+        connectedUser();
+        BleDeviceManager manager = idleManager();
+        ShadowBluetoothGatt radio = shadowOf(manager.gatt);
+        radio.setWriteCharacteristicResult(BluetoothStatusCodes.ERROR_GATT_WRITE_REQUEST_BUSY);
+        assertFalse(manager.sendNotifyPush(16, "hello"));
+        radio.setWriteCharacteristicResult(BluetoothStatusCodes.SUCCESS);
+        assertTrue(manager.sendNotifyPush(16, "a text of three chunks"));
+        radio.setWriteCharacteristicResult(BluetoothStatusCodes.ERROR_GATT_WRITE_REQUEST_BUSY);
+        run(0.1);
+        radio.setWriteCharacteristicResult(BluetoothStatusCodes.SUCCESS);
+        assertTrue(manager.sendNotifyPush(16, "hello"));
+    }
+
+    @Test
+    public void alarmNamesSetAgainKeepTheRunningTransfer() {
+        UserModule user = connectedUser();
+        BleDeviceManager manager = idleManager();
+        assertTrue(user.setVastAlarmName(alarmName(1, "Pill")));
+        assertFalse(user.setVastAlarmName(alarmName(2, "Walk")));
+        assertEquals(1, manager.alarmNameChunks.size());
+    }
+
+    private static ArrayList<HashMap<String, Object>> alarmName(int number, String name) {
+        HashMap<String, Object> alarm = new HashMap<>();
+        alarm.put("vast_alarm_number", number);
+        alarm.put("vast_alarm_name", name);
+        return new ArrayList<>(List.of(alarm));
     }
 
     @Test

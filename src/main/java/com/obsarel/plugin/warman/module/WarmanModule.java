@@ -33,7 +33,14 @@ public class WarmanModule extends WXSDKEngine.DestroyableModule {
     private MyBroadcastReceiver mBleReceiver;
     @Override
     public void destroy() {
-        // With the repository nulled, later device commands report false until initBLE runs again.
+        // The connection is closed and the listener removed from the shared data source. With the
+        // repository nulled, later device commands report false until initBLE runs again.
+        if (mBlueDataRepository != null) {
+            mBlueDataRepository.closeBlue();
+        }
+        if (mBluetoothDataSource != null) {
+            mBluetoothDataSource.setResoponseListener(null);
+        }
         mBluetoothDataSource = null;
         mBlueDataRepository = null;
         if (mBleReceiver != null) {
@@ -105,7 +112,7 @@ public class WarmanModule extends WXSDKEngine.DestroyableModule {
         if (mBlueDataRepository != null) {
             mBlueDataRepository.connectBlue(mac);
         }
-        JSCallbackUtils.doCallback(jsCallback, 4, true);
+        JSCallbackUtils.doCallback(jsCallback, 4, mBlueDataRepository != null);
 
     }
 

@@ -30,7 +30,7 @@ public class MCubeService implements BLEService {
      * One instance per process, shared by DefaultFactory and MCubeFactory and created on the first
      * getInstance call.
      */
-    private static MCubeService sInstance;
+    private static volatile MCubeService sInstance;
 
     /**
      * Private, so getInstance is the only way to build an instance.

@@ -922,11 +922,11 @@ public class WristbandModule extends WXSDKEngine.DestroyableModule {
             super.onCallStateChanged(state, incomingNumber);
             switch (state) {
                 case TelephonyManager.CALL_STATE_IDLE:
-                    boolean result = mBLEService.setIncomingOff();
+                    boolean result = mBLEService != null && mBLEService.setIncomingOff();
                     LogImpl.logi(TAG, "idle result=" + result);
                     break;
                 case TelephonyManager.CALL_STATE_RINGING:
-                    result = mBLEService.setIncomingOn(incomingNumber, 1);
+                    result = mBLEService != null && mBLEService.setIncomingOn(incomingNumber, 1);
                     LogImpl.logi(TAG, "ring " + incomingNumber + " result=" + result);
                     break;
             }
@@ -949,7 +949,7 @@ public class WristbandModule extends WXSDKEngine.DestroyableModule {
                     sender = sms.getOriginatingAddress();
                     body.append(sms.getMessageBody());
                 }
-                boolean result = mBLEService.setSMSNotify(body.toString());
+                boolean result = mBLEService != null && mBLEService.setSMSNotify(body.toString());
                 LogImpl.logi(TAG, "result=" + result + " sender=" + sender + " content=" + body);
             } else if (TelephonyManager.ACTION_PHONE_STATE_CHANGED.equals(action)) {
 
@@ -975,7 +975,7 @@ public class WristbandModule extends WXSDKEngine.DestroyableModule {
                 } else if (state.equals(TelephonyManager.EXTRA_STATE_IDLE)) {
                     mBLEService.setIncomingOff();
                 }
-            } else if (BluetoothAdapter.ACTION_STATE_CHANGED.equals(action)) {
+            } else if (BluetoothAdapter.ACTION_STATE_CHANGED.equals(action) && mSDKCallback != null) {
                 int state = intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, 0);
                 switch (state) {
                     case BluetoothAdapter.STATE_ON:

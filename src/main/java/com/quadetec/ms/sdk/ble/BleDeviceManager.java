@@ -400,8 +400,15 @@ public final class BleDeviceManager extends BluetoothGattCallback implements Blu
                         } else if (mPendingOp == 52) {
                             callback.doVastAlarmTimeSet(true);
                         }
-                    } else if (alarmNameChunks.size() > alarmNameIndex) {
-                        writeToCharacteristic(BleUuids.vendorUuid7, alarmNameChunks.get(alarmNameIndex));
+                    } else if (alarmNameChunks.size() > alarmNameIndex
+                            && !writeToCharacteristic(BleUuids.vendorUuid7, alarmNameChunks.get(alarmNameIndex))) {
+                        clearAlarmQueue();
+                        pendingOp = 0;
+                        if (mPendingOp == 51) {
+                            callback.doVastAlarmNameSet(false);
+                        } else if (mPendingOp == 52) {
+                            callback.doVastAlarmTimeSet(false);
+                        }
                     }
                 } else {
                     alarmHandler.removeCallbacks(alarmPoller);
@@ -479,8 +486,11 @@ public final class BleDeviceManager extends BluetoothGattCallback implements Blu
                         if (mPendingOp == 53) {
                             callback.doMedicineSet(true);
                         }
-                    } else if (medicineChunks.size() > medicineChunkIndex) {
-                        writeToCharacteristic(BleUuids.vendorUuid7, medicineChunks.get(medicineChunkIndex));
+                    } else if (medicineChunks.size() > medicineChunkIndex
+                            && !writeToCharacteristic(BleUuids.vendorUuid7, medicineChunks.get(medicineChunkIndex))) {
+                        clearMedicineQueue();
+                        pendingOp = 0;
+                        callback.doMedicineSet(false);
                     }
                 } else {
                     medicineHandler.removeCallbacks(medicinePoller);
@@ -733,6 +743,9 @@ public final class BleDeviceManager extends BluetoothGattCallback implements Blu
     }
 
     public final boolean setVastAlarmName(ArrayList<HashMap<String, Object>> dataList) {
+        if (pendingOp != 0) {
+            return false;
+        }
         clearAlarmQueue();
         if (gatt == null) {
             return false;
@@ -780,7 +793,12 @@ public final class BleDeviceManager extends BluetoothGattCallback implements Blu
             } else {
                 alarmNameCount = alarmNameChunks.size();
                 pendingOp = 51;
-                return writeToCharacteristic(BleUuids.vendorUuid7, alarmNameChunks.get(0));
+                if (!writeToCharacteristic(BleUuids.vendorUuid7, alarmNameChunks.get(0))) {
+                    pendingOp = 0;
+                    clearAlarmQueue();
+                    return false;
+                }
+                return true;
             }
         } else {
             clearAlarmQueue();
@@ -861,7 +879,12 @@ public final class BleDeviceManager extends BluetoothGattCallback implements Blu
                 medicineChunkCount = medicineChunks.size();
                 pendingOp = 53;
                 medicineSending = true;
-                return writeToCharacteristic(BleUuids.vendorUuid7, medicineChunks.get(0));
+                if (!writeToCharacteristic(BleUuids.vendorUuid7, medicineChunks.get(0))) {
+                    pendingOp = 0;
+                    clearMedicineQueue();
+                    return false;
+                }
+                return true;
             }
         } else {
             clearMedicineQueue();
@@ -912,6 +935,7 @@ public final class BleDeviceManager extends BluetoothGattCallback implements Blu
                                 try {
                                     contactNameBytes = cleanedName.getBytes("");
                                 } catch (UnsupportedEncodingException e) {
+                                    cursor.close();
                                     return sendEmptyValue(this.gatt);
                                 }
                                 boolean loop = true;
@@ -962,6 +986,7 @@ public final class BleDeviceManager extends BluetoothGattCallback implements Blu
                             }
                         }
                     }
+                    cursor.close();
                 }
             } catch (NullPointerException e) {
                 return sendEmptyValue(this.gatt);
@@ -1031,6 +1056,9 @@ public final class BleDeviceManager extends BluetoothGattCallback implements Blu
                 }
 
             }
+            if (cursor != null) {
+                cursor.close();
+            }
 
             if (Incoming == 0) {
                 name = phoneNumber;
@@ -1076,7 +1104,12 @@ public final class BleDeviceManager extends BluetoothGattCallback implements Blu
                 pendingOp = 41;
                 outgoingChunkCount = outgoingChunks.size();
                 outgoingChunkIndex = 0;
-                return writeToCharacteristic(BleUuids.vendorUuid7, outgoingChunks.get(0));
+                if (!writeToCharacteristic(BleUuids.vendorUuid7, outgoingChunks.get(0))) {
+                    pendingOp = 0;
+                    clearChunkQueue();
+                    return false;
+                }
+                return true;
             } else {
                 clearChunkQueue();
                 return false;
@@ -1124,7 +1157,12 @@ public final class BleDeviceManager extends BluetoothGattCallback implements Blu
                 pendingOp = 41;
                 outgoingChunkCount = outgoingChunks.size();
                 outgoingChunkIndex = 0;
-                return writeToCharacteristic(BleUuids.vendorUuid7, outgoingChunks.get(0));
+                if (!writeToCharacteristic(BleUuids.vendorUuid7, outgoingChunks.get(0))) {
+                    pendingOp = 0;
+                    clearChunkQueue();
+                    return false;
+                }
+                return true;
             } else {
                 clearChunkQueue();
                 return false;
@@ -1169,7 +1207,12 @@ public final class BleDeviceManager extends BluetoothGattCallback implements Blu
                 pendingOp = 41;
                 outgoingChunkCount = outgoingChunks.size();
                 outgoingChunkIndex = 0;
-                return writeToCharacteristic(BleUuids.vendorUuid7, outgoingChunks.get(0));
+                if (!writeToCharacteristic(BleUuids.vendorUuid7, outgoingChunks.get(0))) {
+                    pendingOp = 0;
+                    clearChunkQueue();
+                    return false;
+                }
+                return true;
             } else {
                 clearChunkQueue();
                 return false;
@@ -1227,6 +1270,7 @@ public final class BleDeviceManager extends BluetoothGattCallback implements Blu
         Log.i("UUID", "notifyPush");
 
         if (!writeToCharacteristic(BleUuids.vendorUuid7, outgoingChunks.get(0))) {
+            pendingOp = 0;
             clearChunkQueue();
             return false;
         }
@@ -1560,6 +1604,7 @@ public final class BleDeviceManager extends BluetoothGattCallback implements Blu
                     if ((this.outgoingChunkIndex = this.outgoingChunkIndex + 1) != this.outgoingChunkCount) {
                         try {
                             if (!this.writeToCharacteristic(BleUuids.vendorUuid7, this.outgoingChunks.get(this.outgoingChunkIndex))) {
+                                this.pendingOp = 0;
                                 this.clearChunkQueue();
                             }
                         } catch (IndexOutOfBoundsException ex) {

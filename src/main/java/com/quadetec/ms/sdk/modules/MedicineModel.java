@@ -57,14 +57,14 @@ public class MedicineModel {
         data[4] = (byte) (hour);
         data[5] = (byte) (minute);
         data[6] = (byte) (repeat);
-        data[7] = (byte) (list.size());
+        data[7] = (byte) (Math.min(list.size(), MAX_MEDICINE));
 
         byte[] b;
-        for (int i = 0; i < list.size(); i++) {
+        for (int i = 0; i < list.size() && i < MAX_MEDICINE; i++) {
             try {
                 QualityModel model = list.get(i);
                 b = ByteUtils.swapPairs(model.name.getBytes("Unicode"));
-                System.arraycopy(b, 2, data, 8 + (i * 12), b.length - 2);
+                System.arraycopy(b, 2, data, 8 + (i * 12), Math.min(b.length - 2, 10));
 
                 short sint;
                 if (model.quality >= 1)

@@ -65,7 +65,7 @@ public class SportModule {
         if (unitOption == 0) {
             distance = (float) steps * height * 41f / 100f / 1000f / 100f;
         } else if (unitOption == 1) {
-            distance = steps * height * 41 / 100 / 1000f / 100f * 0.62f;
+            distance = (float) steps * height * 41f / 100f / 1000f / 100f * 0.62f;
         }
 
         return distance;
@@ -78,6 +78,7 @@ public class SportModule {
      * @return String
      */
     public String getCalorie(int steps) {
+        twoDecimalFormat.setRoundingMode(RoundingMode.HALF_EVEN);
         if (steps < 0) return "-1";
         String sport = twoDecimalFormat.format((float) steps * 0.04).replace(",", ".");
         return sport;

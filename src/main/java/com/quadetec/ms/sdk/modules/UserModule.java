@@ -696,6 +696,9 @@ public class UserModule {
 
 			BleDeviceManager bleDM = this.connection;
 
+			if (bleDM.pendingOp != 0) {
+				return false;
+			}
 			bleDM.clearAlarmQueue();
 
 			BluetoothGattCharacteristic txCharacteristic;
@@ -753,8 +756,13 @@ public class UserModule {
 
 			bleDM.alarmNameCount = bleDM.alarmNameChunks.size();
 			bleDM.pendingOp = 52;
-			return bleDM.writeToCharacteristic(BleUuids.vendorUuid7,
-					bleDM.alarmNameChunks.get(0));
+			if (!bleDM.writeToCharacteristic(BleUuids.vendorUuid7,
+					bleDM.alarmNameChunks.get(0))) {
+				bleDM.pendingOp = 0;
+				bleDM.clearAlarmQueue();
+				return false;
+			}
+			return true;
 		}
 	}
 
@@ -1302,6 +1310,8 @@ public class UserModule {
 
 		if (pwdBytes.length <= 8) {
 			System.arraycopy(pwdBytes, 0, command, 4, pwdBytes.length);
+		} else {
+			return false;
 		}
 
 		command[3] = (byte) pwdBytes.length;
@@ -1344,12 +1354,15 @@ public class UserModule {
 		if (DebugLog.enabled)
 			Log.i("", "setModifyPwd()");
 
-		byte command[] = new byte[13 + newPWD.length()];
+		byte command[] = new byte[13 + newPWD.getBytes().length];
 		command[0] = (byte) 0xF1;
 		command[1] = 0x08;
 		command[2] = 0x01;
 
 		byte[] pwdBytes = oldPWD.getBytes();
+		if (pwdBytes.length > 8) {
+			return false;
+		}
 
 		command[3] = (byte) pwdBytes.length;
 

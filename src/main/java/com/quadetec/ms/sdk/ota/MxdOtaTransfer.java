@@ -134,7 +134,7 @@ public final class MxdOtaTransfer extends OtaTransfer implements PacketChannel {
 			return true;
 		}
 		
-		return header.revision == deviceVersion.minor && header.patch == deviceVersion.major;
+		return header.revision == deviceVersion.revision && header.patch == deviceVersion.patch;
 	}
 
 	private boolean isMinorChanged() {
