@@ -109,10 +109,10 @@ public class BlueDataRepository {
     /**
      * 发送指令 控制器参数
      */
-    public void fireControl(int scope, int tem){
+    public void fireControl(int duration, int degree){
         // getFireControl takes temperature first, so the arguments are passed in the reverse order
         // of this method's parameters.
-        myBluetooth.sendCommand(FireCmd.getInstance().getFireControl(tem, scope));
+        myBluetooth.sendCommand(FireCmd.getInstance().getFireControl(degree, duration));
     }
     /**
      * 发送指令 停止加热
@@ -144,7 +144,7 @@ public class BlueDataRepository {
     /**
      * 发送指令 绑定设备
      */
-    public void bingDevice(){
+    public void bindDevice(){
         myBluetooth.sendCommand(BindUnbindCmd.getInstance().getBindCmd());
     }
 
@@ -152,7 +152,7 @@ public class BlueDataRepository {
      * 发送指令 解绑设备
      *
      */
-    public void unBingDevice(){
+    public void unbindDevice(){
         myBluetooth.sendCommand(BindUnbindCmd.getInstance().getUnbindCmd());
     }
 
@@ -168,7 +168,7 @@ public class BlueDataRepository {
      * 发送指令 进入dfu模式
      */
     public void DfuMode(){
-        myBluetooth.sendCommand(DFUCmd.getInstance().getDeviceDFUtCmd());
+        myBluetooth.sendCommand(DFUCmd.getInstance().getDeviceDFUCmd());
     }
 
     /**
@@ -183,15 +183,15 @@ public class BlueDataRepository {
             isOpen = true;
         else
             isOpen = false;
-        // Each field is a 2-byte value. Scope is stored in tenths, e.g. raw 1000 gives 100.
+        // Each field is a 2-byte value. The degree is stored in tenths, e.g. raw 1000 gives 100.
         // Integer division drops the remainder.
-        int scope = (int) (Utils.littleBys2Uint32(info, 6, 2) / 10);
-        // The set time is divided by 60 and truncated, e.g. raw 3600 gives 60 and raw 119 gives 1.
+        int degree = Utils.littleBys2Uint32(info, 6, 2) / 10;
+        // The duration is divided by 60 and truncated, e.g. raw 3600 gives 60 and raw 119 gives 1.
         // Byte 10 is skipped.
-        int timeSet = (int) (Utils.littleBys2Uint32(info, 8, 2) / 60);
-        // The battery value is passed on as read, without scaling.
-        int batter = Utils.littleBys2Uint32(info, 11, 2);
-        int timeUse = (int) (Utils.littleBys2Uint32(info, 13, 2) / 60);
-        return new FireCheck(scope, isOpen, timeSet, batter, timeUse);
+        int duration = Utils.littleBys2Uint32(info, 8, 2) / 60;
+        // The count is passed on as read, without scaling.
+        int count = Utils.littleBys2Uint32(info, 11, 2);
+        int setTime = Utils.littleBys2Uint32(info, 13, 2) / 60;
+        return new FireCheck(degree, isOpen, duration, count, setTime);
     }
 }

@@ -98,7 +98,7 @@ public class BluetoothDataSource implements Observer {
         }
 
         if (arg instanceof Integer){
-            int code = Integer.parseInt(String.valueOf(arg));
+            int code = (Integer) arg;
             // 扫描失败
             if (code == 20001){
                 mListener.onScanFailed();
@@ -117,7 +117,7 @@ public class BluetoothDataSource implements Observer {
     }
 
 
-    public void setResoponseListener(ResponseListener listener){
+    public void setResponseListener(ResponseListener listener){
         mListener = listener;
     }
 
@@ -138,7 +138,7 @@ public class BluetoothDataSource implements Observer {
         void backBindUnbindInfo(InitBlue initBlue);
         void backNotifyInfo(InitBlue notifyInfo);
         void backBlueFireInfo(FireResponse fireResponse);
-        void backBlueSetting(SettingBlue bluefire);
+        void backBlueSetting(SettingBlue settingBlue);
         void backBlueInfo(BasicInfos basicInfos);
         void backBlueRestart(InitBlue restart);
         void backBlueMac(String mac);

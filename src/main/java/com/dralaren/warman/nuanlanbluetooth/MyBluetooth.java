@@ -368,13 +368,13 @@ public class MyBluetooth extends Observable {
         public void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
             super.onDescriptorWrite(gatt, descriptor, status);
             final BluetoothGattCharacteristic bluetoothGattCharacteristic = descriptor.getCharacteristic();
-            final String str = bluetoothGattCharacteristic.getUuid().toString();
-            LogImpl.logi(TAG, "onDescriptorWrite uuid=" + str + " characteristicRead=" + characteristicRead);
+            final String uuid = bluetoothGattCharacteristic.getUuid().toString();
+            LogImpl.logi(TAG, "onDescriptorWrite uuid=" + uuid + " characteristicRead=" + characteristicRead);
             // A null read characteristic means discovery did not find it; setup stops here.
             if (characteristicRead == null) {
                 return;
             }
-            switch (str) {
+            switch (uuid) {
                 // Runs only for the read characteristic's descriptor. The later sync descriptor
                 // write falls to default, so 200 and the time command are posted once per
                 // connection.
@@ -399,8 +399,8 @@ public class MyBluetooth extends Observable {
 
                 for (BluetoothGattCharacteristic bluetoothGattCharacteristic : characteristicList) {
                     // UUID.toString() yields lowercase hex, which matches the lowercase constants.
-                    final String str = bluetoothGattCharacteristic.getUuid().toString();
-                    switch (str) {
+                    final String uuid = bluetoothGattCharacteristic.getUuid().toString();
+                    switch (uuid) {
                         case UUID_READ_DATA:
                             characteristicRead = bluetoothGattCharacteristic;
                             break;

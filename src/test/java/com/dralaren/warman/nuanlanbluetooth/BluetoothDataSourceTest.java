@@ -42,7 +42,7 @@ public class BluetoothDataSourceTest {
     @Test
     public void dispatchesByIdAndKey() {
         BluetoothDataSource source = BluetoothDataSource.getInstance(host.activity);
-        source.setResoponseListener(new WarmanCallback(events));
+        source.setResponseListener(new WarmanCallback(events));
         source.update(null, new OriginalBlue(new byte[] {2, 1, 0, 1, 4, 2, 87}));
         source.update(null, new OriginalBlue(new byte[] {2, 4, 0, 1, 2, 3, 4, 5, 6}));
         source.update(null, new OriginalBlue(new byte[] {2, 3, 0}));

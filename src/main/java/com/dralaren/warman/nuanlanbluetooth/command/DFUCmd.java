@@ -13,8 +13,8 @@ public class DFUCmd extends CommandFactory{
 
     //返回数据
 
-    public static final byte StATUS_BATTLE_LOW = 0x01;
-    public static final byte StATUS_SUCCESS = 0x00;
+    public static final byte STATUS_BATTERY_LOW = 0x01;
+    public static final byte STATUS_SUCCESS = 0x00;
     public static final byte STATUS_FAIL = 0x02;
     public static final byte STATUS_NOT_SUPPORT = 0x03;
 
@@ -36,7 +36,7 @@ public class DFUCmd extends CommandFactory{
     public static final byte[] INFORMATION = new byte[]{0x55,0x55,(byte)0xaa,(byte)0xaa,
             0x55,0x55,(byte)0xaa,(byte)0xaa, 0x55,
             0x55,(byte)0xaa,(byte)0xaa,};
-    public byte[] getDeviceDFUtCmd() {
+    public byte[] getDeviceDFUCmd() {
         // The 12 bytes of INFORMATION fill frame bytes 2 to 13 under id 0x01 and key 0x01. The
         // rest of the frame stays zero.
         return createCmd(ID_CMD_WARE_UPDATE,KEY,INFORMATION);

@@ -38,12 +38,11 @@ public class FireCmd extends CommandFactory{
 
     /**************点火开关*****************/
     public byte[] getFireStart() {
-        // Byte 2 carries 0x55 to start and 0xAA to close. These are the values of STATUS_START and
-        // STATUS_END.
-        return createCmd(ID_CMD_FIRE,KEY_FIRE_SWITCH,(byte) 0x55);
+        // Byte 2 carries STATUS_START to start and STATUS_END to close.
+        return createCmd(ID_CMD_FIRE,KEY_FIRE_SWITCH,STATUS_START);
     }
     public byte[] getFireClose() {
-        return createCmd(ID_CMD_FIRE,KEY_FIRE_SWITCH,(byte) 0xAA);
+        return createCmd(ID_CMD_FIRE,KEY_FIRE_SWITCH,STATUS_END);
     }
 
     /*****************点火开关*****************/
@@ -58,20 +57,20 @@ public class FireCmd extends CommandFactory{
 
     /**
      * 获取自然动作点火操作命令
+     * @param degree
      * @param duration
-     * @param times
      */
-    public byte[] getFireControl(int duration,int times){
-        // Duration goes out multiplied by 10 in two bytes, so duration 3 is sent as 30. The
+    public byte[] getFireControl(int degree,int duration){
+        // The degree goes out multiplied by 10 in two bytes, so degree 3 is sent as 30. The
         // product must fit in two bytes.
-        byte[] fireFrequent = Utils.Int2Bin(duration*10,2);
-        byte[] fireTime = Utils.Int2Bin(times,2);
-        // Payload layout: bytes 0-1 hold the scaled duration, byte 2 the direction flag and bytes
-        // 3-4 the times. It lands at frame bytes 2 to 6.
+        byte[] degreeBytes = Utils.Int2Bin(degree*10,2);
+        byte[] durationBytes = Utils.Int2Bin(duration,2);
+        // Payload layout: bytes 0-1 hold the scaled degree, byte 2 the direction flag and bytes
+        // 3-4 the duration. It lands at frame bytes 2 to 6.
         byte[] infor = new byte[5];
-        System.arraycopy(fireFrequent,0,infor,0,2);
+        System.arraycopy(degreeBytes,0,infor,0,2);
         infor[2] = FLAG_UP;
-        System.arraycopy(fireTime,0,infor,3,2);
+        System.arraycopy(durationBytes,0,infor,3,2);
         return createCmd(ID_CMD_FIRE,KEY_FIRE_CONTROL,infor);
     }
 
@@ -80,15 +79,15 @@ public class FireCmd extends CommandFactory{
      * @param value
      */
     public FireCheck parseCheck(byte[] value){
-        // value needs at least 15 bytes, because the reads reach byte 14. Duration is divided by
-        // 10, the inverse of getFireControl. Times and movement are divided by 60, so 125 becomes
-        // 2 and the remainder is dropped.
-        boolean success = value[2] == STATUS_SUCCESS ? true:false;
-        int duration = Utils.littleBys2Uint32(value,6,2)/10;
-        int times = Utils.littleBys2Uint32(value,8,2)/60;
-        int wind = Utils.littleBys2Uint32(value,11,2);
-        int movement = Utils.littleBys2Uint32(value,13,2)/60;
-        return new FireCheck(duration,success,times,wind,movement);
+        // value needs at least 15 bytes, because the reads reach byte 14. The degree is divided by
+        // 10, the inverse of getFireControl. Duration and set time are divided by 60, so 125
+        // becomes 2 and the remainder is dropped.
+        boolean isFireOn = value[2] == STATUS_SUCCESS;
+        int degree = Utils.littleBys2Uint32(value,6,2)/10;
+        int duration = Utils.littleBys2Uint32(value,8,2)/60;
+        int count = Utils.littleBys2Uint32(value,11,2);
+        int setTime = Utils.littleBys2Uint32(value,13,2)/60;
+        return new FireCheck(degree,isFireOn,duration,count,setTime);
     }
 
     /****************点火检测****************/

@@ -39,7 +39,7 @@ public class WarmanModule extends WXSDKEngine.DestroyableModule {
             mBlueDataRepository.closeBlue();
         }
         if (mBluetoothDataSource != null) {
-            mBluetoothDataSource.setResoponseListener(null);
+            mBluetoothDataSource.setResponseListener(null);
         }
         mBluetoothDataSource = null;
         mBlueDataRepository = null;
@@ -61,7 +61,7 @@ public class WarmanModule extends WXSDKEngine.DestroyableModule {
         // Calling initBLE again replaces the listener, so the earlier JS callback stops getting
         // device events.
         mWarmanCallback = new WarmanCallback(jsCallback);
-        mBluetoothDataSource.setResoponseListener(mWarmanCallback);
+        mBluetoothDataSource.setResponseListener(mWarmanCallback);
 
         if (mBleReceiver == null) {
             mBleReceiver = new MyBroadcastReceiver();
@@ -244,7 +244,7 @@ public class WarmanModule extends WXSDKEngine.DestroyableModule {
         if (mBlueDataRepository == null) {
             result = false;
         }else {
-            mBlueDataRepository.bingDevice();
+            mBlueDataRepository.bindDevice();
             result = true;
         }
         JSCallbackUtils.doCallback(jsCallback, 91, result);
@@ -257,7 +257,7 @@ public class WarmanModule extends WXSDKEngine.DestroyableModule {
         if (mBlueDataRepository == null) {
             result = false;
         }else {
-            mBlueDataRepository.unBingDevice();
+            mBlueDataRepository.unbindDevice();
             result = true;
         }
         JSCallbackUtils.doCallback(jsCallback, 92, result);
