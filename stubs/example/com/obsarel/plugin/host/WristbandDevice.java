@@ -1,6 +1,6 @@
 // Stand-in for the wristband (a device no machine here has), on Robolectric's Bluetooth shadows,
 // with the placeholder UUIDs of BleUuids. It offers the vendor service (firmware read, battery
-// read/notify, realtime and sync notify, write), vendorUuid9 and the CRC OTA service; answers reads
+// read/notify, realtime and sync notify, write), customServiceUuid and the CRC OTA service; answers reads
 // from its own firmware bytes and battery; answers a sync request with the sync-start, history and
 // current-state frames the SDK parses; sends the measurement frames of the host's `device` lines;
 // prints each write it gets and counts the OTA blocks written to it; and keeps advertising, so a scan finds it again.
@@ -34,7 +34,7 @@ public class WristbandDevice extends StandInDevice {
 
     public WristbandDevice(String name, String address) {
         super(name, address);
-        BluetoothGattService vendor = new BluetoothGattService(BleUuids.vendorUuid1,
+        BluetoothGattService vendor = new BluetoothGattService(BleUuids.serviceUuid,
                 BluetoothGattService.SERVICE_TYPE_PRIMARY);
         byte[] firmware = new byte[16];
         firmware[11] = 3; // version parts, the last one first
@@ -42,14 +42,14 @@ public class WristbandDevice extends StandInDevice {
         firmware[13] = 0x42;
         firmware[14] = 7;
         firmware[15] = 0x0c; // heart rate, blood pressure and blood oxygen
-        characteristic(vendor, BleUuids.vendorUuid3, BluetoothGattCharacteristic.PROPERTY_READ, false)
+        characteristic(vendor, BleUuids.firmwareCharacteristicUuid, BluetoothGattCharacteristic.PROPERTY_READ, false)
                 .setValue(firmware);
-        characteristic(vendor, BleUuids.vendorUuid4, NOTIFY, true).setValue(batteryFrame());
-        realtime = characteristic(vendor, BleUuids.vendorUuid5, NOTIFY, true);
-        characteristic(vendor, BleUuids.vendorUuid6, NOTIFY, true);
-        characteristic(vendor, BleUuids.vendorUuid7, BluetoothGattCharacteristic.PROPERTY_WRITE, false);
+        characteristic(vendor, BleUuids.batteryCharacteristicUuid, NOTIFY, true).setValue(batteryFrame());
+        realtime = characteristic(vendor, BleUuids.realtimeCharacteristicUuid, NOTIFY, true);
+        characteristic(vendor, BleUuids.syncCharacteristicUuid, NOTIFY, true);
+        characteristic(vendor, BleUuids.writeCharacteristicUuid, BluetoothGattCharacteristic.PROPERTY_WRITE, false);
         addService(vendor);
-        addService(new BluetoothGattService(BleUuids.vendorUuid9, BluetoothGattService.SERVICE_TYPE_PRIMARY));
+        addService(new BluetoothGattService(BleUuids.customServiceUuid, BluetoothGattService.SERVICE_TYPE_PRIMARY));
         BluetoothGattService ota = new BluetoothGattService(BleUuids.otaServiceUuid,
                 BluetoothGattService.SERVICE_TYPE_PRIMARY);
         characteristic(ota, BleUuids.otaCharacteristicUuid, BluetoothGattCharacteristic.PROPERTY_WRITE, false);
@@ -71,7 +71,7 @@ public class WristbandDevice extends StandInDevice {
             }
             return;
         }
-        if (!BleUuids.vendorUuid7.equals(characteristic)) {
+        if (!BleUuids.writeCharacteristicUuid.equals(characteristic)) {
             return;
         }
         writes.add(value);

@@ -153,7 +153,7 @@ public class SdkRulesTest {
     public void parsesRealtimeFramesAndDropsUnknownStates() {
         connectedUser();
         BleDeviceManager manager = connectedManager();
-        BluetoothGattCharacteristic realtime = new BluetoothGattCharacteristic(BleUuids.vendorUuid5, 0, 0);
+        BluetoothGattCharacteristic realtime = new BluetoothGattCharacteristic(BleUuids.realtimeCharacteristicUuid, 0, 0);
         realtime.setValue(new byte[] {0x21, 0, 1, 0x10, 0, 0, 0, 0, 0, 0, 72});
         manager.onCharacteristicChanged(null, realtime);
         assertNull(events.data(59));
@@ -162,7 +162,7 @@ public class SdkRulesTest {
         manager.onCharacteristicChanged(null, realtime);
         assertEquals(1, events.of(56).size());
 
-        BluetoothGattCharacteristic battery = new BluetoothGattCharacteristic(BleUuids.vendorUuid4, 0, 0);
+        BluetoothGattCharacteristic battery = new BluetoothGattCharacteristic(BleUuids.batteryCharacteristicUuid, 0, 0);
         battery.setValue(new byte[] {44, 0, 0, 0, 0, 0, 0, 1});
         manager.onCharacteristicChanged(null, battery);
         assertEquals(44, events.data(55).getIntValue("percentage"));

@@ -129,9 +129,9 @@ public final class BleDeviceManager extends BluetoothGattCallback implements Blu
                     realtimeHandler.removeCallbacks(realtimePoller);
                     realtimeDone = false;
                     if (gatt != null && otaState == 0) {
-                        BluetoothGattService sv = gatt.getService(BleUuids.vendorUuid1);
+                        BluetoothGattService sv = gatt.getService(BleUuids.serviceUuid);
                         if (sv != null) {
-                            BluetoothGattCharacteristic sender = sv.getCharacteristic(BleUuids.vendorUuid7);
+                            BluetoothGattCharacteristic sender = sv.getCharacteristic(BleUuids.writeCharacteristicUuid);
                             if (sender != null) {
                                 byte[] b = {-12, 1};
                                 phase1Done = false;
@@ -156,9 +156,9 @@ public final class BleDeviceManager extends BluetoothGattCallback implements Blu
                         phase1Done = false;
 
                         if (gatt != null && otaState == 0) {
-                            BluetoothGattService sv = gatt.getService(BleUuids.vendorUuid1);
+                            BluetoothGattService sv = gatt.getService(BleUuids.serviceUuid);
                             if (sv != null) {
-                                BluetoothGattCharacteristic sender = sv.getCharacteristic(BleUuids.vendorUuid7);
+                                BluetoothGattCharacteristic sender = sv.getCharacteristic(BleUuids.writeCharacteristicUuid);
                                 if (sender != null) {
                                     byte[] b = new byte[]{};
                                     phase2Done = false;
@@ -181,9 +181,9 @@ public final class BleDeviceManager extends BluetoothGattCallback implements Blu
                     phase2Done = false;
 
                     if (gatt != null && otaState == 0) {
-                        BluetoothGattService sv = gatt.getService(BleUuids.vendorUuid1);
+                        BluetoothGattService sv = gatt.getService(BleUuids.serviceUuid);
                         if (sv != null) {
-                            BluetoothGattCharacteristic sender = sv.getCharacteristic(BleUuids.vendorUuid7);
+                            BluetoothGattCharacteristic sender = sv.getCharacteristic(BleUuids.writeCharacteristicUuid);
                             if (sender != null) {
                                 byte[] b = new byte[]{};
                                 phase2Done = false;
@@ -215,9 +215,9 @@ public final class BleDeviceManager extends BluetoothGattCallback implements Blu
                     phase2Done = false;
 
                     if (gatt != null && otaState == 0) {
-                        BluetoothGattService sv = gatt.getService(BleUuids.vendorUuid1);
+                        BluetoothGattService sv = gatt.getService(BleUuids.serviceUuid);
                         if (sv != null) {
-                            BluetoothGattCharacteristic sender = sv.getCharacteristic(BleUuids.vendorUuid7);
+                            BluetoothGattCharacteristic sender = sv.getCharacteristic(BleUuids.writeCharacteristicUuid);
                             if (sender != null) {
                                 phase3Done = false;
                                 pendingOp = 1223;
@@ -233,9 +233,9 @@ public final class BleDeviceManager extends BluetoothGattCallback implements Blu
                         phase1Done = false;
 
                         if (gatt != null && otaState == 0) {
-                            BluetoothGattService sv = gatt.getService(BleUuids.vendorUuid1);
+                            BluetoothGattService sv = gatt.getService(BleUuids.serviceUuid);
                             if (sv != null) {
-                                BluetoothGattCharacteristic sender = sv.getCharacteristic(BleUuids.vendorUuid7);
+                                BluetoothGattCharacteristic sender = sv.getCharacteristic(BleUuids.writeCharacteristicUuid);
                                 if (sender != null) {
                                     phase3Done = false;
                                     pendingOp = 1223;
@@ -260,9 +260,9 @@ public final class BleDeviceManager extends BluetoothGattCallback implements Blu
                     bloodHandler.removeCallbacks(bloodPoller);
                     hrSyncDone = false;
                     if (gatt != null && otaState == 0) {
-                        BluetoothGattService sv = gatt.getService(BleUuids.vendorUuid1);
+                        BluetoothGattService sv = gatt.getService(BleUuids.serviceUuid);
                         if (sv != null) {
-                            BluetoothGattCharacteristic sender = sv.getCharacteristic(BleUuids.vendorUuid7);
+                            BluetoothGattCharacteristic sender = sv.getCharacteristic(BleUuids.writeCharacteristicUuid);
                             if (sender != null) {
                                 bpSyncDone = false;
                                 pendingOp = 132;
@@ -288,9 +288,9 @@ public final class BleDeviceManager extends BluetoothGattCallback implements Blu
                         bpSyncDone = false;
 
                         if (gatt != null && otaState == 0) {
-                            BluetoothGattService sv = gatt.getService(BleUuids.vendorUuid1);
+                            BluetoothGattService sv = gatt.getService(BleUuids.serviceUuid);
                             if (sv != null) {
-                                BluetoothGattCharacteristic sender = sv.getCharacteristic(BleUuids.vendorUuid7);
+                                BluetoothGattCharacteristic sender = sv.getCharacteristic(BleUuids.writeCharacteristicUuid);
                                 if (sender != null) {
                                     byte[] b = new byte[]{};
                                     bloodOxyDone = false;
@@ -314,9 +314,9 @@ public final class BleDeviceManager extends BluetoothGattCallback implements Blu
                     bloodOxyDone = false;
 
                     if (gatt != null && otaState == 0) {
-                        BluetoothGattService sv = gatt.getService(BleUuids.vendorUuid1);
+                        BluetoothGattService sv = gatt.getService(BleUuids.serviceUuid);
                         if (sv != null) {
-                            BluetoothGattCharacteristic sender = sv.getCharacteristic(BleUuids.vendorUuid7);
+                            BluetoothGattCharacteristic sender = sv.getCharacteristic(BleUuids.writeCharacteristicUuid);
                             if (sender != null) {
                                 byte[] b = new byte[]{};
                                 bloodOxyDone = false;
@@ -343,9 +343,9 @@ public final class BleDeviceManager extends BluetoothGattCallback implements Blu
                         bloodOxyDone = false;
 
                         if (gatt != null && otaState == 0) {
-                            BluetoothGattService sv = gatt.getService(BleUuids.vendorUuid1);
+                            BluetoothGattService sv = gatt.getService(BleUuids.serviceUuid);
                             if (sv != null) {
-                                BluetoothGattCharacteristic sender = sv.getCharacteristic(BleUuids.vendorUuid7);
+                                BluetoothGattCharacteristic sender = sv.getCharacteristic(BleUuids.writeCharacteristicUuid);
                                 if (sender != null) {
                                     bloodOxyFlag = false;
                                     pendingOp = 134;
@@ -365,9 +365,9 @@ public final class BleDeviceManager extends BluetoothGattCallback implements Blu
                         bpSyncDone = false;
 
                         if (gatt != null && otaState == 0) {
-                            BluetoothGattService sv = gatt.getService(BleUuids.vendorUuid1);
+                            BluetoothGattService sv = gatt.getService(BleUuids.serviceUuid);
                             if (sv != null) {
-                                BluetoothGattCharacteristic sender = sv.getCharacteristic(BleUuids.vendorUuid7);
+                                BluetoothGattCharacteristic sender = sv.getCharacteristic(BleUuids.writeCharacteristicUuid);
                                 if (sender != null) {
                                     bloodOxyFlag = false;
                                     pendingOp = 134;
@@ -401,7 +401,7 @@ public final class BleDeviceManager extends BluetoothGattCallback implements Blu
                             callback.doVastAlarmTimeSet(true);
                         }
                     } else if (alarmNameChunks.size() > alarmNameIndex
-                            && !writeToCharacteristic(BleUuids.vendorUuid7, alarmNameChunks.get(alarmNameIndex))) {
+                            && !writeToCharacteristic(BleUuids.writeCharacteristicUuid, alarmNameChunks.get(alarmNameIndex))) {
                         clearAlarmQueue();
                         pendingOp = 0;
                         if (mPendingOp == 51) {
@@ -487,7 +487,7 @@ public final class BleDeviceManager extends BluetoothGattCallback implements Blu
                             callback.doMedicineSet(true);
                         }
                     } else if (medicineChunks.size() > medicineChunkIndex
-                            && !writeToCharacteristic(BleUuids.vendorUuid7, medicineChunks.get(medicineChunkIndex))) {
+                            && !writeToCharacteristic(BleUuids.writeCharacteristicUuid, medicineChunks.get(medicineChunkIndex))) {
                         clearMedicineQueue();
                         pendingOp = 0;
                         callback.doMedicineSet(false);
@@ -569,18 +569,18 @@ public final class BleDeviceManager extends BluetoothGattCallback implements Blu
             return true;
         }
 
-        BluetoothGattService sv = gatt.getService(BleUuids.vendorUuid1);
+        BluetoothGattService sv = gatt.getService(BleUuids.serviceUuid);
         if (sv == null) {
             return false;
         }
-        BluetoothGattCharacteristic sender = sv.getCharacteristic(BleUuids.vendorUuid4);
+        BluetoothGattCharacteristic sender = sv.getCharacteristic(BleUuids.batteryCharacteristicUuid);
         if (sender == null) {
             return false;
         }
         if (DebugLog.enabled) Log.i("", "setBatteryNotification() - " + enable);
         pendingOp = 9;
         gatt.setCharacteristicNotification(sender, enable);
-        BluetoothGattDescriptor desc = sender.getDescriptor(BleUuids.vendorUuid8);
+        BluetoothGattDescriptor desc = sender.getDescriptor(BleUuids.clientConfigDescriptorUuid);
         if (desc == null) {
             return false;
         }
@@ -598,12 +598,12 @@ public final class BleDeviceManager extends BluetoothGattCallback implements Blu
             return true;
         }
 
-        BluetoothGattService sv = this.gatt.getService(BleUuids.vendorUuid1);
+        BluetoothGattService sv = this.gatt.getService(BleUuids.serviceUuid);
 
         if (sv == null)
             return false;
 
-        BluetoothGattCharacteristic sender = sv.getCharacteristic(BleUuids.vendorUuid5);
+        BluetoothGattCharacteristic sender = sv.getCharacteristic(BleUuids.realtimeCharacteristicUuid);
         if (sender == null)
             return false;
 
@@ -611,7 +611,7 @@ public final class BleDeviceManager extends BluetoothGattCallback implements Blu
         pendingOp = 10;
         gatt.setCharacteristicNotification(sender, true);
 
-        BluetoothGattDescriptor desc = sender.getDescriptor(BleUuids.vendorUuid8);
+        BluetoothGattDescriptor desc = sender.getDescriptor(BleUuids.clientConfigDescriptorUuid);
         if (desc == null) {
             return false;
         }
@@ -628,13 +628,13 @@ public final class BleDeviceManager extends BluetoothGattCallback implements Blu
             return true;
         }
 
-        BluetoothGattService sv = gatt.getService(BleUuids.vendorUuid1);
+        BluetoothGattService sv = gatt.getService(BleUuids.serviceUuid);
 
         if (sv == null) {
             return false;
         }
 
-        BluetoothGattCharacteristic sender = sv.getCharacteristic(BleUuids.vendorUuid6);
+        BluetoothGattCharacteristic sender = sv.getCharacteristic(BleUuids.syncCharacteristicUuid);
         if (sender == null) {
             return false;
         }
@@ -642,7 +642,7 @@ public final class BleDeviceManager extends BluetoothGattCallback implements Blu
         if (DebugLog.enabled) Log.i("", "setSyncNotification() - true");
         pendingOp = 11;
         gatt.setCharacteristicNotification(sender, true);
-        BluetoothGattDescriptor desc = sender.getDescriptor(BleUuids.vendorUuid8);
+        BluetoothGattDescriptor desc = sender.getDescriptor(BleUuids.clientConfigDescriptorUuid);
         if (desc == null) {
             return false;
         }
@@ -663,12 +663,12 @@ public final class BleDeviceManager extends BluetoothGattCallback implements Blu
             return enableSyncNotification();
         }
 
-        BluetoothGattService sv = gatt.getService(BleUuids.vendorUuid1);
+        BluetoothGattService sv = gatt.getService(BleUuids.serviceUuid);
 
         if (sv == null) {
             return false;
         }
-        BluetoothGattCharacteristic sender = sv.getCharacteristic(BleUuids.vendorUuid7);
+        BluetoothGattCharacteristic sender = sv.getCharacteristic(BleUuids.writeCharacteristicUuid);
         if (sender == null) {
             return false;
         }
@@ -735,7 +735,7 @@ public final class BleDeviceManager extends BluetoothGattCallback implements Blu
 
     public final boolean setVibrate(boolean TrueFalse) {
         if (DebugLog.enabled) Log.i("", "setVibrate() - " + TrueFalse);
-        boolean res = writeOrQueue(this.gatt, BleUuids.vendorUuid1, BleUuids.vendorUuid7, new byte[]{});
+        boolean res = writeOrQueue(this.gatt, BleUuids.serviceUuid, BleUuids.writeCharacteristicUuid, new byte[]{});
         if (res) {
             pendingOp = 3;
         }
@@ -750,11 +750,11 @@ public final class BleDeviceManager extends BluetoothGattCallback implements Blu
         if (gatt == null) {
             return false;
         }
-        BluetoothGattService sv = gatt.getService(BleUuids.vendorUuid1);
+        BluetoothGattService sv = gatt.getService(BleUuids.serviceUuid);
         if (sv == null) {
             return false;
         }
-        BluetoothGattCharacteristic sender = sv.getCharacteristic(BleUuids.vendorUuid7);
+        BluetoothGattCharacteristic sender = sv.getCharacteristic(BleUuids.writeCharacteristicUuid);
         if (sender == null) {
             return false;
         }
@@ -793,7 +793,7 @@ public final class BleDeviceManager extends BluetoothGattCallback implements Blu
             } else {
                 alarmNameCount = alarmNameChunks.size();
                 pendingOp = 51;
-                if (!writeToCharacteristic(BleUuids.vendorUuid7, alarmNameChunks.get(0))) {
+                if (!writeToCharacteristic(BleUuids.writeCharacteristicUuid, alarmNameChunks.get(0))) {
                     pendingOp = 0;
                     clearAlarmQueue();
                     return false;
@@ -812,7 +812,7 @@ public final class BleDeviceManager extends BluetoothGattCallback implements Blu
         calendar.setTimeInMillis(System.currentTimeMillis());
         byte[] b = new byte[]{};
         byte[] data = b;
-        boolean res = writeOrQueue(this.gatt, BleUuids.vendorUuid1, BleUuids.vendorUuid7, data);
+        boolean res = writeOrQueue(this.gatt, BleUuids.serviceUuid, BleUuids.writeCharacteristicUuid, data);
         if (res) {
             pendingOp = 14;
         }
@@ -838,11 +838,11 @@ public final class BleDeviceManager extends BluetoothGattCallback implements Blu
             return false;
         }
         if (DebugLog.enabled) Log.i("", "setMedicineRemind");
-        BluetoothGattService sv = this.gatt.getService(BleUuids.vendorUuid1);
+        BluetoothGattService sv = this.gatt.getService(BleUuids.serviceUuid);
         if (sv == null) {
             return false;
         }
-        BluetoothGattCharacteristic sender = sv.getCharacteristic(BleUuids.vendorUuid7);
+        BluetoothGattCharacteristic sender = sv.getCharacteristic(BleUuids.writeCharacteristicUuid);
         if (sender == null) {
             return false;
         }
@@ -879,7 +879,7 @@ public final class BleDeviceManager extends BluetoothGattCallback implements Blu
                 medicineChunkCount = medicineChunks.size();
                 pendingOp = 53;
                 medicineSending = true;
-                if (!writeToCharacteristic(BleUuids.vendorUuid7, medicineChunks.get(0))) {
+                if (!writeToCharacteristic(BleUuids.writeCharacteristicUuid, medicineChunks.get(0))) {
                     pendingOp = 0;
                     clearMedicineQueue();
                     return false;
@@ -897,11 +897,11 @@ public final class BleDeviceManager extends BluetoothGattCallback implements Blu
             return false;
         }
 
-        BluetoothGattService sv = gatt.getService(BleUuids.vendorUuid1);
+        BluetoothGattService sv = gatt.getService(BleUuids.serviceUuid);
         if (sv == null) {
             return false;
         }
-        BluetoothGattCharacteristic sender = sv.getCharacteristic(BleUuids.vendorUuid7);
+        BluetoothGattCharacteristic sender = sv.getCharacteristic(BleUuids.writeCharacteristicUuid);
         if (sender == null) {
             return false;
         }
@@ -1002,11 +1002,11 @@ public final class BleDeviceManager extends BluetoothGattCallback implements Blu
         if (gatt == null) {
             return false;
         }
-        BluetoothGattService sv = gatt.getService(BleUuids.vendorUuid1);
+        BluetoothGattService sv = gatt.getService(BleUuids.serviceUuid);
         if (sv == null) {
             return false;
         }
-        BluetoothGattCharacteristic sender = sv.getCharacteristic(BleUuids.vendorUuid7);
+        BluetoothGattCharacteristic sender = sv.getCharacteristic(BleUuids.writeCharacteristicUuid);
         if (sender == null) {
             return false;
         }
@@ -1104,7 +1104,7 @@ public final class BleDeviceManager extends BluetoothGattCallback implements Blu
                 pendingOp = 41;
                 outgoingChunkCount = outgoingChunks.size();
                 outgoingChunkIndex = 0;
-                if (!writeToCharacteristic(BleUuids.vendorUuid7, outgoingChunks.get(0))) {
+                if (!writeToCharacteristic(BleUuids.writeCharacteristicUuid, outgoingChunks.get(0))) {
                     pendingOp = 0;
                     clearChunkQueue();
                     return false;
@@ -1157,7 +1157,7 @@ public final class BleDeviceManager extends BluetoothGattCallback implements Blu
                 pendingOp = 41;
                 outgoingChunkCount = outgoingChunks.size();
                 outgoingChunkIndex = 0;
-                if (!writeToCharacteristic(BleUuids.vendorUuid7, outgoingChunks.get(0))) {
+                if (!writeToCharacteristic(BleUuids.writeCharacteristicUuid, outgoingChunks.get(0))) {
                     pendingOp = 0;
                     clearChunkQueue();
                     return false;
@@ -1207,7 +1207,7 @@ public final class BleDeviceManager extends BluetoothGattCallback implements Blu
                 pendingOp = 41;
                 outgoingChunkCount = outgoingChunks.size();
                 outgoingChunkIndex = 0;
-                if (!writeToCharacteristic(BleUuids.vendorUuid7, outgoingChunks.get(0))) {
+                if (!writeToCharacteristic(BleUuids.writeCharacteristicUuid, outgoingChunks.get(0))) {
                     pendingOp = 0;
                     clearChunkQueue();
                     return false;
@@ -1269,7 +1269,7 @@ public final class BleDeviceManager extends BluetoothGattCallback implements Blu
 
         Log.i("UUID", "notifyPush");
 
-        if (!writeToCharacteristic(BleUuids.vendorUuid7, outgoingChunks.get(0))) {
+        if (!writeToCharacteristic(BleUuids.writeCharacteristicUuid, outgoingChunks.get(0))) {
             pendingOp = 0;
             clearChunkQueue();
             return false;
@@ -1393,12 +1393,12 @@ public final class BleDeviceManager extends BluetoothGattCallback implements Blu
             return false;
         }
 
-        final BluetoothGattService sv = this.gatt.getService(BleUuids.vendorUuid1);
+        final BluetoothGattService sv = this.gatt.getService(BleUuids.serviceUuid);
         if (sv == null) {
             return false;
         }
 
-        final BluetoothGattCharacteristic reader = sv.getCharacteristic(BleUuids.vendorUuid3);
+        final BluetoothGattCharacteristic reader = sv.getCharacteristic(BleUuids.firmwareCharacteristicUuid);
         if (reader == null) {
             return false;
         }
@@ -1419,11 +1419,11 @@ public final class BleDeviceManager extends BluetoothGattCallback implements Blu
             return false;
         }
 
-        BluetoothGattService sv = this.gatt.getService(BleUuids.vendorUuid1);
+        BluetoothGattService sv = this.gatt.getService(BleUuids.serviceUuid);
         if (sv == null) {
             return false;
         }
-        BluetoothGattCharacteristic reader = sv.getCharacteristic(BleUuids.vendorUuid4);
+        BluetoothGattCharacteristic reader = sv.getCharacteristic(BleUuids.batteryCharacteristicUuid);
         if (reader == null) {
             return false;
         }
@@ -1434,7 +1434,7 @@ public final class BleDeviceManager extends BluetoothGattCallback implements Blu
 
     public final boolean writeToCharacteristic(UUID cUUID, byte[] data) {
         if (this.gatt == null) return false;
-        BluetoothGattService sv = this.gatt.getService(BleUuids.vendorUuid1);
+        BluetoothGattService sv = this.gatt.getService(BleUuids.serviceUuid);
         if (sv == null) return false;
         BluetoothGattCharacteristic sender = sv.getCharacteristic(cUUID);
         if (sender == null) return false;
@@ -1516,7 +1516,7 @@ public final class BleDeviceManager extends BluetoothGattCallback implements Blu
 
             boolean existCustom = false;
             for (int i = 0; i < gattServices.size(); ++i) {
-                if (gattServices.get(i).getUuid().toString().equals(BleUuids.vendorUuid9.toString())) {
+                if (gattServices.get(i).getUuid().toString().equals(BleUuids.customServiceUuid.toString())) {
                     existCustom = true;
                     break;
                 }
@@ -1538,7 +1538,7 @@ public final class BleDeviceManager extends BluetoothGattCallback implements Blu
         if (syncFinished) {
             pendingOp = 0;
         }
-        if (characteristic.getUuid().equals(BleUuids.vendorUuid3)) {
+        if (characteristic.getUuid().equals(BleUuids.firmwareCharacteristicUuid)) {
             try {
                 final int one = characteristic.getIntValue(17, 11);
                 final int two = characteristic.getIntValue(17, 12);
@@ -1566,7 +1566,7 @@ public final class BleDeviceManager extends BluetoothGattCallback implements Blu
                     featureBit3);
         }
 
-        if (characteristic.getUuid().equals(BleUuids.vendorUuid4)) {
+        if (characteristic.getUuid().equals(BleUuids.batteryCharacteristicUuid)) {
             int level = characteristic.getIntValue(17, 0);
             int chargeState = characteristic.getIntValue(17, 7);
             this.callback.doBatteryRead(level, chargeState);
@@ -1591,7 +1591,7 @@ public final class BleDeviceManager extends BluetoothGattCallback implements Blu
                 this.pendingOp = 0;
             }
         }
-        if (characteristic.getUuid().equals(BleUuids.vendorUuid7)) {
+        if (characteristic.getUuid().equals(BleUuids.writeCharacteristicUuid)) {
             final int pendingOp = this.pendingOp;
             switch (pendingOp) {
                 case 3:
@@ -1603,7 +1603,7 @@ public final class BleDeviceManager extends BluetoothGattCallback implements Blu
                 case 41:
                     if ((this.outgoingChunkIndex = this.outgoingChunkIndex + 1) != this.outgoingChunkCount) {
                         try {
-                            if (!this.writeToCharacteristic(BleUuids.vendorUuid7, this.outgoingChunks.get(this.outgoingChunkIndex))) {
+                            if (!this.writeToCharacteristic(BleUuids.writeCharacteristicUuid, this.outgoingChunks.get(this.outgoingChunkIndex))) {
                                 this.pendingOp = 0;
                                 this.clearChunkQueue();
                             }
@@ -1683,9 +1683,9 @@ public final class BleDeviceManager extends BluetoothGattCallback implements Blu
                     if (this.hrBpSupported) {
                         this.pendingOp = 131;
                         if (gatt != null && this.otaState == 0) {
-                            final BluetoothGattService sv = gatt.getService(BleUuids.vendorUuid1);
+                            final BluetoothGattService sv = gatt.getService(BleUuids.serviceUuid);
                             if (sv != null) {
-                                final BluetoothGattCharacteristic sender = sv.getCharacteristic(BleUuids.vendorUuid7);
+                                final BluetoothGattCharacteristic sender = sv.getCharacteristic(BleUuids.writeCharacteristicUuid);
                                 if (sender != null) {
                                     final byte[] value = {-12, 4};
                                     sender.setValue(value);
@@ -1751,7 +1751,7 @@ public final class BleDeviceManager extends BluetoothGattCallback implements Blu
     public final void onCharacteristicChanged(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {
         if (DebugLog.enabled)
             Log.i("", "onCharacteristicChanged() - UUID : " + characteristic.getUuid());
-        if (characteristic.getUuid().equals(BleUuids.vendorUuid5)) {
+        if (characteristic.getUuid().equals(BleUuids.realtimeCharacteristicUuid)) {
             final int one = characteristic.getIntValue(17, 0);
             if (one == 244) {
                 final int two = characteristic.getIntValue(17, 1);
@@ -1959,7 +1959,7 @@ public final class BleDeviceManager extends BluetoothGattCallback implements Blu
                 }
             }
         }
-        if (characteristic.getUuid().equals(BleUuids.vendorUuid6)) {
+        if (characteristic.getUuid().equals(BleUuids.syncCharacteristicUuid)) {
             final int seven5 = characteristic.getIntValue(17, 0);
             if (seven5 == 1) {
                 final StringBuilder append12 = new StringBuilder().append(characteristic.getIntValue(17, 2))
@@ -2021,7 +2021,7 @@ public final class BleDeviceManager extends BluetoothGattCallback implements Blu
                 }
             }
         }
-        if (characteristic.getUuid().equals(BleUuids.vendorUuid4)) {
+        if (characteristic.getUuid().equals(BleUuids.batteryCharacteristicUuid)) {
             final int twenty = characteristic.getIntValue(17, 0);
             final int twentyone = characteristic.getIntValue(17, 7);
             this.callback.doBatteryRead(twenty, twentyone);
@@ -2048,13 +2048,13 @@ public final class BleDeviceManager extends BluetoothGattCallback implements Blu
             pendingOp = 0;
         }
 
-        if (descriptor.getCharacteristic().getUuid().equals(BleUuids.vendorUuid4) && pendingOp == 9) {
+        if (descriptor.getCharacteristic().getUuid().equals(BleUuids.batteryCharacteristicUuid) && pendingOp == 9) {
             this.batteryNotifyOn = true;
             this.enableRealtimeNotification();
-        } else if (descriptor.getCharacteristic().getUuid().equals(BleUuids.vendorUuid5) && pendingOp == 10) {
+        } else if (descriptor.getCharacteristic().getUuid().equals(BleUuids.realtimeCharacteristicUuid) && pendingOp == 10) {
             this.realtimeNotifyOn = true;
             this.enableSyncNotification();
-        } else if (descriptor.getCharacteristic().getUuid().equals(BleUuids.vendorUuid6) && pendingOp == 11) {
+        } else if (descriptor.getCharacteristic().getUuid().equals(BleUuids.syncCharacteristicUuid) && pendingOp == 11) {
             this.syncFinished = true;
             this.syncNotifyOn = true;
             if (!this.connectPending) {

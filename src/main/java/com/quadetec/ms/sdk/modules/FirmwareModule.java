@@ -39,9 +39,9 @@ public class FirmwareModule implements WeRunListener {
 
         if (fw150) {
             if (bleManager.gatt == null) return;
-            BluetoothGattService service = bleManager.gatt.getService(BleUuids.vendorUuid1);
+            BluetoothGattService service = bleManager.gatt.getService(BleUuids.serviceUuid);
             if (service == null) return;
-            BluetoothGattCharacteristic characteristic = service.getCharacteristic(BleUuids.vendorUuid7);
+            BluetoothGattCharacteristic characteristic = service.getCharacteristic(BleUuids.writeCharacteristicUuid);
             if (characteristic == null) return;
 
             if (DebugLog.enabled)

@@ -76,7 +76,7 @@ public class OTAModule implements OtaCallback {
                     if (characteristic != null) {
                         // enable notifications on the OTA characteristic
                         bleManager.gatt.setCharacteristicNotification(characteristic, true);
-                        BluetoothGattDescriptor descriptor = characteristic.getDescriptor(BleUuids.vendorUuid8);
+                        BluetoothGattDescriptor descriptor = characteristic.getDescriptor(BleUuids.clientConfigDescriptorUuid);
                         if (descriptor != null) {
                             descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
                             return bleManager.gatt.writeDescriptor(descriptor);

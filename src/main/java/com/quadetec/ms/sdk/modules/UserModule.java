@@ -86,8 +86,8 @@ public class UserModule {
 			Log.i("", "setSedentary() - " + enable + ", minutes = " + minutes);
 		}
 
-		ret = bleDM.writeOrQueue(bleDM.gatt, BleUuids.vendorUuid1,
-				BleUuids.vendorUuid7, data);
+		ret = bleDM.writeOrQueue(bleDM.gatt, BleUuids.serviceUuid,
+				BleUuids.writeCharacteristicUuid, data);
 		if (ret) {
 			bleDM.pendingOp = 4;
 		}
@@ -116,12 +116,12 @@ public class UserModule {
 		if (bleDM.gatt == null || bleDM.otaState != 0) {
 			return false;
 		}
-		RxService = bleDM.gatt.getService(BleUuids.vendorUuid1);
+		RxService = bleDM.gatt.getService(BleUuids.serviceUuid);
 		if (RxService == null) {
 			return false;
 		}
 		txCharacteristic = RxService
-				.getCharacteristic(BleUuids.vendorUuid7);
+				.getCharacteristic(BleUuids.writeCharacteristicUuid);
 		if (txCharacteristic == null) {
 			return false;
 		}
@@ -219,14 +219,14 @@ public class UserModule {
 			return false;
 		}
 
-		RxService = bleDM.gatt.getService(BleUuids.vendorUuid1);
+		RxService = bleDM.gatt.getService(BleUuids.serviceUuid);
 
 		if (RxService == null) {
 			return false;
 		}
 
 		txCharacteristic = RxService
-				.getCharacteristic(BleUuids.vendorUuid7);
+				.getCharacteristic(BleUuids.writeCharacteristicUuid);
 
 		if (txCharacteristic == null) {
 			return false;
@@ -355,12 +355,12 @@ public class UserModule {
 		}
 
 		RxService = bleDM.gatt
-				.getService(BleUuids.vendorUuid1);
+				.getService(BleUuids.serviceUuid);
 		if (RxService == null) {
 			return false;
 		}
 		txCharacteristic = RxService
-				.getCharacteristic(BleUuids.vendorUuid7);
+				.getCharacteristic(BleUuids.writeCharacteristicUuid);
 		if (txCharacteristic == null) {
 			return false;
 		}
@@ -500,12 +500,12 @@ public class UserModule {
 			return false;
 		}
 		RxService = bleDM.gatt
-				.getService(BleUuids.vendorUuid1);
+				.getService(BleUuids.serviceUuid);
 		if (RxService == null) {
 			return false;
 		}
 		txCharacteristic = RxService
-				.getCharacteristic(BleUuids.vendorUuid7);
+				.getCharacteristic(BleUuids.writeCharacteristicUuid);
 		if (txCharacteristic == null) {
 			return false;
 		}
@@ -709,14 +709,14 @@ public class UserModule {
 			}
 
 			RxService = bleDM.gatt
-					.getService(BleUuids.vendorUuid1);
+					.getService(BleUuids.serviceUuid);
 
 			if (RxService == null) {
 				return false;
 			}
 
 			txCharacteristic = RxService
-					.getCharacteristic(BleUuids.vendorUuid7);
+					.getCharacteristic(BleUuids.writeCharacteristicUuid);
 
 			if (txCharacteristic == null) {
 				return false;
@@ -756,7 +756,7 @@ public class UserModule {
 
 			bleDM.alarmNameCount = bleDM.alarmNameChunks.size();
 			bleDM.pendingOp = 52;
-			if (!bleDM.writeToCharacteristic(BleUuids.vendorUuid7,
+			if (!bleDM.writeToCharacteristic(BleUuids.writeCharacteristicUuid,
 					bleDM.alarmNameChunks.get(0))) {
 				bleDM.pendingOp = 0;
 				bleDM.clearAlarmQueue();
@@ -794,8 +794,8 @@ public class UserModule {
 		mRxGATTService = bleDM.gatt;
 		if (DebugLog.enabled)
 			Log.i("", "setHeartRateTest() - " + isStart);
-		return bleDM.writeOrQueue(mRxGATTService, BleUuids.vendorUuid1,
-				BleUuids.vendorUuid7, value);
+		return bleDM.writeOrQueue(mRxGATTService, BleUuids.serviceUuid,
+				BleUuids.writeCharacteristicUuid, value);
 	}
 
 	/**
@@ -815,8 +815,8 @@ public class UserModule {
 		mRxGATTService = bleDM.gatt;
 		if (DebugLog.enabled)
 			Log.i("", "setBloodPressureTest() - " + isStart);
-		return bleDM.writeOrQueue(mRxGATTService, BleUuids.vendorUuid1,
-				BleUuids.vendorUuid7, value);
+		return bleDM.writeOrQueue(mRxGATTService, BleUuids.serviceUuid,
+				BleUuids.writeCharacteristicUuid, value);
 	}
 
 	/**
@@ -836,8 +836,8 @@ public class UserModule {
 		mRxGATTService = bleDM.gatt;
 		if (DebugLog.enabled)
 			Log.i("", "setSelfieDetection() - " + enable);
-		return bleDM.writeOrQueue(mRxGATTService, BleUuids.vendorUuid1,
-				BleUuids.vendorUuid7, value);
+		return bleDM.writeOrQueue(mRxGATTService, BleUuids.serviceUuid,
+				BleUuids.writeCharacteristicUuid, value);
 	}
 
 	/**
@@ -860,14 +860,14 @@ public class UserModule {
 			return false;
 		}
 
-		RxService = bleDM.gatt.getService(BleUuids.vendorUuid1);
+		RxService = bleDM.gatt.getService(BleUuids.serviceUuid);
 
 		if (RxService == null) {
 			return false;
 		}
 
 		txCharacteristic = RxService
-				.getCharacteristic(BleUuids.vendorUuid7);
+				.getCharacteristic(BleUuids.writeCharacteristicUuid);
 
 		if (txCharacteristic == null) {
 			return false;
@@ -940,8 +940,8 @@ public class UserModule {
 		mRxGATTService = bleDM.gatt;
 		if (DebugLog.enabled)
 			Log.i("", "findWristband()");
-		return bleDM.writeOrQueue(mRxGATTService, BleUuids.vendorUuid1,
-				BleUuids.vendorUuid7, value);
+		return bleDM.writeOrQueue(mRxGATTService, BleUuids.serviceUuid,
+				BleUuids.writeCharacteristicUuid, value);
 	}
 
 	/**
@@ -996,12 +996,12 @@ public class UserModule {
 				return false;
 			}
 			RxService = bleDM.gatt
-					.getService(BleUuids.vendorUuid1);
+					.getService(BleUuids.serviceUuid);
 			if (RxService == null) {
 				return false;
 			}
 			txCharacteristic = RxService
-					.getCharacteristic(BleUuids.vendorUuid7);
+					.getCharacteristic(BleUuids.writeCharacteristicUuid);
 			if (txCharacteristic == null) {
 				return false;
 			}
@@ -1019,7 +1019,7 @@ public class UserModule {
 			byte data2[] = {};
 			byte data3[] = {};
 			byte[] concat = ByteUtils.concat(ByteUtils.concat(data, data2), data3);
-			return bleDM.writeToCharacteristic(BleUuids.vendorUuid7,
+			return bleDM.writeToCharacteristic(BleUuids.writeCharacteristicUuid,
 					concat);
 
 		} else {
@@ -1027,12 +1027,12 @@ public class UserModule {
 				return false;
 			}
 			RxService = bleDM.gatt
-					.getService(BleUuids.vendorUuid1);
+					.getService(BleUuids.serviceUuid);
 			if (RxService == null) {
 				return false;
 			}
 			txCharacteristic = RxService
-					.getCharacteristic(BleUuids.vendorUuid7);
+					.getCharacteristic(BleUuids.writeCharacteristicUuid);
 			if (txCharacteristic == null) {
 				return false;
 			}
@@ -1080,12 +1080,12 @@ public class UserModule {
 				return false;
 			}
 			RxService = bleDM.gatt
-					.getService(BleUuids.vendorUuid1);
+					.getService(BleUuids.serviceUuid);
 			if (RxService == null) {
 				return false;
 			}
 			txCharacteristic = RxService
-					.getCharacteristic(BleUuids.vendorUuid7);
+					.getCharacteristic(BleUuids.writeCharacteristicUuid);
 			if (txCharacteristic == null) {
 				return false;
 			}
@@ -1106,12 +1106,12 @@ public class UserModule {
 				return false;
 			}
 			RxService = bleDM.gatt
-					.getService(BleUuids.vendorUuid1);
+					.getService(BleUuids.serviceUuid);
 			if (RxService == null) {
 				return false;
 			}
 			txCharacteristic = RxService
-					.getCharacteristic(BleUuids.vendorUuid7);
+					.getCharacteristic(BleUuids.writeCharacteristicUuid);
 			if (txCharacteristic == null) {
 				return false;
 			}
@@ -1169,12 +1169,12 @@ public class UserModule {
 				return false;
 			}
 			RxService = bleDM.gatt
-					.getService(BleUuids.vendorUuid1);
+					.getService(BleUuids.serviceUuid);
 			if (RxService == null) {
 				return false;
 			}
 			txCharacteristic = RxService
-					.getCharacteristic(BleUuids.vendorUuid7);
+					.getCharacteristic(BleUuids.writeCharacteristicUuid);
 			if (txCharacteristic == null) {
 				return false;
 			}
@@ -1207,12 +1207,12 @@ public class UserModule {
 					return false;
 				}
 				RxService = bleDM.gatt
-						.getService(BleUuids.vendorUuid1);
+						.getService(BleUuids.serviceUuid);
 				if (RxService == null) {
 					return false;
 				}
 				txCharacteristic = RxService
-						.getCharacteristic(BleUuids.vendorUuid7);
+						.getCharacteristic(BleUuids.writeCharacteristicUuid);
 				if (txCharacteristic == null) {
 					return false;
 				}
@@ -1288,14 +1288,14 @@ public class UserModule {
 			return false;
 		}
 
-		RxService = bleDM.gatt.getService(BleUuids.vendorUuid1);
+		RxService = bleDM.gatt.getService(BleUuids.serviceUuid);
 
 		if (RxService == null) {
 			return false;
 		}
 
 		txCharacteristic = RxService
-				.getCharacteristic(BleUuids.vendorUuid7);
+				.getCharacteristic(BleUuids.writeCharacteristicUuid);
 
 		if (txCharacteristic == null) {
 			return false;
@@ -1338,14 +1338,14 @@ public class UserModule {
 		}
 
 		RxService = bleDM.gatt
-				.getService(BleUuids.vendorUuid1);
+				.getService(BleUuids.serviceUuid);
 
 		if (RxService == null) {
 			return false;
 		}
 
 		txCharacteristic = RxService
-				.getCharacteristic(BleUuids.vendorUuid7);
+				.getCharacteristic(BleUuids.writeCharacteristicUuid);
 
 		if (txCharacteristic == null) {
 			return false;
@@ -1395,14 +1395,14 @@ public class UserModule {
 		}
 
 		RxService = bleDM.gatt
-				.getService(BleUuids.vendorUuid1);
+				.getService(BleUuids.serviceUuid);
 
 		if (RxService == null) {
 			return false;
 		}
 
 		txCharacteristic = RxService
-				.getCharacteristic(BleUuids.vendorUuid7);
+				.getCharacteristic(BleUuids.writeCharacteristicUuid);
 
 		if (txCharacteristic == null) {
 			return false;
@@ -1439,14 +1439,14 @@ public class UserModule {
 			return false;
 		}
 
-		RxService = bleDM.gatt.getService(BleUuids.vendorUuid1);
+		RxService = bleDM.gatt.getService(BleUuids.serviceUuid);
 
 		if (RxService == null) {
 			return false;
 		}
 
 		txCharacteristic = RxService
-				.getCharacteristic(BleUuids.vendorUuid7);
+				.getCharacteristic(BleUuids.writeCharacteristicUuid);
 
 		if (txCharacteristic == null) {
 			return false;
