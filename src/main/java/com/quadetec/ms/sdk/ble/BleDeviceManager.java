@@ -35,6 +35,10 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.UUID;
 
+import static android.bluetooth.BluetoothGattCharacteristic.FORMAT_UINT16;
+import static android.bluetooth.BluetoothGattCharacteristic.FORMAT_UINT32;
+import static android.bluetooth.BluetoothGattCharacteristic.FORMAT_UINT8;
+
 public final class BleDeviceManager extends BluetoothGattCallback implements BluetoothAdapter.LeScanCallback {
 
     public static String deviceAddress = "";
@@ -50,7 +54,7 @@ public final class BleDeviceManager extends BluetoothGattCallback implements Blu
     private boolean featureBit0;
     private boolean featureBit1;
     private boolean hrBpSupported;
-    private boolean featureBit3;
+    private boolean spo2Supported;
     private boolean bloodOxyFlag;
     private boolean connectPending;
     private boolean alarmAckReceived;
@@ -82,7 +86,7 @@ public final class BleDeviceManager extends BluetoothGattCallback implements Blu
         this.featureBit0 = false;
         this.featureBit1 = false;
         this.hrBpSupported = false;
-        this.featureBit3 = false;
+        this.spo2Supported = false;
         this.realtimeNotifyOn = false;
         this.syncNotifyOn = false;
         this.batteryNotifyOn = false;
@@ -517,7 +521,7 @@ public final class BleDeviceManager extends BluetoothGattCallback implements Blu
 
     public final void connect(final BluetoothDevice device) {
         if (bluetoothAdapter.isEnabled()) {
-            if (DebugLog.enabled) Log.i("", "connect() - address = ".concat(String.valueOf(device.getAddress())));
+            if (DebugLog.enabled) Log.i("", "connect() - address = " + device.getAddress());
             new Handler(Looper.getMainLooper()).post(new Runnable() {
                 public final void run() {
                     connectPending = false;
@@ -531,7 +535,7 @@ public final class BleDeviceManager extends BluetoothGattCallback implements Blu
         if (this.gatt == null) {
             return null;
         }
-        if (DebugLog.enabled) Log.i("", "getConnectedDevice() - address : ".concat(String.valueOf(this.gatt.getDevice().getAddress())));
+        if (DebugLog.enabled) Log.i("", "getConnectedDevice() - address : " + this.gatt.getDevice().getAddress());
         return this.gatt.getDevice();
     }
 
@@ -726,15 +730,15 @@ public final class BleDeviceManager extends BluetoothGattCallback implements Blu
         if (!gatt.writeCharacteristic(sender)) {
             HashMap<String, Object> dict = new HashMap();
             dict.put("service", serviceUuid);
-            dict.put("characteris", charUuid);
+            dict.put("characteristic", charUuid);
             dict.put("value", value);
             this.pendingWrites.add(dict);
         }
         return true;
     }
 
-    public final boolean setVibrate(boolean TrueFalse) {
-        if (DebugLog.enabled) Log.i("", "setVibrate() - " + TrueFalse);
+    public final boolean setVibrate(boolean enable) {
+        if (DebugLog.enabled) Log.i("", "setVibrate() - " + enable);
         boolean res = writeOrQueue(this.gatt, BleUuids.serviceUuid, BleUuids.writeCharacteristicUuid, new byte[]{});
         if (res) {
             pendingOp = 3;
@@ -760,8 +764,8 @@ public final class BleDeviceManager extends BluetoothGattCallback implements Blu
         }
 
         for (int i = 0; i < dataList.size(); ++i) {
-            byte[] PreByte = new byte[]{};
-            byte[] PostByte = new byte[]{};
+            byte[] preByte = new byte[]{};
+            byte[] postByte = new byte[]{};
             int number = (Integer) dataList.get(i).get("vast_alarm_number");
             String name = (String) dataList.get(i).get("vast_alarm_name");
             byte[] nameArray = new byte[16];
@@ -781,7 +785,7 @@ public final class BleDeviceManager extends BluetoothGattCallback implements Blu
                     return false;
                 }
             }
-            byte[] retByte = ByteUtils.concat(ByteUtils.concat(PreByte, PostByte), nameArray);
+            byte[] retByte = ByteUtils.concat(ByteUtils.concat(preByte, postByte), nameArray);
             sender.setValue(retByte);
             alarmNameChunks.add(retByte);
         }
@@ -819,7 +823,7 @@ public final class BleDeviceManager extends BluetoothGattCallback implements Blu
         return res;
     }
 
-    public final boolean setIncomingOn(String phoneNumber, int Incoming) {
+    public final boolean setIncomingOn(String phoneNumber, int incoming) {
         if (this.gatt == null) {
             return false;
         }
@@ -828,9 +832,9 @@ public final class BleDeviceManager extends BluetoothGattCallback implements Blu
             return sendEmptyValue(this.gatt);
         }
         if (isVersionSupported(firmwareVersion)) {
-            return sendContactName(phoneNumber, Incoming);
+            return sendContactName(phoneNumber, incoming);
         }
-        return sendCallerName(this.gatt, phoneNumber, Incoming);
+        return sendCallerName(this.gatt, phoneNumber, incoming);
     }
 
     public final boolean setMedicineRemind(byte[] data) {
@@ -852,7 +856,7 @@ public final class BleDeviceManager extends BluetoothGattCallback implements Blu
         for (int i = 0; i < totalPackage; ++i) {
             byte[] dataChunk = new byte[20];
             for (int j = 0; j < 20; ++j) {
-                dataChunk[j] = (byte) ((int) -1);
+                dataChunk[j] = (byte) -1;
             }
             offset = 0;
             dataChunk[offset + 0] = -15;
@@ -868,7 +872,6 @@ public final class BleDeviceManager extends BluetoothGattCallback implements Blu
 
             this.medicineChunks.add(dataChunk);
             ++currentPackage;
-            currentPackage = (byte) currentPackage;
         }
 
         if (pendingOp == 0) {
@@ -942,16 +945,16 @@ public final class BleDeviceManager extends BluetoothGattCallback implements Blu
                                 int byteIndex = 0;
                                 // the name is used only if every two-byte character lies in 0xB0A1-0xF7FE
                                 for (int k = 0; k < contactNameBytes.length; ++k) {
-                                    byte b1 = (byte) (contactNameBytes[k] >> 7 & 1);
-                                    if (b1 == 1) {
+                                    byte highBit = (byte) (contactNameBytes[k] >> 7 & 1);
+                                    if (highBit == 1) {
                                         if ((byte) (contactNameBytes[++k] >> 7 & 1) == 1) {
                                             byte[] byteCheckArray = Arrays.copyOfRange(contactNameBytes, k - 1, k + 1);
                                             int tempCheckInt = (byteCheckArray[1] & 0xff) + ((byteCheckArray[0] & 0xff) << 8);
                                             if (tempCheckInt >= 45217 && tempCheckInt <= 63486) {
                                                 if (byteIndex <= 15) {
                                                     byteIndex += 2;
-                                                    byteArrayList.add(Byte.valueOf(contactNameBytes[k - 1]));
-                                                    byteArrayList.add(Byte.valueOf(contactNameBytes[k]));
+                                                    byteArrayList.add(contactNameBytes[k - 1]);
+                                                    byteArrayList.add(contactNameBytes[k]);
                                                 }
                                             } else {
                                                 byteArrayList.clear();
@@ -1015,15 +1018,15 @@ public final class BleDeviceManager extends BluetoothGattCallback implements Blu
         return gatt.writeCharacteristic(sender);
     }
 
-    private boolean sendContactName(String phoneNumber, int Incoming) {
+    private boolean sendContactName(String phoneNumber, int incoming) {
         // cut phoneNumber
-        int lengOfPhoneNumber = phoneNumber.length();
+        int phoneNumberLength = phoneNumber.length();
         int cutEncodeNum = 0;
         int encodeNum;
 
-        if (lengOfPhoneNumber > 48) {
+        if (phoneNumberLength > 48) {
             phoneNumber = phoneNumber.substring(0, 48);
-            lengOfPhoneNumber = phoneNumber.length();
+            phoneNumberLength = phoneNumber.length();
         }
 
         clearChunkQueue();
@@ -1060,7 +1063,7 @@ public final class BleDeviceManager extends BluetoothGattCallback implements Blu
                 cursor.close();
             }
 
-            if (Incoming == 0) {
+            if (incoming == 0) {
                 name = phoneNumber;
             }
 
@@ -1241,17 +1244,17 @@ public final class BleDeviceManager extends BluetoothGattCallback implements Blu
             } else {
                 part = str.substring(fromIndex, (fromIndex + 8));
             }
-            byte[] ascString;
+            byte[] textBytes;
             try {
                 byte[] swapped = ByteUtils.swapPairs(part.getBytes("Unicode"));
                 byte[] textData = Arrays.copyOfRange(swapped, 2, swapped.length);
                 if (textData.length < 16) {
-                    ascString = ByteUtils.concat(textData, new byte[(16 - textData.length)]);
+                    textBytes = ByteUtils.concat(textData, new byte[(16 - textData.length)]);
                 } else {
-                    ascString = textData;
+                    textBytes = textData;
                 }
-                byte[] utf8StringBytes = ByteUtils.concat(ByteUtils.concat(ByteUtils.concat(ByteUtils.concat(packageType, packageFlags), contentType), singleByte), ascString);
-                outgoingChunks.add(utf8StringBytes);
+                byte[] chunk = ByteUtils.concat(ByteUtils.concat(ByteUtils.concat(ByteUtils.concat(packageType, packageFlags), contentType), singleByte), textBytes);
+                outgoingChunks.add(chunk);
                 singleByte[0] = (byte) (singleByte[0] + 1);
                 i += 8;
             } catch (UnsupportedEncodingException e) {
@@ -1301,11 +1304,11 @@ public final class BleDeviceManager extends BluetoothGattCallback implements Blu
         medicineSending = false;
     }
 
-    public static byte[] prependByte(byte[] prefix, byte[] bte) {
-        byte[] complateByte = new byte[(bte.length + 1)];
-        System.arraycopy(prefix, 0, complateByte, 0, 1);
-        System.arraycopy(bte, 0, complateByte, 1, bte.length);
-        return complateByte;
+    public static byte[] prependByte(byte[] prefix, byte[] bytes) {
+        byte[] completeBytes = new byte[(bytes.length + 1)];
+        System.arraycopy(prefix, 0, completeBytes, 0, 1);
+        System.arraycopy(bytes, 0, completeBytes, 1, bytes.length);
+        return completeBytes;
     }
 
     private Handler medicineHandler;
@@ -1432,11 +1435,11 @@ public final class BleDeviceManager extends BluetoothGattCallback implements Blu
         return this.gatt.readCharacteristic(reader);
     }
 
-    public final boolean writeToCharacteristic(UUID cUUID, byte[] data) {
+    public final boolean writeToCharacteristic(UUID charUuid, byte[] data) {
         if (this.gatt == null) return false;
         BluetoothGattService sv = this.gatt.getService(BleUuids.serviceUuid);
         if (sv == null) return false;
-        BluetoothGattCharacteristic sender = sv.getCharacteristic(cUUID);
+        BluetoothGattCharacteristic sender = sv.getCharacteristic(charUuid);
         if (sender == null) return false;
         sender.setValue(data);
         return this.gatt.writeCharacteristic(sender);
@@ -1471,15 +1474,15 @@ public final class BleDeviceManager extends BluetoothGattCallback implements Blu
         clearChunkQueue();
         clearAlarmQueue();
 
-        if (status == 0 && newState == BluetoothProfile.STATE_CONNECTED) {
+        if (status == BluetoothGatt.GATT_SUCCESS && newState == BluetoothProfile.STATE_CONNECTED) {
             isReconnecting = false;
             connectionState = BluetoothProfile.STATE_CONNECTED;
             this.callback.doConnectionStateChanged(BluetoothProfile.STATE_CONNECTED);
             SystemClock.sleep(1500L);
             gatt.discoverServices();
         } else {
-            connectionState = 0;
-            this.callback.doConnectionStateChanged(0);
+            connectionState = BluetoothProfile.STATE_DISCONNECTED;
+            this.callback.doConnectionStateChanged(BluetoothProfile.STATE_DISCONNECTED);
             if (this.gatt != null) {
                 this.gatt.close();
                 this.gatt = null;
@@ -1490,7 +1493,7 @@ public final class BleDeviceManager extends BluetoothGattCallback implements Blu
     @Override
     public final void onServicesDiscovered(BluetoothGatt gatt, int status) {
         if (DebugLog.enabled) Log.i("", "onServicesDiscovered() - status = " + status);
-        if (status == 0) {
+        if (status == BluetoothGatt.GATT_SUCCESS) {
             deviceAddress = gatt.getDevice().getAddress();
             final List<BluetoothGattService> gattServices = gatt.getServices();
             if (DebugLog.enabled) {
@@ -1540,22 +1543,22 @@ public final class BleDeviceManager extends BluetoothGattCallback implements Blu
         }
         if (characteristic.getUuid().equals(BleUuids.firmwareCharacteristicUuid)) {
             try {
-                final int one = characteristic.getIntValue(17, 11);
-                final int two = characteristic.getIntValue(17, 12);
-                final int three = characteristic.getIntValue(17, 13);
-                final int four = characteristic.getIntValue(17, 14);
-                firmwareVersion = String.format("", two) + "."
-                        + String.format("", three) + "."
-                        + String.format("", four) + "."
-                        + String.format("", one);
+                final int lastPart = characteristic.getIntValue(FORMAT_UINT8, 11);
+                final int firstPart = characteristic.getIntValue(FORMAT_UINT8, 12);
+                final int secondPart = characteristic.getIntValue(FORMAT_UINT8, 13);
+                final int thirdPart = characteristic.getIntValue(FORMAT_UINT8, 14);
+                firmwareVersion = String.format("", firstPart) + "."
+                        + String.format("", secondPart) + "."
+                        + String.format("", thirdPart) + "."
+                        + String.format("", lastPart);
 
                 legacyFirmware = firmwareVersion.equals("")
                         || firmwareVersion.split("\\.").length != 4
                         || Integer.parseInt(firmwareVersion.split("\\.")[1], 16) > 73;
-                featureBit0 = (byte) (characteristic.getIntValue(17, 15) >> 0 & 1) != 0;
-                featureBit1 = (byte) (characteristic.getIntValue(17, 15) >> 1 & 1) != 0;
-                hrBpSupported = (byte) (characteristic.getIntValue(17, 15) >> 2 & 1) != 0;
-                featureBit3 = (byte) (characteristic.getIntValue(17, 15) >> 3 & 1) != 0;
+                featureBit0 = (byte) (characteristic.getIntValue(FORMAT_UINT8, 15) >> 0 & 1) != 0;
+                featureBit1 = (byte) (characteristic.getIntValue(FORMAT_UINT8, 15) >> 1 & 1) != 0;
+                hrBpSupported = (byte) (characteristic.getIntValue(FORMAT_UINT8, 15) >> 2 & 1) != 0;
+                spo2Supported = (byte) (characteristic.getIntValue(FORMAT_UINT8, 15) >> 3 & 1) != 0;
             } catch (final NullPointerException e) {
                 firmwareVersion = "";
             }
@@ -1563,12 +1566,12 @@ public final class BleDeviceManager extends BluetoothGattCallback implements Blu
             this.callback.doFirmwareVersionRead(firmwareVersion,
                     !firmwareVersion.equals("") && firmwareVersion.split("\\.").length == 4 && Integer.parseInt(firmwareVersion.split("\\.")[1], 16) <= 73,
                     hrBpSupported,
-                    featureBit3);
+                    spo2Supported);
         }
 
         if (characteristic.getUuid().equals(BleUuids.batteryCharacteristicUuid)) {
-            int level = characteristic.getIntValue(17, 0);
-            int chargeState = characteristic.getIntValue(17, 7);
+            int level = characteristic.getIntValue(FORMAT_UINT8, 0);
+            int chargeState = characteristic.getIntValue(FORMAT_UINT8, 7);
             this.callback.doBatteryRead(level, chargeState);
             if (pendingOp == 2) {
                 setVibrate(MSSDK.Device_Vibrate);
@@ -1579,20 +1582,15 @@ public final class BleDeviceManager extends BluetoothGattCallback implements Blu
     @Override
     public final void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
         if (DebugLog.enabled) {
-            final StringBuilder append = new StringBuilder()
-                    .append("onCharacteristicWrite() - status = ")
-                    .append(status).append(" UUID : ");
-            Log.i("", append.append(characteristic.getUuid()).toString());
+            Log.i("", "onCharacteristicWrite() - status = " + status + " UUID : " + characteristic.getUuid());
         }
 
         if (syncFinished) {
-            final int pendingOp = this.pendingOp;
             if (pendingOp != 122 && pendingOp != 1221 && pendingOp != 1222 && pendingOp != 1223 && pendingOp != 131 && pendingOp != 132 && pendingOp != 133 && pendingOp != 134 && pendingOp != 41 && pendingOp != 51 && pendingOp != 52 && pendingOp != 53) {
                 this.pendingOp = 0;
             }
         }
         if (characteristic.getUuid().equals(BleUuids.writeCharacteristicUuid)) {
-            final int pendingOp = this.pendingOp;
             switch (pendingOp) {
                 case 3:
                     this.setBatteryNotification(true);
@@ -1625,31 +1623,31 @@ public final class BleDeviceManager extends BluetoothGattCallback implements Blu
                     this.realtimeDone = true;
                     break;
                 case 51:
-                    if (characteristic.getIntValue(17, 0) == 241) {
-                        final int three2 = characteristic.getIntValue(17, 1);
-                        final int four = characteristic.getIntValue(17, 2);
-                        if (three2 == 3 && four == 28) {
+                    if (characteristic.getIntValue(FORMAT_UINT8, 0) == 241) {
+                        final int ackType = characteristic.getIntValue(FORMAT_UINT8, 1);
+                        final int ack = characteristic.getIntValue(FORMAT_UINT8, 2);
+                        if (ackType == 3 && ack == 28) {
                             this.alarmHandler.postDelayed(this.alarmPoller, 10L);
                         }
                     }
                     break;
                 case 52:
-                    if (characteristic.getIntValue(17, 0) == 241) {
-                        final int three2 = characteristic.getIntValue(17, 1);
-                        final int four = characteristic.getIntValue(17, 2);
-                        if (three2 == 3 && four == 29) {
+                    if (characteristic.getIntValue(FORMAT_UINT8, 0) == 241) {
+                        final int ackType = characteristic.getIntValue(FORMAT_UINT8, 1);
+                        final int ack = characteristic.getIntValue(FORMAT_UINT8, 2);
+                        if (ackType == 3 && ack == 29) {
                             this.alarmHandler.postDelayed(this.alarmPoller, 10L);
                         }
                     }
                     break;
                 case 53:
-                    if (characteristic.getIntValue(17, 0) == 241) {
-                        final int one3 = characteristic.getIntValue(17, 1);
-                        final int two = characteristic.getIntValue(17, 2);
-                        if (one3 == 5) {
+                    if (characteristic.getIntValue(FORMAT_UINT8, 0) == 241) {
+                        final int ackType = characteristic.getIntValue(FORMAT_UINT8, 1);
+                        final int ack = characteristic.getIntValue(FORMAT_UINT8, 2);
+                        if (ackType == 5) {
                             this.medicineHandler.postDelayed(this.medicinePoller, 10L);
                         }
-                        if (two == 1) {
+                        if (ack == 1) {
                             Log.i("Medicine Alarm", "success");
                         }
                     }
@@ -1709,26 +1707,25 @@ public final class BleDeviceManager extends BluetoothGattCallback implements Blu
 
         if (this.pendingOp == 0 && this.pendingWrites.size() != 0) {
             final HashMap<String, Object> dict = this.pendingWrites.get(0);
-            this.writeOrQueue(this.gatt, (UUID) dict.get("service"), (UUID) dict.get("characteris"), (byte[]) dict.get("value"));
+            this.writeOrQueue(this.gatt, (UUID) dict.get("service"), (UUID) dict.get("characteristic"), (byte[]) dict.get("value"));
             this.pendingWrites.remove(dict);
         }
         if (characteristic.getUuid().equals(BleUuids.otaCharacteristicUuid)) {
-            final int one4 = this.otaState;
-            if (one4 == 1) {
+            if (this.otaState == 1) {
                 this.callback.doOTAStart();
                 return;
             }
-            if (one4 != 2) {
-                if (one4 == 3) {
+            if (this.otaState != 2) {
+                if (this.otaState == 3) {
                     this.callback.doOTAEnd();
                 }
                 return;
             }
         } else {
             if (characteristic.getUuid().equals(BleUuids.mxdNotifyCharacteristicUuid)) {
-                final PacketChannel two2 = this.dataCallback;
-                if (two2 != null) {
-                    two2.sendData(characteristic.getValue());
+                final PacketChannel packetChannel = this.dataCallback;
+                if (packetChannel != null) {
+                    packetChannel.sendData(characteristic.getValue());
                 }
                 return;
             }
@@ -1752,36 +1749,26 @@ public final class BleDeviceManager extends BluetoothGattCallback implements Blu
         if (DebugLog.enabled)
             Log.i("", "onCharacteristicChanged() - UUID : " + characteristic.getUuid());
         if (characteristic.getUuid().equals(BleUuids.realtimeCharacteristicUuid)) {
-            final int one = characteristic.getIntValue(17, 0);
-            if (one == 244) {
-                final int two = characteristic.getIntValue(17, 1);
-                if (two == 1) {
-                    final int three = characteristic.getIntValue(17, 2);
-                    final int four = characteristic.getIntValue(17, 3);
-                    final int five = characteristic.getIntValue(17, 4);
-                    final int six = characteristic.getIntValue(17, 5);
-                    final int seven = characteristic.getIntValue(17, 6);
-                    final int eight = characteristic.getIntValue(17, 7);
-                    if (three == 0 && four == 0 && five == 0 && six == 0 && seven == 0 && eight == 0) {
+            final int frameType = characteristic.getIntValue(FORMAT_UINT8, 0);
+            if (frameType == 244) {
+                final int syncStep = characteristic.getIntValue(FORMAT_UINT8, 1);
+                if (syncStep == 1) {
+                    final int year = characteristic.getIntValue(FORMAT_UINT8, 2);
+                    final int month = characteristic.getIntValue(FORMAT_UINT8, 3);
+                    final int day = characteristic.getIntValue(FORMAT_UINT8, 4);
+                    final int hour = characteristic.getIntValue(FORMAT_UINT8, 5);
+                    final int minute = characteristic.getIntValue(FORMAT_UINT8, 6);
+                    final int second = characteristic.getIntValue(FORMAT_UINT8, 7);
+                    if (year == 0 && month == 0 && day == 0 && hour == 0 && minute == 0 && second == 0) {
                         this.syncStartMillis = 0L;
                         this.callback.doSyncEnd();
                         if (!this.syncFinished) {
                             this.setTime();
                         }
                     } else {
-                        final StringBuilder append = new StringBuilder().append(three).append("/");
-                        final StringBuilder append2 = append.append(four)
-                                .append("/")
-                                .append(five)
-                                .append(" ");
-                        final StringBuilder append3 = append2.append(six)
-                                .append(":");
-                        final StringBuilder append4 = append3.append(seven)
-                                .append(":")
-                                .append(eight);
                         Date parse = null;
                         try {
-                            parse = this.dateFormat.parse(append4.toString());
+                            parse = this.dateFormat.parse(year + "/" + month + "/" + day + " " + hour + ":" + minute + ":" + second);
                         } catch (ParseException ex) {
                             ex.printStackTrace();
                         }
@@ -1791,143 +1778,130 @@ public final class BleDeviceManager extends BluetoothGattCallback implements Blu
                     this.realtimeHandler.postDelayed(this.realtimePoller, 100L);
                     return;
                 }
-                if (two == 2) {
+                if (syncStep == 2) {
                     this.historyActive = true;
-                    final int three2 = characteristic.getIntValue(18, 2);
-                    final int four2 = characteristic.getIntValue(17, 4);
+                    final int count = characteristic.getIntValue(FORMAT_UINT16, 2);
+                    final int records = characteristic.getIntValue(FORMAT_UINT8, 4);
                     final int historyLength = characteristic.getValue().length;
-                    for (int i = 0; i < four2; ++i) {
-                        final int five2 = i * 5;
-                        if (five2 + 10 > historyLength) {
+                    for (int i = 0; i < records; ++i) {
+                        final int offset = i * 5;
+                        if (offset + 10 > historyLength) {
                             break;
                         }
-                        final int six2 = characteristic.getIntValue(17, five2 + 5);
-                        final int seven2 = characteristic.getIntValue(18, five2 + 6);
-                        final int eight2 = characteristic.getIntValue(18, five2 + 8);
-                        if (six2 != 255 && six2 != 6) {
-                            this.callback.doSyncHistories(this.gatt.getDevice().getAddress(), six2, eight2, this.syncStartMillis + seven2 * 60 * 1000L);
+                        final int state = characteristic.getIntValue(FORMAT_UINT8, offset + 5);
+                        final int minutes = characteristic.getIntValue(FORMAT_UINT16, offset + 6);
+                        final int steps = characteristic.getIntValue(FORMAT_UINT16, offset + 8);
+                        if (state != 255 && state != 6) {
+                            this.callback.doSyncHistories(this.gatt.getDevice().getAddress(), state, steps, this.syncStartMillis + minutes * 60 * 1000L);
                         }
                     }
-                    this.historyCount = three2;
+                    this.historyCount = count;
                     this.syncHandler.postDelayed(this.syncPoller, 100L);
                     return;
                 }
-                if (two == 3) {
-                    final int three3 = characteristic.getIntValue(17, 2);
-                    characteristic.getIntValue(18, 3).intValue();
-                    final int four3 = characteristic.getIntValue(18, 5);
-                    final StringBuilder append5 = new StringBuilder().append(characteristic.getIntValue(17, 7))
-                            .append("/")
-                            .append(characteristic.getIntValue(17, 8))
-                            .append("/");
-                    final StringBuilder append6 = append5.append(characteristic.getIntValue(17, 9))
-                            .append(" ")
-                            .append(characteristic.getIntValue(17, 10))
-                            .append(":");
-                    final StringBuilder append7 = append6.append(characteristic.getIntValue(17, 11))
-                            .append(":")
-                            .append(characteristic.getIntValue(17, 12));
-                    Date parse2 = null;
+                if (syncStep == 3) {
+                    final int state = characteristic.getIntValue(FORMAT_UINT8, 2);
+                    characteristic.getIntValue(FORMAT_UINT16, 3).intValue();
+                    final int steps = characteristic.getIntValue(FORMAT_UINT16, 5);
+                    final String date = characteristic.getIntValue(FORMAT_UINT8, 7)
+                            + "/" + characteristic.getIntValue(FORMAT_UINT8, 8)
+                            + "/" + characteristic.getIntValue(FORMAT_UINT8, 9)
+                            + " " + characteristic.getIntValue(FORMAT_UINT8, 10)
+                            + ":" + characteristic.getIntValue(FORMAT_UINT8, 11)
+                            + ":" + characteristic.getIntValue(FORMAT_UINT8, 12);
+                    Date parse = null;
                     try {
-                        parse2 = this.dateFormat.parse(append7.toString());
-                    } catch (ParseException ex2) {
-                        ex2.printStackTrace();
+                        parse = this.dateFormat.parse(date);
+                    } catch (ParseException ex) {
+                        ex.printStackTrace();
                     }
-                    final long time = (parse2 == null) ? 0 : parse2.getTime();
+                    final long time = (parse == null) ? 0 : parse.getTime();
 
-                    if (three3 != 255 && three3 != 6) {
-                        this.callback.doSyncCurrentState(this.gatt.getDevice().getAddress(), three3, four3, time, (int) ((System.currentTimeMillis() - time) / 1000L / 60L));
+                    if (state != 255 && state != 6) {
+                        this.callback.doSyncCurrentState(this.gatt.getDevice().getAddress(), state, steps, time, (int) ((System.currentTimeMillis() - time) / 1000L / 60L));
                     }
                     this.batteryHandler.postDelayed(this.batteryPoller, 100L);
                     this.syncStartMillis = 0L;
                     this.callback.doSyncEnd();
                     return;
                 }
-                if (two == 5) {
-                    final int three4 = characteristic.getIntValue(17, 2);
-                    final int four4 = characteristic.getIntValue(17, 3);
-                    final int five3 = characteristic.getIntValue(17, 4);
-                    final int six3 = characteristic.getIntValue(17, 5);
-                    final int seven3 = characteristic.getIntValue(17, 6);
-                    final int eight3 = characteristic.getIntValue(17, 7);
-                    if (three4 == 0 && four4 == 0 && five3 == 0 && six3 == 0 && seven3 == 0 && eight3 == 0) {
+                if (syncStep == 5) {
+                    final int year = characteristic.getIntValue(FORMAT_UINT8, 2);
+                    final int month = characteristic.getIntValue(FORMAT_UINT8, 3);
+                    final int day = characteristic.getIntValue(FORMAT_UINT8, 4);
+                    final int hour = characteristic.getIntValue(FORMAT_UINT8, 5);
+                    final int minute = characteristic.getIntValue(FORMAT_UINT8, 6);
+                    final int second = characteristic.getIntValue(FORMAT_UINT8, 7);
+                    if (year == 0 && month == 0 && day == 0 && hour == 0 && minute == 0 && second == 0) {
                         this.bloodStartTime = 0L;
                     } else {
-                        final StringBuilder append8 = new StringBuilder().append(three4).append("/");
-                        final StringBuilder append9 = append8.append(four4)
-                                .append("/")
-                                .append(five3)
-                                .append(" ");
-                        final StringBuilder append10 = append9.append(six3)
-                                .append(":");
-                        final StringBuilder append11 = append10.append(seven3)
-                                .append(":")
-                                .append(eight3);
-                        Date parse3 = null;
+                        Date parse = null;
                         try {
-                            parse3 = this.dateFormat.parse(append11.toString());
-                        } catch (ParseException ex3) {
-                            ex3.printStackTrace();
+                            parse = this.dateFormat.parse(year + "/" + month + "/" + day + " " + hour + ":" + minute + ":" + second);
+                        } catch (ParseException ex) {
+                            ex.printStackTrace();
                         }
-                        this.bloodStartTime = parse3.getTime();
+                        this.bloodStartTime = parse.getTime();
                     }
                     this.bloodHandler.postDelayed(this.bloodPoller, 100L);
                     return;
                 }
-                if (two == 6) {
+                if (syncStep == 6) {
                     this.bloodOxyActive = true;
-                    final int three5 = characteristic.getIntValue(18, 2);
-                    final int four5 = characteristic.getIntValue(17, 4);
+                    final int count = characteristic.getIntValue(FORMAT_UINT16, 2);
+                    final int records = characteristic.getIntValue(FORMAT_UINT8, 4);
                     final int bloodLength = characteristic.getValue().length;
 
                     //sync history
-                    for (int j = 0; j < four5; ++j) {
-                        final int five4 = j * 6;
-                        if (five4 + 11 > bloodLength) {
+                    for (int j = 0; j < records; ++j) {
+                        final int offset = j * 6;
+                        if (offset + 11 > bloodLength) {
                             break;
                         }
-                        final int six4 = characteristic.getIntValue(20, five4 + 5);
-                        final int seven4 = characteristic.getIntValue(17, five4 + 9);
-                        final int eight4 = characteristic.getIntValue(17, five4 + 10);
+                        final int seconds = characteristic.getIntValue(FORMAT_UINT32, offset + 5);
+                        final int reading = characteristic.getIntValue(FORMAT_UINT8, offset + 9);
+                        final int kind = characteristic.getIntValue(FORMAT_UINT8, offset + 10);
+                        // kind 1 is an oxygen record and 0 a heart rate record; any other kind is
+                        // the diastolic value of a blood pressure record
                         if (this.bloodStartTime > 0L) {
-                            if (eight4 == 1) {
-                                this.callback.doBloodOxygenHistories(this.gatt.getDevice().getAddress(), seven4, this.bloodStartTime + six4 * 1000L);
-                            } else if (eight4 == 0) {
-                                this.callback.doHrSyncHistories(this.gatt.getDevice().getAddress(), seven4, this.bloodStartTime + six4 * 1000L);
+                            if (kind == 1) {
+                                this.callback.doBloodOxygenHistories(this.gatt.getDevice().getAddress(), reading, this.bloodStartTime + seconds * 1000L);
+                            } else if (kind == 0) {
+                                this.callback.doHrSyncHistories(this.gatt.getDevice().getAddress(), reading, this.bloodStartTime + seconds * 1000L);
                             } else {
-                                this.callback.doBpSyncHistories(this.gatt.getDevice().getAddress(), seven4, eight4, this.bloodStartTime + six4 * 1000L);
+                                this.callback.doBpSyncHistories(this.gatt.getDevice().getAddress(), reading, kind, this.bloodStartTime + seconds * 1000L);
                             }
                         }
                     }
-                    this.bloodOxyCount = three5;
+                    this.bloodOxyCount = count;
                     this.hrHandler.postDelayed(this.hrPoller, 100L);
                     return;
                 }
-                if (two == 7) {
+                if (syncStep == 7) {
                     this.bpHandler.postDelayed(this.bpPoller, 100L);
                     this.bloodStartTime = 0;
                 }
                 return;
-            } else if (one == 243) {
-                final int two2 = characteristic.getIntValue(17, 1);
-                if (two2 == 20) {
-                    final int three6 = characteristic.getIntValue(17, 2);
-                    final int four6 = characteristic.getIntValue(17, 3);
-                    this.callback.doBloodPressureChanged(three6, four6);
+            } else if (frameType == 243) {
+                final int measurement = characteristic.getIntValue(FORMAT_UINT8, 1);
+                if (measurement == 20) {
+                    final int systolic = characteristic.getIntValue(FORMAT_UINT8, 2);
+                    final int diastolic = characteristic.getIntValue(FORMAT_UINT8, 3);
+                    this.callback.doBloodPressureChanged(systolic, diastolic);
                     return;
                 }
-                if (two2 == 25) {
-                    final int one2 = characteristic.getIntValue(17, 2);
-                    this.callback.doBloodOxygen(one2);
+                if (measurement == 25) {
+                    final int oxygen = characteristic.getIntValue(FORMAT_UINT8, 2);
+                    this.callback.doBloodOxygen(oxygen);
                 }
                 return;
-            } else if (one == 241) {
+            } else if (frameType == 241) {
                 if (characteristic.getValue()[1] == 3) {
                     if (characteristic.getValue()[2] == 28 || characteristic.getValue()[2] == 29) {
-                        final int one3 = characteristic.getIntValue(17, 2);
-                        if (one3 == 28) {
+                        final int ack = characteristic.getIntValue(FORMAT_UINT8, 2);
+                        if (ack == 28) {
                             this.alarmAckReceived = true;
-                        } else if (one3 == 29) {
+                        } else if (ack == 29) {
                             this.alarmAckReceived = true;
                         }
                         return;
@@ -1941,79 +1915,69 @@ public final class BleDeviceManager extends BluetoothGattCallback implements Blu
                     return;
                 }
             }
-            final int value = characteristic.getIntValue(18, 0);
-            final byte two3 = (byte) (value >> 2 & 1);
-            final byte three7 = (byte) (value >> 5 & 1);
+            final int value = characteristic.getIntValue(FORMAT_UINT16, 0);
+            final byte sedentaryBit = (byte) (value >> 2 & 1);
+            final byte heartRateBit = (byte) (value >> 5 & 1);
             if ((byte) (value >> 3 & 1) == 1) {
                 this.callback.doSelfieChanged();
-            } else if (two3 == 1) {
+            } else if (sedentaryBit == 1) {
                 this.callback.doSedentaryChanged();
-            } else if (three7 == 1 && value == 32) {
-                final int four7 = characteristic.getIntValue(17, 10);
-                this.callback.doHeartRateChanged(four7);
+            } else if (heartRateBit == 1 && value == 32) {
+                final int heartRate = characteristic.getIntValue(FORMAT_UINT8, 10);
+                this.callback.doHeartRateChanged(heartRate);
             } else {
-                final int five5 = characteristic.getIntValue(17, 2);
-                final int six5 = characteristic.getIntValue(20, 3);
-                if (five5 != 255 && five5 != 6) {
-                    this.callback.doStateAndStepsChanged(five5, six5);
+                final int state = characteristic.getIntValue(FORMAT_UINT8, 2);
+                final int steps = characteristic.getIntValue(FORMAT_UINT32, 3);
+                if (state != 255 && state != 6) {
+                    this.callback.doStateAndStepsChanged(state, steps);
                 }
             }
         }
         if (characteristic.getUuid().equals(BleUuids.syncCharacteristicUuid)) {
-            final int seven5 = characteristic.getIntValue(17, 0);
-            if (seven5 == 1) {
-                final StringBuilder append12 = new StringBuilder().append(characteristic.getIntValue(17, 2))
-                        .append("/")
-                        .append(characteristic.getIntValue(17, 3))
-                        .append("/");
-                final StringBuilder append13 = append12.append(characteristic.getIntValue(17, 4))
-                        .append(" ")
-                        .append(characteristic.getIntValue(17, 5))
-                        .append(":");
-                final StringBuilder append14 = append13.append(characteristic.getIntValue(17, 6))
-                        .append(":")
-                        .append(characteristic.getIntValue(17, 7));
-                Date parse4 = null;
+            final int frameType = characteristic.getIntValue(FORMAT_UINT8, 0);
+            if (frameType == 1) {
+                final String date = characteristic.getIntValue(FORMAT_UINT8, 2)
+                        + "/" + characteristic.getIntValue(FORMAT_UINT8, 3)
+                        + "/" + characteristic.getIntValue(FORMAT_UINT8, 4)
+                        + " " + characteristic.getIntValue(FORMAT_UINT8, 5)
+                        + ":" + characteristic.getIntValue(FORMAT_UINT8, 6)
+                        + ":" + characteristic.getIntValue(FORMAT_UINT8, 7);
+                Date parse = null;
                 try {
-                    parse4 = this.dateFormat.parse(append14.toString());
-                } catch (ParseException ex4) {
-                    ex4.printStackTrace();
+                    parse = this.dateFormat.parse(date);
+                } catch (ParseException ex) {
+                    ex.printStackTrace();
                 }
-                this.syncStartMillis = (parse4 == null) ? 0L : parse4.getTime();
-            } else if (seven5 == 2) {
-                final int eight5 = characteristic.getIntValue(17, 2);
-                final int nine = characteristic.getIntValue(20, 3);
-                final int ten = characteristic.getIntValue(18, 7);
-                if (this.syncStartMillis > 0L && eight5 != 255 && eight5 != 6) {
-                    this.callback.doSyncHistories(this.gatt.getDevice().getAddress(), eight5, nine, ten * 60 * 1000L + this.syncStartMillis);
+                this.syncStartMillis = (parse == null) ? 0L : parse.getTime();
+            } else if (frameType == 2) {
+                final int state = characteristic.getIntValue(FORMAT_UINT8, 2);
+                final int steps = characteristic.getIntValue(FORMAT_UINT32, 3);
+                final int minutes = characteristic.getIntValue(FORMAT_UINT16, 7);
+                if (this.syncStartMillis > 0L && state != 255 && state != 6) {
+                    this.callback.doSyncHistories(this.gatt.getDevice().getAddress(), state, steps, minutes * 60 * 1000L + this.syncStartMillis);
                 }
-            } else if (seven5 == 3) {
-                final int eleven = characteristic.getIntValue(17, 2);
-                final int twelve = characteristic.getIntValue(20, 3);
-                final int thirteen = characteristic.getIntValue(17, 7);
-                final int fourteen = characteristic.getIntValue(17, 8);
-                final int fifteen = characteristic.getIntValue(17, 9);
-                final int sixteen = characteristic.getIntValue(17, 10);
-                final int seventeen = characteristic.getIntValue(17, 11);
-                final int eighteen = characteristic.getIntValue(17, 12);
-                final int nineteen = characteristic.getIntValue(18, 13);
-                final StringBuilder append15 = new StringBuilder().append(thirteen).append("/").append(fourteen).append("/");
-                final StringBuilder append16 = append15.append(fifteen).append(" ").append(sixteen).append(":");
-                final StringBuilder append17 = append16.append(seventeen)
-                        .append(":")
-                        .append(eighteen);
-                Date parse5 = null;
+            } else if (frameType == 3) {
+                final int state = characteristic.getIntValue(FORMAT_UINT8, 2);
+                final int steps = characteristic.getIntValue(FORMAT_UINT32, 3);
+                final int year = characteristic.getIntValue(FORMAT_UINT8, 7);
+                final int month = characteristic.getIntValue(FORMAT_UINT8, 8);
+                final int day = characteristic.getIntValue(FORMAT_UINT8, 9);
+                final int hour = characteristic.getIntValue(FORMAT_UINT8, 10);
+                final int minute = characteristic.getIntValue(FORMAT_UINT8, 11);
+                final int second = characteristic.getIntValue(FORMAT_UINT8, 12);
+                final int timeSpan = characteristic.getIntValue(FORMAT_UINT16, 13);
+                Date parse = null;
                 try {
-                    parse5 = this.dateFormat.parse(append17.toString());
-                } catch (ParseException ex5) {
-                    ex5.printStackTrace();
+                    parse = this.dateFormat.parse(year + "/" + month + "/" + day + " " + hour + ":" + minute + ":" + second);
+                } catch (ParseException ex) {
+                    ex.printStackTrace();
                 }
-                final long time2 = (parse5 == null) ? 0 : parse5.getTime();
+                final long time = (parse == null) ? 0 : parse.getTime();
 
-                if (time2 >= 1467302400000L && eleven != 255 && eleven != 6) {
-                    this.callback.doSyncCurrentState(this.gatt.getDevice().getAddress(), eleven, twelve, time2, nineteen);
+                if (time >= 1467302400000L && state != 255 && state != 6) {
+                    this.callback.doSyncCurrentState(this.gatt.getDevice().getAddress(), state, steps, time, timeSpan);
                 }
-            } else if (seven5 == 4) {
+            } else if (frameType == 4) {
                 this.syncStartMillis = 0L;
                 this.callback.doSyncEnd();
                 if (!this.syncFinished) {
@@ -2022,14 +1986,14 @@ public final class BleDeviceManager extends BluetoothGattCallback implements Blu
             }
         }
         if (characteristic.getUuid().equals(BleUuids.batteryCharacteristicUuid)) {
-            final int twenty = characteristic.getIntValue(17, 0);
-            final int twentyone = characteristic.getIntValue(17, 7);
-            this.callback.doBatteryRead(twenty, twentyone);
+            final int level = characteristic.getIntValue(FORMAT_UINT8, 0);
+            final int chargeState = characteristic.getIntValue(FORMAT_UINT8, 7);
+            this.callback.doBatteryRead(level, chargeState);
         }
         if (characteristic.getUuid().equals(BleUuids.mxdNotifyCharacteristicUuid)) {
-            final PacketChannel twentytwo = this.dataCallback;
-            if (twentytwo != null) {
-                twentytwo.receiveData(characteristic.getValue());
+            final PacketChannel packetChannel = this.dataCallback;
+            if (packetChannel != null) {
+                packetChannel.receiveData(characteristic.getValue());
             }
         }
     }
@@ -2037,12 +2001,7 @@ public final class BleDeviceManager extends BluetoothGattCallback implements Blu
     @Override
     public final void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
         if (DebugLog.enabled) {
-            final StringBuilder append = new StringBuilder()
-                    .append("onDescriptorWrite() - status : ")
-                    .append(status).append(" UUID : ");
-
-            Log.i("", append
-                    .append(descriptor.getCharacteristic().getUuid()).toString());
+            Log.i("", "onDescriptorWrite() - status : " + status + " UUID : " + descriptor.getCharacteristic().getUuid());
         }
         if (syncFinished) {
             pendingOp = 0;
