@@ -144,8 +144,8 @@ public class MSSDK implements WeRunConnectionCallback, MSActionCallbacks,
 	}
 
 	@Override
-	public void doServicesDiscovered(int rssi, boolean supported, int mtu) {
-		mCallback.onServicesDiscovered(rssi, supported);
+	public void doServicesDiscovered(int status, boolean supported, int serviceMode) {
+		mCallback.onServicesDiscovered(status, supported);
 
 		// pick the OTA transfer matching the device type
 		OtaTransfer ota = null;
@@ -162,7 +162,7 @@ public class MSSDK implements WeRunConnectionCallback, MSActionCallbacks,
 				ota = new MxdOtaTransfer(connection.gatt, data, command);
 				connection.dataCallback = (MxdOtaTransfer) ota;
 			} else {
-				Log.e("", "unknow device type ,OTA failed");
+				Log.e("", "unknown device type ,OTA failed");
 			}
 		}
 
@@ -186,10 +186,10 @@ public class MSSDK implements WeRunConnectionCallback, MSActionCallbacks,
 	}
 
 	@Override
-	public void doFirmwareVersionRead(String version, boolean mechanicalStatus,
-			boolean capacitiveStatus, boolean heartRateStatus) {
-		mCallback.onFirmwareVersionRead(version, mechanicalStatus,
-				capacitiveStatus, heartRateStatus);
+	public void doFirmwareVersionRead(String version, boolean newVersionAvailable,
+			boolean hrbpSupport, boolean spo2Support) {
+		mCallback.onFirmwareVersionRead(version, newVersionAvailable,
+				hrbpSupport, spo2Support);
 	}
 
 	@Override
@@ -236,16 +236,16 @@ public class MSSDK implements WeRunConnectionCallback, MSActionCallbacks,
 	/*** 同步 ***/
 
 	@Override
-	public void doSyncHistories(String date, int steps, int sportSteps,
-			long sportTime) {
-		mCallback.onSyncHistories(date, steps, sportSteps, sportTime);
+	public void doSyncHistories(String mac, int state, int steps,
+			long timestamp) {
+		mCallback.onSyncHistories(mac, state, steps, timestamp);
 	}
 
 	@Override
-	public void doSyncCurrentState(String date, int steps, int sportSteps,
-			long sportTime, int calories) {
-		mCallback.onSyncCurrentState(date, steps, sportSteps, sportTime,
-				calories);
+	public void doSyncCurrentState(String mac, int state, int steps,
+			long startOfTimeScale, int timeSpan) {
+		mCallback.onSyncCurrentState(mac, state, steps, startOfTimeScale,
+				timeSpan);
 	}
 
 	@Override
@@ -254,19 +254,19 @@ public class MSSDK implements WeRunConnectionCallback, MSActionCallbacks,
 	}
 
 	@Override
-	public void doHrSyncHistories(String date, int hr, long timeInMinutes) {
-		mCallback.onHrSyncHistories(date, hr, timeInMinutes);
+	public void doHrSyncHistories(String mac, int hr, long timestamp) {
+		mCallback.onHrSyncHistories(mac, hr, timestamp);
 	}
 
 	@Override
-	public void doBpSyncHistories(String date, int sys, int dia,
-			long timeInMinutes) {
-		mCallback.onBpSyncHistories(date, sys, dia, timeInMinutes);
+	public void doBpSyncHistories(String mac, int sys, int dia,
+			long timestamp) {
+		mCallback.onBpSyncHistories(mac, sys, dia, timestamp);
 	}
 
 	@Override
-	public void doBloodOxygenHistories(String date, int o2, long timeInMinutes) {
-		mCallback.onBloodOxygenHistories(date, o2, timeInMinutes);
+	public void doBloodOxygenHistories(String mac, int o2, long timestamp) {
+		mCallback.onBloodOxygenHistories(mac, o2, timestamp);
 	}
 
 	@Override

@@ -103,12 +103,12 @@ public class MSCallbacksImpl implements MSCallbacks {
      * flag is sent as "pair" and the SpO2 flag as "oxygen".
      */
     @Override
-    public void onFirmwareVersionRead(String version, boolean newVersionAvailbale, boolean hrbpSupport, boolean spo2Support) {
-        LogImpl.logi(TAG, "onFirmwareVersionRead version=" + version  + " pair=" + newVersionAvailbale + " hrBp=" + hrbpSupport + " oxygen=" + spo2Support);
+    public void onFirmwareVersionRead(String version, boolean newVersionAvailable, boolean hrbpSupport, boolean spo2Support) {
+        LogImpl.logi(TAG, "onFirmwareVersionRead version=" + version  + " pair=" + newVersionAvailable + " hrBp=" + hrbpSupport + " oxygen=" + spo2Support);
         if (mJSCallback != null) {
             JSONObject data = new JSONObject();
             data.put("version",version);
-            data.put("pair",newVersionAvailbale);
+            data.put("pair",newVersionAvailable);
             data.put("hrBp",hrbpSupport);
             data.put("oxygen",spo2Support);
             JSCallbackUtils.doCallback(mJSCallback, 54, true, data);

@@ -8,14 +8,14 @@ import android.bluetooth.BluetoothDevice;
 public interface MSActionCallbacks {
 	void doConnectionStateChanged(int state);
 
-	void doServicesDiscovered(int rssi, boolean supported, int mtu);
+	void doServicesDiscovered(int status, boolean supported, int serviceMode);
 
 	void doDeviceScanned(BluetoothDevice device);
 
 	void doRSSIRead(int rssi);
 
-	void doFirmwareVersionRead(String version, boolean mechanicalStatus,
-			boolean capacitiveStatus, boolean heartRateStatus);
+	void doFirmwareVersionRead(String version, boolean newVersionAvailable,
+			boolean hrbpSupport, boolean spo2Support);
 
 	void doBatteryRead(int battery, int isCharging);
 
@@ -31,17 +31,17 @@ public interface MSActionCallbacks {
 
 	void doBloodOxygen(int value);
 
-	void doSyncHistories(String date, int steps, int sportSteps, long sportTime);
+	void doSyncHistories(String mac, int state, int steps, long timestamp);
 
-	void doSyncCurrentState(String date, int steps, int sportSteps, long sportTime, int calories);
+	void doSyncCurrentState(String mac, int state, int steps, long startOfTimeScale, int timeSpan);
 
 	void doSyncEnd();
 
-	void doHrSyncHistories(String date, int hr, long timeInMinutes);
+	void doHrSyncHistories(String mac, int hr, long timestamp);
 
-	void doBpSyncHistories(String date, int sys, int dia, long timeInMinutes);
+	void doBpSyncHistories(String mac, int sys, int dia, long timestamp);
 
-	void doBloodOxygenHistories(String date, int o2, long timeInMinutes);
+	void doBloodOxygenHistories(String mac, int o2, long timestamp);
 
 	void doHrBpSyncEnd();
 

@@ -14,7 +14,7 @@ public interface MSCallbacks {
 
 	void onDeviceScanned(BluetoothDevice bluetoothDevice);
 
-	void onFirmwareVersionRead(String version, boolean newVersionAvailbale, boolean hrbpSupport, boolean spo2Support);
+	void onFirmwareVersionRead(String version, boolean newVersionAvailable, boolean hrbpSupport, boolean spo2Support);
 
 	void onBatteryRead(int percent, int charging);
 

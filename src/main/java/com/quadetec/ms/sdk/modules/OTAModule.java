@@ -85,7 +85,7 @@ public class OTAModule implements OtaCallback {
                 }
             }
         } else if (DebugLog.enabled) {
-            Log.e("", "startOTA() ota error with unknow oat type service");
+            Log.e("", "startOTA() ota error with unknown ota type service");
         }
         return false;
     }
