@@ -426,26 +426,26 @@ public class WristbandModule extends WXSDKEngine.DestroyableModule {
             // count is the 1-based alarm slot; entries beyond the third are ignored
             for (int index = 0, count = 1; index < threeAlarm.size(); index++, count++) {
 
-                JSONObject object1 = (JSONObject) threeAlarm.get(index);
-                LogImpl.logi(TAG, "setAlarm object=" + object1);
+                JSONObject alarm = (JSONObject) threeAlarm.get(index);
+                LogImpl.logi(TAG, "setAlarm object=" + alarm);
                 switch (count) {
                     case 1:
-                        isAlarm1Enabled = object1.getBoolean("method_setalarm_arg1_key1");
-                        alarm1Hour = object1.getIntValue("method_setalarm_arg1_key2");
-                        alarm1Minute = object1.getIntValue("method_setalarm_arg1_key3");
-                        alarm1Repeat = object1.getByte("method_setalarm_arg1_key4");
+                        isAlarm1Enabled = alarm.getBoolean("method_setalarm_arg1_key1");
+                        alarm1Hour = alarm.getIntValue("method_setalarm_arg1_key2");
+                        alarm1Minute = alarm.getIntValue("method_setalarm_arg1_key3");
+                        alarm1Repeat = alarm.getByte("method_setalarm_arg1_key4");
                         break;
                     case 2:
-                        isAlarm2Enabled = object1.getBoolean("method_setalarm_arg1_key1");
-                        alarm2Hour = object1.getIntValue("method_setalarm_arg1_key2");
-                        alarm2Minute = object1.getIntValue("method_setalarm_arg1_key3");
-                        alarm2Repeat = object1.getByte("method_setalarm_arg1_key4");
+                        isAlarm2Enabled = alarm.getBoolean("method_setalarm_arg1_key1");
+                        alarm2Hour = alarm.getIntValue("method_setalarm_arg1_key2");
+                        alarm2Minute = alarm.getIntValue("method_setalarm_arg1_key3");
+                        alarm2Repeat = alarm.getByte("method_setalarm_arg1_key4");
                         break;
                     case 3:
-                        isAlarm3Enabled = object1.getBoolean("method_setalarm_arg1_key1");
-                        alarm3Hour = object1.getIntValue("method_setalarm_arg1_key2");
-                        alarm3Minute = object1.getIntValue("method_setalarm_arg1_key3");
-                        alarm3Repeat = object1.getByte("method_setalarm_arg1_key4");
+                        isAlarm3Enabled = alarm.getBoolean("method_setalarm_arg1_key1");
+                        alarm3Hour = alarm.getIntValue("method_setalarm_arg1_key2");
+                        alarm3Minute = alarm.getIntValue("method_setalarm_arg1_key3");
+                        alarm3Repeat = alarm.getByte("method_setalarm_arg1_key4");
                         break;
                     default:
                         break;
@@ -815,8 +815,8 @@ public class WristbandModule extends WXSDKEngine.DestroyableModule {
             JSONArray array = options.getJSONArray("method_setmedicinealarm_arg1");
             for (int index = 0; index < array.size(); index++) {
 
-                JSONObject object1 = array.getJSONObject(index);
-                MedicineModel medicine = new MedicineModel(new org.json.JSONObject(object1));
+                JSONObject item = array.getJSONObject(index);
+                MedicineModel medicine = new MedicineModel(new org.json.JSONObject(item));
 
                 list.add(medicine);
             }

@@ -21,18 +21,18 @@ public class OTAModule implements OtaCallback {
     private OtaEventListener mOTACallback;
     private Context mContext;
 
-    private OtaManager aliyun;
+    private OtaManager otaManager;
     private OtaTransfer ota;
 
     public OTAModule(BleDeviceManager bleManager, OtaTransfer ota, Context context) {
         this.mContext = context;
         this.bleManager = bleManager;
         this.ota = ota;
-        this.aliyun = new OtaManager(context, ota);
+        this.otaManager = new OtaManager(context, ota);
         new Thread(new Runnable() {
             @Override
             public void run() {
-                aliyun.otaCallback = OTAModule.this;
+                otaManager.otaCallback = OTAModule.this;
             }
         }).start();
     }
@@ -41,12 +41,12 @@ public class OTAModule implements OtaCallback {
 
     public  void chkOTA() {
         if (DebugLog.enabled) Log.i("", "");
-        (new OtaCheckTask(aliyun)).start();
+        (new OtaCheckTask(otaManager)).start();
     }
 
     public  void downloadOTA() {
         if (DebugLog.enabled) Log.i("", "downloadOTA()");
-        (new OtaDownloadTask(aliyun)).start();
+        (new OtaDownloadTask(otaManager)).start();
     }
 
     public  int getOTATotalCount() {
@@ -92,7 +92,7 @@ public class OTAModule implements OtaCallback {
 
     public void doOTASearched(boolean isConnected) {
         if (isConnected) {
-            aliyun.checkNewVersion();
+            otaManager.checkNewVersion();
         } else {
             mOTACallback._doOTASearched(false);
         }

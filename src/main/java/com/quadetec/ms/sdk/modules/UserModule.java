@@ -1,6 +1,5 @@
 package com.quadetec.ms.sdk.modules;
 
-import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattService;
 import android.util.Log;
@@ -788,13 +787,11 @@ public class UserModule {
 	 */
 	public boolean setHeartRateTest(boolean isStart) {
 		byte[] value = {};
-		BluetoothGatt mRxGATTService;
 		BleDeviceManager bleDM = this.connection;
 
-		mRxGATTService = bleDM.gatt;
 		if (DebugLog.enabled)
 			Log.i("", "setHeartRateTest() - " + isStart);
-		return bleDM.writeOrQueue(mRxGATTService, BleUuids.serviceUuid,
+		return bleDM.writeOrQueue(bleDM.gatt, BleUuids.serviceUuid,
 				BleUuids.writeCharacteristicUuid, value);
 	}
 
@@ -809,13 +806,11 @@ public class UserModule {
 	 */
 	public boolean setBloodPressureTest(boolean isStart) {
 		byte[] value = {};
-		BluetoothGatt mRxGATTService;
 		BleDeviceManager bleDM = this.connection;
 
-		mRxGATTService = bleDM.gatt;
 		if (DebugLog.enabled)
 			Log.i("", "setBloodPressureTest() - " + isStart);
-		return bleDM.writeOrQueue(mRxGATTService, BleUuids.serviceUuid,
+		return bleDM.writeOrQueue(bleDM.gatt, BleUuids.serviceUuid,
 				BleUuids.writeCharacteristicUuid, value);
 	}
 
@@ -830,13 +825,11 @@ public class UserModule {
 	 */
 	public boolean setSelfieDetection(boolean enable) {
 		byte[] value = {};
-		BluetoothGatt mRxGATTService;
 		BleDeviceManager bleDM = this.connection;
 
-		mRxGATTService = bleDM.gatt;
 		if (DebugLog.enabled)
 			Log.i("", "setSelfieDetection() - " + enable);
-		return bleDM.writeOrQueue(mRxGATTService, BleUuids.serviceUuid,
+		return bleDM.writeOrQueue(bleDM.gatt, BleUuids.serviceUuid,
 				BleUuids.writeCharacteristicUuid, value);
 	}
 
@@ -934,13 +927,11 @@ public class UserModule {
 	 */
 	public boolean findWristband() {
 		byte[] value = {};
-		BluetoothGatt mRxGATTService;
 		BleDeviceManager bleDM = this.connection;
 
-		mRxGATTService = bleDM.gatt;
 		if (DebugLog.enabled)
 			Log.i("", "findWristband()");
-		return bleDM.writeOrQueue(mRxGATTService, BleUuids.serviceUuid,
+		return bleDM.writeOrQueue(bleDM.gatt, BleUuids.serviceUuid,
 				BleUuids.writeCharacteristicUuid, value);
 	}
 

@@ -82,12 +82,9 @@ public final class CrcOtaTransfer extends OtaTransfer {
 				buffer[i] = (char) (block[i] & 255);
 			}
 			
-			int i = 0;				
-			for (int n = length; i < n; ++i) {
+			for (int i = 0; i < length; ++i) {
 				char c = buffer[i];
-				int n1 = 0;
-				
-				for (int n2 = 8; n1 < n2; ++n1) {
+				for (int bit = 0; bit < 8; ++bit) {
 					int q = (crc ^ c) & 1;
 					crc = table[q] ^ crc >> 1;
 					c = (char) (c >> 1);
@@ -138,20 +135,20 @@ public final class CrcOtaTransfer extends OtaTransfer {
 			byte buffer[] = new byte[] { 2, (byte) 0xFF, otaEndByte1, otaEndByte2, (byte) (otaEndByte1 ^ 0xFF), (byte) (otaEndByte2 ^ 0xFF) };
             if ((connection.gatt != null))
             {
-                BluetoothGattService blockA = connection.gatt.getService(BleUuids.otaServiceUuid);
-                if (blockA != null)
+                BluetoothGattService otaService = connection.gatt.getService(BleUuids.otaServiceUuid);
+                if (otaService != null)
                 {
-                    BluetoothGattCharacteristic blockB = blockA.getCharacteristic(BleUuids.otaCharacteristicUuid);
+                    BluetoothGattCharacteristic otaCharacteristic = otaService.getCharacteristic(BleUuids.otaCharacteristicUuid);
 
-                    if (blockB != null)
+                    if (otaCharacteristic != null)
                     {
 						if (DebugLog.enabled) {
 							Log.i("", "");
 						}
 
-                        blockB.setValue(buffer);
+                        otaCharacteristic.setValue(buffer);
                         connection.otaState = 3;
-                        connection.gatt.writeCharacteristic(blockB);
+                        connection.gatt.writeCharacteristic(otaCharacteristic);
                     }
                 }
             }

@@ -71,7 +71,7 @@ public final class MxdOtaTransfer extends OtaTransfer implements PacketChannel {
 	
 	@Override
 	public final boolean verifyData(byte[] message) {
-		sentBytes += (int) message.length;
+		sentBytes += message.length;
 
 		if (sentBytes != totalBytes) {			
 			if ( totalBytes-sentBytes < 20) {
