@@ -13,6 +13,7 @@ import com.dralaren.warman.nuanlanbluetooth.en.BasicInfos;
 import com.dralaren.warman.nuanlanbluetooth.en.BlueStatusEvent;
 import com.dralaren.warman.nuanlanbluetooth.en.FireCheck;
 import com.taobao.weex.bridge.JSCallback;
+import com.obsarel.plugin.warman.util.Global;
 import com.obsarel.plugin.warman.util.JSCallbackUtils;
 import com.obsarel.plugin.warman.util.LogImpl;
 
@@ -42,7 +43,7 @@ public class WarmanCallback implements BluetoothDataSource.ResponseListener {
             //蓝牙状态的结果 {"state": 0} 未打开 {"state": 1} 打开 {"state": 2} 已链接
             JSONObject resultObj = new JSONObject();
             resultObj.put("state", state);
-            JSCallbackUtils.doCallback(mJSCallback, 83, true, resultObj);
+            JSCallbackUtils.doCallback(mJSCallback, Global.METHOD_CALLBACK_TYPE_BLUETOOTH_STATE, true, resultObj);
         }
     }
 
@@ -69,7 +70,7 @@ public class WarmanCallback implements BluetoothDataSource.ResponseListener {
                 default:
                     return;
             }
-            JSCallbackUtils.doCallback(mJSCallback, 50, true, resultObj);
+            JSCallbackUtils.doCallback(mJSCallback, Global.METHOD_CALLBACK_TYPE_ONCONNECTIONSTATECHANGED, true, resultObj);
         }
     }
 
@@ -92,7 +93,7 @@ public class WarmanCallback implements BluetoothDataSource.ResponseListener {
             }
         }
         // This is reached even when mJSCallback is null, with flag false and an empty object.
-        JSCallbackUtils.doCallback(mJSCallback, 96, flag, resultObj);
+        JSCallbackUtils.doCallback(mJSCallback, Global.METHOD_CALLBACK_TYPE_BIND_CHANGED, flag, resultObj);
     }
 
     @Override
@@ -112,7 +113,7 @@ public class WarmanCallback implements BluetoothDataSource.ResponseListener {
             JSONObject resultObj = new JSONObject();
             resultObj.put("version", blueInfo.firmwareVersion);
             resultObj.put("percentage", blueInfo.energe);
-            JSCallbackUtils.doCallback(mJSCallback, 93, true, resultObj);
+            JSCallbackUtils.doCallback(mJSCallback, Global.METHOD_CALLBACK_TYPE_BASICINFOS, true, resultObj);
         }
     }
 
@@ -154,7 +155,7 @@ public class WarmanCallback implements BluetoothDataSource.ResponseListener {
                     resultObj.put("time", fireCheck.getSetTime());
                     break;
             }
-            JSCallbackUtils.doCallback(mJSCallback, 95, dataOkFlag, resultObj);
+            JSCallbackUtils.doCallback(mJSCallback, Global.METHOD_CALLBACK_TYPE_STATUS_CHANGED, dataOkFlag, resultObj);
         }
     }
 
@@ -167,7 +168,7 @@ public class WarmanCallback implements BluetoothDataSource.ResponseListener {
             resultObj.put("name", "warman");
             resultObj.put("mac",mac);
 
-            JSCallbackUtils.doCallback(mJSCallback, 94, true, resultObj);
+            JSCallbackUtils.doCallback(mJSCallback, Global.METHOD_CALLBACK_TYPE_ON_FIND_DEVICE, true, resultObj);
         }
     }
 
@@ -194,7 +195,7 @@ public class WarmanCallback implements BluetoothDataSource.ResponseListener {
             // sdk is always 2 for devices reported by this listener.
             resultObj.put("sdk", 2);
 
-            JSCallbackUtils.doCallback(mJSCallback, 53, true, resultObj);
+            JSCallbackUtils.doCallback(mJSCallback, Global.METHOD_CALLBACK_TYPE_ONDEVICESCANNED, true, resultObj);
         }
     }
 
@@ -202,7 +203,7 @@ public class WarmanCallback implements BluetoothDataSource.ResponseListener {
     public void onScanFailed() {
         LogImpl.logi(TAG, "onScanFailed");
         if (mJSCallback != null) {
-            JSCallbackUtils.doCallback(mJSCallback, 2, false);
+            JSCallbackUtils.doCallback(mJSCallback, Global.METHOD_CALLBACK_TYPE_SCAN, false);
         }
     }
 

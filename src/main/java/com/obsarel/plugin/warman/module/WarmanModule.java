@@ -15,6 +15,7 @@ import com.taobao.weex.WXSDKEngine;
 import com.taobao.weex.annotation.JSMethod;
 import com.taobao.weex.bridge.JSCallback;
 import com.obsarel.plugin.warman.WarmanCallback;
+import com.obsarel.plugin.warman.util.Global;
 import com.obsarel.plugin.warman.util.JSCallbackUtils;
 import com.obsarel.plugin.warman.util.LogImpl;
 
@@ -84,7 +85,7 @@ public class WarmanModule extends WXSDKEngine.DestroyableModule {
         }else {
             mBlueDataRepository.scanBlue();
         }
-        JSCallbackUtils.doCallback(jsCallback, 2, success);
+        JSCallbackUtils.doCallback(jsCallback, Global.METHOD_CALLBACK_TYPE_SCAN, success);
 
     }
 
@@ -97,7 +98,7 @@ public class WarmanModule extends WXSDKEngine.DestroyableModule {
         }else {
             mBlueDataRepository.stopScan();
         }
-        JSCallbackUtils.doCallback(jsCallback, 3, success);
+        JSCallbackUtils.doCallback(jsCallback, Global.METHOD_CALLBACK_TYPE_STOPSCAN, success);
     }
     @JSMethod(uiThread = true)
     public void connect(JSONObject options, JSCallback jsCallback) {
@@ -106,13 +107,13 @@ public class WarmanModule extends WXSDKEngine.DestroyableModule {
         //params:{"method_connect_arg1":"F5:F5:F5:F5:F5:F5"}
         String mac = options.getString("method_connect_arg1");
         if (TextUtils.isEmpty(mac)) {
-            JSCallbackUtils.doCallback(jsCallback, 4,false, "非法的mac地址");
+            JSCallbackUtils.doCallback(jsCallback, Global.METHOD_CALLBACK_TYPE_CONNECT,false, "非法的mac地址");
             return;
         }
         if (mBlueDataRepository != null) {
             mBlueDataRepository.connectBlue(mac);
         }
-        JSCallbackUtils.doCallback(jsCallback, 4, mBlueDataRepository != null);
+        JSCallbackUtils.doCallback(jsCallback, Global.METHOD_CALLBACK_TYPE_CONNECT, mBlueDataRepository != null);
 
     }
 
@@ -128,7 +129,7 @@ public class WarmanModule extends WXSDKEngine.DestroyableModule {
             mBlueDataRepository.closeBlue();
             result = true;
         }
-        JSCallbackUtils.doCallback(jsCallback, 5, result);
+        JSCallbackUtils.doCallback(jsCallback, Global.METHOD_CALLBACK_TYPE_DISCONNECT, result);
     }
 
     @JSMethod(uiThread = true)
@@ -137,14 +138,14 @@ public class WarmanModule extends WXSDKEngine.DestroyableModule {
         //JS  {"state",0} 未连接 {"state",2} 已链接
         int flag = 0;
         if (mBlueDataRepository == null) {
-            JSCallbackUtils.doCallback(jsCallback, 6, false);
+            JSCallbackUtils.doCallback(jsCallback, Global.METHOD_CALLBACK_TYPE_GETCONNECTIONSTATE, false);
         }else {
             JSONObject resultObj = new JSONObject();
             // The repository state 200 maps to 2 and any other value to 0. The same value is
             // returned and sent to JS.
             flag = (mBlueDataRepository.getConnectState() == 200) ? 2 : 0;
             resultObj.put("state", flag);
-            JSCallbackUtils.doCallback(jsCallback, 6, true, resultObj);
+            JSCallbackUtils.doCallback(jsCallback, Global.METHOD_CALLBACK_TYPE_GETCONNECTIONSTATE, true, resultObj);
         }
         return flag;
     }
@@ -164,7 +165,7 @@ public class WarmanModule extends WXSDKEngine.DestroyableModule {
             resultObj.put("name", bluetoothDevice.getName());
             resultObj.put("mac", bluetoothDevice.getAddress());
         }
-        JSCallbackUtils.doCallback(jsCallback, 7, true, resultObj);
+        JSCallbackUtils.doCallback(jsCallback, Global.METHOD_CALLBACK_TYPE_GETCONNECTEDDEVICE, true, resultObj);
         return bluetoothDevice;
     }
 
@@ -176,7 +177,7 @@ public class WarmanModule extends WXSDKEngine.DestroyableModule {
             mBlueDataRepository.getBaseInfo();
             result = true;
         }
-        JSCallbackUtils.doCallback(jsCallback, 43, result);
+        JSCallbackUtils.doCallback(jsCallback, Global.METHOD_CALLBACK_TYPE_READBATTERYLEVEL, result);
         return result;
     }
 
@@ -190,7 +191,7 @@ public class WarmanModule extends WXSDKEngine.DestroyableModule {
             mBlueDataRepository.openFire();
             result = true;
         }
-        JSCallbackUtils.doCallback(jsCallback, 86, result);
+        JSCallbackUtils.doCallback(jsCallback, Global.METHOD_CALLBACK_TYPE_STARTWORK, result);
     }
 
     @JSMethod(uiThread = true)
@@ -203,7 +204,7 @@ public class WarmanModule extends WXSDKEngine.DestroyableModule {
             mBlueDataRepository.checkFire();
             result = true;
         }
-        JSCallbackUtils.doCallback(jsCallback,87, result);
+        JSCallbackUtils.doCallback(jsCallback,Global.METHOD_CALLBACK_TYPE_CHECKWORKSTATUS, result);
     }
 
     @JSMethod(uiThread = true)
@@ -221,7 +222,7 @@ public class WarmanModule extends WXSDKEngine.DestroyableModule {
             mBlueDataRepository.fireControl(durations, degree);
             result = true;
         }
-        JSCallbackUtils.doCallback(jsCallback, 88, result);
+        JSCallbackUtils.doCallback(jsCallback, Global.METHOD_CALLBACK_TYPE_UPDATESETTINGS, result);
     }
 
     @JSMethod(uiThread = true)
@@ -234,7 +235,7 @@ public class WarmanModule extends WXSDKEngine.DestroyableModule {
             mBlueDataRepository.closeFire();
             result = true;
         }
-        JSCallbackUtils.doCallback(jsCallback, 90, result);
+        JSCallbackUtils.doCallback(jsCallback, Global.METHOD_CALLBACK_TYPE_STOPWORK, result);
     }
 
     @JSMethod(uiThread = true)
@@ -247,7 +248,7 @@ public class WarmanModule extends WXSDKEngine.DestroyableModule {
             mBlueDataRepository.bindDevice();
             result = true;
         }
-        JSCallbackUtils.doCallback(jsCallback, 91, result);
+        JSCallbackUtils.doCallback(jsCallback, Global.METHOD_CALLBACK_TYPE_BINDDEVICE, result);
     }
 
     @JSMethod(uiThread = true)
@@ -260,7 +261,7 @@ public class WarmanModule extends WXSDKEngine.DestroyableModule {
             mBlueDataRepository.unbindDevice();
             result = true;
         }
-        JSCallbackUtils.doCallback(jsCallback, 92, result);
+        JSCallbackUtils.doCallback(jsCallback, Global.METHOD_CALLBACK_TYPE_UNBINDDEVICE, result);
     }
 
     @JSMethod(uiThread = true)
@@ -273,7 +274,7 @@ public class WarmanModule extends WXSDKEngine.DestroyableModule {
             mWarmanCallback.setCallback(jsCallback);
             result = true;
         }
-        JSCallbackUtils.doCallback(jsCallback, 49, result);
+        JSCallbackUtils.doCallback(jsCallback, Global.METHOD_CALLBACK_TYPE_SETCALLBACK, result);
     }
 
     private class MyBroadcastReceiver extends BroadcastReceiver {

@@ -5,6 +5,7 @@ import android.bluetooth.BluetoothDevice;
 import com.alibaba.fastjson.JSONObject;
 import com.quadetec.ms.sdk.interfaces.MSCallbacks;
 import com.taobao.weex.bridge.JSCallback;
+import com.obsarel.plugin.wristband.util.Global;
 import com.obsarel.plugin.wristband.util.JSCallbackUtils;
 import com.obsarel.plugin.wristband.util.LogImpl;
 
@@ -54,7 +55,7 @@ public class MSCallbacksImpl implements MSCallbacks {
         if (mJSCallback != null) {
             JSONObject data = new JSONObject();
             data.put("state",state);
-            JSCallbackUtils.doCallback(mJSCallback, 50, true, data);
+            JSCallbackUtils.doCallback(mJSCallback, Global.METHOD_CALLBACK_TYPE_ONCONNECTIONSTATECHANGED, true, data);
         }
 
     }
@@ -66,7 +67,7 @@ public class MSCallbacksImpl implements MSCallbacks {
             JSONObject data = new JSONObject();
             data.put("state",state);
             data.put("werun",werun);
-            JSCallbackUtils.doCallback(mJSCallback, 51, true, data);
+            JSCallbackUtils.doCallback(mJSCallback, Global.METHOD_CALLBACK_TYPE_ONSERVICESDISCOVERED, true, data);
         }
 
     }
@@ -77,7 +78,7 @@ public class MSCallbacksImpl implements MSCallbacks {
         if (mJSCallback != null) {
             JSONObject data = new JSONObject();
             data.put("rssi",rssi);
-            JSCallbackUtils.doCallback(mJSCallback, 52, true, data);
+            JSCallbackUtils.doCallback(mJSCallback, Global.METHOD_CALLBACK_TYPE_ONRSSIREAD, true, data);
         }
 
     }
@@ -93,7 +94,7 @@ public class MSCallbacksImpl implements MSCallbacks {
             data.put("mac",bluetoothDevice.getAddress());
             // Always 1 in this class.
             data.put("sdk",1);
-            JSCallbackUtils.doCallback(mJSCallback, 53, true, data);
+            JSCallbackUtils.doCallback(mJSCallback, Global.METHOD_CALLBACK_TYPE_ONDEVICESCANNED, true, data);
         }
 
     }
@@ -111,7 +112,7 @@ public class MSCallbacksImpl implements MSCallbacks {
             data.put("pair",newVersionAvailable);
             data.put("hrBp",hrbpSupport);
             data.put("oxygen",spo2Support);
-            JSCallbackUtils.doCallback(mJSCallback, 54, true, data);
+            JSCallbackUtils.doCallback(mJSCallback, Global.METHOD_CALLBACK_TYPE_ONFIRMWAREVERSIONREAD, true, data);
         }
 
     }
@@ -127,7 +128,7 @@ public class MSCallbacksImpl implements MSCallbacks {
             JSONObject data = new JSONObject();
             data.put("percentage",percent);
             data.put("state",charging);
-            JSCallbackUtils.doCallback(mJSCallback, 55, true, data);
+            JSCallbackUtils.doCallback(mJSCallback, Global.METHOD_CALLBACK_TYPE_ONBATTERYREAD, true, data);
         }
 
     }
@@ -139,7 +140,7 @@ public class MSCallbacksImpl implements MSCallbacks {
             JSONObject data = new JSONObject();
             data.put("state",state);
             data.put("steps",steps);
-            JSCallbackUtils.doCallback(mJSCallback, 56, true, data);
+            JSCallbackUtils.doCallback(mJSCallback, Global.METHOD_CALLBACK_TYPE_ONSTATEANDSTEPSCHANGED, true, data);
         }
 
     }
@@ -151,7 +152,7 @@ public class MSCallbacksImpl implements MSCallbacks {
     public void onSelfieChanged() {
         LogImpl.logi(TAG, "onSelfieChanged");
         if (mJSCallback != null) {
-            JSCallbackUtils.doCallback(mJSCallback, 57, true);
+            JSCallbackUtils.doCallback(mJSCallback, Global.METHOD_CALLBACK_TYPE_ONSELFIECHANGED, true);
         }
 
     }
@@ -160,7 +161,7 @@ public class MSCallbacksImpl implements MSCallbacks {
     public void onSedentaryChanged() {
         LogImpl.logi(TAG, "onSedentaryChanged");
         if (mJSCallback != null) {
-            JSCallbackUtils.doCallback(mJSCallback, 58, true);
+            JSCallbackUtils.doCallback(mJSCallback, Global.METHOD_CALLBACK_TYPE_ONSEDENTARYCHANGED, true);
         }
 
     }
@@ -171,7 +172,7 @@ public class MSCallbacksImpl implements MSCallbacks {
         if (mJSCallback != null) {
             JSONObject data = new JSONObject();
             data.put("hr",heartRate);
-            JSCallbackUtils.doCallback(mJSCallback, 59, true, data);
+            JSCallbackUtils.doCallback(mJSCallback, Global.METHOD_CALLBACK_TYPE_ONHEARTRATECHANGED, true, data);
         }
 
     }
@@ -187,7 +188,7 @@ public class MSCallbacksImpl implements MSCallbacks {
             JSONObject data = new JSONObject();
             data.put("systolic",high);
             data.put("diastolic",low);
-            JSCallbackUtils.doCallback(mJSCallback, 60, true, data);
+            JSCallbackUtils.doCallback(mJSCallback, Global.METHOD_CALLBACK_TYPE_ONBLOODPRESSURECHANGED, true, data);
         }
 
     }
@@ -198,7 +199,7 @@ public class MSCallbacksImpl implements MSCallbacks {
         if (mJSCallback != null) {
             JSONObject data = new JSONObject();
             data.put("percent",spo2);
-            JSCallbackUtils.doCallback(mJSCallback, 61, true, data);
+            JSCallbackUtils.doCallback(mJSCallback, Global.METHOD_CALLBACK_TYPE_ONBLOODOXYGEN, true, data);
         }
 
     }
@@ -213,7 +214,7 @@ public class MSCallbacksImpl implements MSCallbacks {
             data.put("state",state);
             data.put("steps",steps);
             data.put("start",timestamp);
-            JSCallbackUtils.doCallback(mJSCallback, 62, true, data);
+            JSCallbackUtils.doCallback(mJSCallback, Global.METHOD_CALLBACK_TYPE_ONSYNCHISTORIES, true, data);
         }
 
     }
@@ -233,7 +234,7 @@ public class MSCallbacksImpl implements MSCallbacks {
             data.put("steps",steps);
             data.put("start",startOfTimeScale);
             data.put("far",timeSpan);
-            JSCallbackUtils.doCallback(mJSCallback, 63, true, data);
+            JSCallbackUtils.doCallback(mJSCallback, Global.METHOD_CALLBACK_TYPE_ONSYNCCURRENTSTATE, true, data);
         }
 
     }
@@ -251,7 +252,7 @@ public class MSCallbacksImpl implements MSCallbacks {
             data.put("address",mac);
             data.put("percent",score);
             data.put("time",timestamp);
-            JSCallbackUtils.doCallback(mJSCallback, 64, true, data);
+            JSCallbackUtils.doCallback(mJSCallback, Global.METHOD_CALLBACK_TYPE_ONBLOODOXYGENHISTORIES, true, data);
         }
 
     }
@@ -260,7 +261,7 @@ public class MSCallbacksImpl implements MSCallbacks {
     public void onSyncEnd() {
         LogImpl.logi(TAG, "onSyncEnd");
         if (mJSCallback != null) {
-            JSCallbackUtils.doCallback(mJSCallback, 65, true);
+            JSCallbackUtils.doCallback(mJSCallback, Global.METHOD_CALLBACK_TYPE_ONSYNCEND, true);
         }
 
     }
@@ -274,7 +275,7 @@ public class MSCallbacksImpl implements MSCallbacks {
             data.put("address",mac);
             data.put("hr",score);
             data.put("time",timestamp);
-            JSCallbackUtils.doCallback(mJSCallback, 66, true, data);
+            JSCallbackUtils.doCallback(mJSCallback, Global.METHOD_CALLBACK_TYPE_ONHRSYNCHISTORIES, true, data);
         }
 
     }
@@ -289,7 +290,7 @@ public class MSCallbacksImpl implements MSCallbacks {
             data.put("systolic",high);
             data.put("diastolic",low);
             data.put("time",timestamp);
-            JSCallbackUtils.doCallback(mJSCallback, 67, true, data);
+            JSCallbackUtils.doCallback(mJSCallback, Global.METHOD_CALLBACK_TYPE_ONBPSYNCHISTORIES, true, data);
         }
 
     }
@@ -298,7 +299,7 @@ public class MSCallbacksImpl implements MSCallbacks {
     public void onHrBpSyncEnd() {
         LogImpl.logi(TAG, "onHrBpSyncEnd");
         if (mJSCallback != null) {
-            JSCallbackUtils.doCallback(mJSCallback, 68, true);
+            JSCallbackUtils.doCallback(mJSCallback, Global.METHOD_CALLBACK_TYPE_ONHRBPSYNCEND, true);
         }
 
     }
@@ -309,7 +310,7 @@ public class MSCallbacksImpl implements MSCallbacks {
         if (mJSCallback != null) {
             JSONObject data = new JSONObject();
             data.put("success",ok);
-            JSCallbackUtils.doCallback(mJSCallback, 69, true, data);
+            JSCallbackUtils.doCallback(mJSCallback, Global.METHOD_CALLBACK_TYPE_ONVASTALARMNAMESET, true, data);
         }
 
     }
@@ -320,7 +321,7 @@ public class MSCallbacksImpl implements MSCallbacks {
         if (mJSCallback != null) {
             JSONObject data = new JSONObject();
             data.put("success",ok);
-            JSCallbackUtils.doCallback(mJSCallback, 70, true, data);
+            JSCallbackUtils.doCallback(mJSCallback, Global.METHOD_CALLBACK_TYPE_ONVASTALARMTIMESET, true, data);
         }
 
     }
@@ -331,7 +332,7 @@ public class MSCallbacksImpl implements MSCallbacks {
         if (mJSCallback != null) {
             JSONObject data = new JSONObject();
             data.put("upgrade",newOne);
-            JSCallbackUtils.doCallback(mJSCallback, 71, true, data);
+            JSCallbackUtils.doCallback(mJSCallback, Global.METHOD_CALLBACK_TYPE_ONOTACHECKED, true, data);
         }
 
     }
@@ -342,7 +343,7 @@ public class MSCallbacksImpl implements MSCallbacks {
         if (mJSCallback != null) {
             JSONObject data = new JSONObject();
             data.put("success",ok);
-            JSCallbackUtils.doCallback(mJSCallback, 72, true, data);
+            JSCallbackUtils.doCallback(mJSCallback, Global.METHOD_CALLBACK_TYPE_ONOTADOWNLOADED, true, data);
         }
 
     }
@@ -351,7 +352,7 @@ public class MSCallbacksImpl implements MSCallbacks {
     public void onOTAStart() {
         LogImpl.logi(TAG, "onOTAStart");
         if (mJSCallback != null) {
-            JSCallbackUtils.doCallback(mJSCallback, 73, true);
+            JSCallbackUtils.doCallback(mJSCallback, Global.METHOD_CALLBACK_TYPE_ONOTASTART, true);
         }
 
     }
@@ -365,7 +366,7 @@ public class MSCallbacksImpl implements MSCallbacks {
         if (mJSCallback != null) {
             JSONObject data = new JSONObject();
             data.put("progress",v);
-            JSCallbackUtils.doCallback(mJSCallback, 74, true, data);
+            JSCallbackUtils.doCallback(mJSCallback, Global.METHOD_CALLBACK_TYPE_ONOTAPROCESS, true, data);
         }
 
     }
@@ -374,7 +375,7 @@ public class MSCallbacksImpl implements MSCallbacks {
     public void onOTAEnd() {
         LogImpl.logi(TAG, "onOTAEnd");
         if (mJSCallback != null) {
-            JSCallbackUtils.doCallback(mJSCallback, 75, true);
+            JSCallbackUtils.doCallback(mJSCallback, Global.METHOD_CALLBACK_TYPE_ONOTAEND, true);
         }
 
     }
@@ -389,7 +390,7 @@ public class MSCallbacksImpl implements MSCallbacks {
             JSONObject data = new JSONObject();
             data.put("connected",ok);
             data.put("qr",qr);
-            JSCallbackUtils.doCallback(mJSCallback, 76, true, data);
+            JSCallbackUtils.doCallback(mJSCallback, Global.METHOD_CALLBACK_TYPE_ONWERUNCONNECTED, true, data);
         }
 
     }
@@ -400,7 +401,7 @@ public class MSCallbacksImpl implements MSCallbacks {
         if (mJSCallback != null) {
             JSONObject data = new JSONObject();
             data.put("success",ok);
-            JSCallbackUtils.doCallback(mJSCallback, 77, true, data);
+            JSCallbackUtils.doCallback(mJSCallback, Global.METHOD_CALLBACK_TYPE_ONMEDICINESET, true, data);
         }
 
     }
@@ -415,7 +416,7 @@ public class MSCallbacksImpl implements MSCallbacks {
         if (mJSCallback != null) {
             // Code 85 does not follow 77; codes 78 to 84 are not used in this class.
             JSONObject data = new JSONObject();
-            JSCallbackUtils.doCallback(mJSCallback, 85, true, data);
+            JSCallbackUtils.doCallback(mJSCallback, Global.METHOD_CALLBACK_TYPE_ON_START_SYNC, true, data);
         }
 
     }

@@ -25,6 +25,7 @@ import com.obsarel.plugin.wristband.BLEService;
 import com.obsarel.plugin.wristband.impl.DefaultFactory;
 import com.obsarel.plugin.wristband.impl.MCubeFactory;
 import com.obsarel.plugin.wristband.impl.MSCallbacksImpl;
+import com.obsarel.plugin.wristband.util.Global;
 import com.obsarel.plugin.wristband.util.JSCallbackUtils;
 import com.obsarel.plugin.wristband.util.LogImpl;
 
@@ -83,7 +84,7 @@ public class WristbandModule extends WXSDKEngine.DestroyableModule {
         LogImpl.logi(TAG, "initBLE options=" + options + " jsCallback=" + jsCallback);
         int channel = options.getIntValue("method_init_arg1");
         if (channel <= 0) {
-            JSCallbackUtils.doCallback(jsCallback, 1, 2);
+            JSCallbackUtils.doCallback(jsCallback, Global.METHOD_CALLBACK_TYPE_INIT, Global.JS_CALLBACK_WARN);
             return;
         }
 
@@ -91,11 +92,11 @@ public class WristbandModule extends WXSDKEngine.DestroyableModule {
             .getBLEService(mWXSDKInstance.getContext());
         LogImpl.logi(TAG, "initBLE mBLEService=" + mBLEService);
         if (mBLEService == null) {
-            JSCallbackUtils.doCallback(jsCallback, 1, false, "初始化失败");
+            JSCallbackUtils.doCallback(jsCallback, Global.METHOD_CALLBACK_TYPE_INIT, false, "初始化失败");
         } else {
             mSDKCallback = new MSCallbacksImpl(jsCallback);
             mBLEService.setMSCallbacks(mSDKCallback);
-            JSCallbackUtils.doCallback(jsCallback, 1, 0);
+            JSCallbackUtils.doCallback(jsCallback, Global.METHOD_CALLBACK_TYPE_INIT, Global.JS_CALLBACK_DONE);
         }
         if (mWXSDKInstance.getContext() instanceof Activity) {
             Activity activity = ((Activity) mWXSDKInstance.getContext());
@@ -147,7 +148,7 @@ public class WristbandModule extends WXSDKEngine.DestroyableModule {
             result = mBLEService.scan(timeout);
         }
 
-        JSCallbackUtils.doCallback(jsCallback, 2, result);
+        JSCallbackUtils.doCallback(jsCallback, Global.METHOD_CALLBACK_TYPE_SCAN, result);
         return result;
     }
 
@@ -155,11 +156,11 @@ public class WristbandModule extends WXSDKEngine.DestroyableModule {
     public void stopScan(JSCallback jsCallback) {
         LogImpl.logi(TAG, "stopScan jsCallback=" + jsCallback);
         if (mBLEService == null) {
-            JSCallbackUtils.doCallback(jsCallback, 3, false);
+            JSCallbackUtils.doCallback(jsCallback, Global.METHOD_CALLBACK_TYPE_STOPSCAN, false);
             return;
         }
         mBLEService.stopScan();
-        JSCallbackUtils.doCallback(jsCallback, 3, true);
+        JSCallbackUtils.doCallback(jsCallback, Global.METHOD_CALLBACK_TYPE_STOPSCAN, true);
     }
 
     @JSMethod(uiThread = true)
@@ -167,7 +168,7 @@ public class WristbandModule extends WXSDKEngine.DestroyableModule {
         LogImpl.logi(TAG, "connect options=" + options + " jsCallback=" + jsCallback);
         String mac = options.getString("method_connect_arg1");
         if (TextUtils.isEmpty(mac)) {
-            JSCallbackUtils.doCallback(jsCallback, 4, false, "非法的mac地址");
+            JSCallbackUtils.doCallback(jsCallback, Global.METHOD_CALLBACK_TYPE_CONNECT, false, "非法的mac地址");
             return;
         }
         if (mBLEService != null) {
@@ -181,7 +182,7 @@ public class WristbandModule extends WXSDKEngine.DestroyableModule {
         if (mBLEService != null) {
             mBLEService.disconnect();
         }
-        JSCallbackUtils.doCallback(jsCallback, 5, true);
+        JSCallbackUtils.doCallback(jsCallback, Global.METHOD_CALLBACK_TYPE_DISCONNECT, true);
     }
 
     @JSMethod(uiThread = true)
@@ -193,7 +194,7 @@ public class WristbandModule extends WXSDKEngine.DestroyableModule {
             connectionState = mBLEService.getConnectionState();
             result.put("state", connectionState);
         }
-        JSCallbackUtils.doCallback(jsCallback, 6, true, result);
+        JSCallbackUtils.doCallback(jsCallback, Global.METHOD_CALLBACK_TYPE_GETCONNECTIONSTATE, true, result);
         return connectionState;
     }
 
@@ -210,7 +211,7 @@ public class WristbandModule extends WXSDKEngine.DestroyableModule {
             result.put("mac", device.getAddress());
         }
 
-        JSCallbackUtils.doCallback(jsCallback, 7, true, result);
+        JSCallbackUtils.doCallback(jsCallback, Global.METHOD_CALLBACK_TYPE_GETCONNECTEDDEVICE, true, result);
         return device;
     }
 
@@ -222,7 +223,7 @@ public class WristbandModule extends WXSDKEngine.DestroyableModule {
             state = mBLEService.getBondState();
         }
 
-        JSCallbackUtils.doCallback(jsCallback, 8, state);
+        JSCallbackUtils.doCallback(jsCallback, Global.METHOD_CALLBACK_TYPE_GETBONDSTATE, state);
         return state;
     }
 
@@ -234,7 +235,7 @@ public class WristbandModule extends WXSDKEngine.DestroyableModule {
             flag = mBLEService.getDeviceRSSI();
         }
 
-        JSCallbackUtils.doCallback(jsCallback, 9, flag);
+        JSCallbackUtils.doCallback(jsCallback, Global.METHOD_CALLBACK_TYPE_GETDEVICERSSI, flag);
         return flag;
     }
 
@@ -247,7 +248,7 @@ public class WristbandModule extends WXSDKEngine.DestroyableModule {
             result = mBLEService.setBatteryNotification(enable);
         }
 
-        JSCallbackUtils.doCallback(jsCallback, 10, result);
+        JSCallbackUtils.doCallback(jsCallback, Global.METHOD_CALLBACK_TYPE_SETBATTERYNOTIFICATION, result);
         return result;
     }
 
@@ -259,7 +260,7 @@ public class WristbandModule extends WXSDKEngine.DestroyableModule {
             sync = mBLEService.requestSync();
         }
 
-        JSCallbackUtils.doCallback(jsCallback, 11, sync);
+        JSCallbackUtils.doCallback(jsCallback, Global.METHOD_CALLBACK_TYPE_REQUESTSYNC, sync);
         return sync;
     }
 
@@ -280,7 +281,7 @@ public class WristbandModule extends WXSDKEngine.DestroyableModule {
             mBLEService.startReConnect(mac);
             result = true;
         }
-        JSCallbackUtils.doCallback(jsCallback, 13, result);
+        JSCallbackUtils.doCallback(jsCallback, Global.METHOD_CALLBACK_TYPE_STARTRECONNECT, result);
     }
 
     @JSMethod(uiThread = true)
@@ -300,7 +301,7 @@ public class WristbandModule extends WXSDKEngine.DestroyableModule {
             result = mBLEService.setVibrate(wristVibrateOn);
         }
 
-        JSCallbackUtils.doCallback(jsCallback, 15, result);
+        JSCallbackUtils.doCallback(jsCallback, Global.METHOD_CALLBACK_TYPE_SETVIBRATE, result);
         return result;
     }
 
@@ -314,7 +315,7 @@ public class WristbandModule extends WXSDKEngine.DestroyableModule {
             result = mBLEService.setSedentary(wristSedentaryOn, wristSedentaryInterval);
         }
 
-        JSCallbackUtils.doCallback(jsCallback, 16, result);
+        JSCallbackUtils.doCallback(jsCallback, Global.METHOD_CALLBACK_TYPE_SETSEDENTARY, result);
         return result;
     }
 
@@ -327,7 +328,7 @@ public class WristbandModule extends WXSDKEngine.DestroyableModule {
             result = mBLEService.setLostProtect(wristLostProtectOn);
         }
 
-        JSCallbackUtils.doCallback(jsCallback, 17, result);
+        JSCallbackUtils.doCallback(jsCallback, Global.METHOD_CALLBACK_TYPE_SETLOSTPROTECT, result);
         return result;
     }
 
@@ -347,7 +348,7 @@ public class WristbandModule extends WXSDKEngine.DestroyableModule {
                 wristWeight);
         }
 
-        JSCallbackUtils.doCallback(jsCallback, 18, result);
+        JSCallbackUtils.doCallback(jsCallback, Global.METHOD_CALLBACK_TYPE_SETPROFILE, result);
         return result;
     }
 
@@ -371,7 +372,7 @@ public class WristbandModule extends WXSDKEngine.DestroyableModule {
                 wristDisplayCameraPhoto, wristDisplaySos);
         }
 
-        JSCallbackUtils.doCallback(jsCallback, 19, result);
+        JSCallbackUtils.doCallback(jsCallback, Global.METHOD_CALLBACK_TYPE_SETDISPLAY, result);
         return result;
     }
 
@@ -397,7 +398,7 @@ public class WristbandModule extends WXSDKEngine.DestroyableModule {
                 isAlarm3Enabled, alarm3Hour, alarm3Minute, alarm3Repeat);
         }
 
-        JSCallbackUtils.doCallback(jsCallback, 20, result);
+        JSCallbackUtils.doCallback(jsCallback, Global.METHOD_CALLBACK_TYPE_SETSMARTALARM, result);
         return result;
     }
 
@@ -407,7 +408,7 @@ public class WristbandModule extends WXSDKEngine.DestroyableModule {
         boolean result = false;
         JSONArray threeAlarm = options.getJSONArray("method_setalarm_arg1");
         if (threeAlarm.isEmpty()) {
-            JSCallbackUtils.doCallback(jsCallback, 78, false);
+            JSCallbackUtils.doCallback(jsCallback, Global.METHOD_CALLBACK_TYPE_SETALARM, false);
             return false;
         }
         if (mBLEService != null) {
@@ -457,7 +458,7 @@ public class WristbandModule extends WXSDKEngine.DestroyableModule {
                 isAlarm3Enabled, alarm3Hour, alarm3Minute, alarm3Repeat);
         }
 
-        JSCallbackUtils.doCallback(jsCallback, 78, result);
+        JSCallbackUtils.doCallback(jsCallback, Global.METHOD_CALLBACK_TYPE_SETALARM, result);
         return result;
     }
 
@@ -478,7 +479,7 @@ public class WristbandModule extends WXSDKEngine.DestroyableModule {
 
         JSONObject result = new JSONObject();
         result.put("repeat", repeat);
-        JSCallbackUtils.doCallback(jsCallback, 21, true, result);
+        JSCallbackUtils.doCallback(jsCallback, Global.METHOD_CALLBACK_TYPE_GETSMARTALARMREPEAT, true, result);
         return repeat;
     }
 
@@ -525,7 +526,7 @@ public class WristbandModule extends WXSDKEngine.DestroyableModule {
 
         JSONObject result = new JSONObject();
         result.put("repeat", byRepeat);
-        JSCallbackUtils.doCallback(jsCallback, 24, true, result);
+        JSCallbackUtils.doCallback(jsCallback, Global.METHOD_CALLBACK_TYPE_GETVASTALARMREPEAT, true, result);
         return byRepeat;
     }
 
@@ -537,7 +538,7 @@ public class WristbandModule extends WXSDKEngine.DestroyableModule {
             result = mBLEService.setTime();
         }
 
-        JSCallbackUtils.doCallback(jsCallback, 25, result);
+        JSCallbackUtils.doCallback(jsCallback, Global.METHOD_CALLBACK_TYPE_SETTIME, result);
         return result;
     }
 
@@ -550,7 +551,7 @@ public class WristbandModule extends WXSDKEngine.DestroyableModule {
             result = mBLEService.setHeartRateTest(start);
         }
 
-        JSCallbackUtils.doCallback(jsCallback, 26, result);
+        JSCallbackUtils.doCallback(jsCallback, Global.METHOD_CALLBACK_TYPE_SETHEARTRATETEST, result);
         return result;
     }
 
@@ -563,7 +564,7 @@ public class WristbandModule extends WXSDKEngine.DestroyableModule {
             result = mBLEService.setBloodPressureTest(open);
         }
 
-        JSCallbackUtils.doCallback(jsCallback, 27, result);
+        JSCallbackUtils.doCallback(jsCallback, Global.METHOD_CALLBACK_TYPE_SETBLOODPRESSURETEST, result);
         return result;
     }
 
@@ -576,7 +577,7 @@ public class WristbandModule extends WXSDKEngine.DestroyableModule {
             result = mBLEService.setSelfieDetection(flag);
         }
 
-        JSCallbackUtils.doCallback(jsCallback, 28, result);
+        JSCallbackUtils.doCallback(jsCallback, Global.METHOD_CALLBACK_TYPE_SETSELFIEDETECTION, result);
         return result;
     }
 
@@ -588,7 +589,7 @@ public class WristbandModule extends WXSDKEngine.DestroyableModule {
             result = mBLEService.findWristband();
         }
 
-        JSCallbackUtils.doCallback(jsCallback, 29, result);
+        JSCallbackUtils.doCallback(jsCallback, Global.METHOD_CALLBACK_TYPE_FINDWRISTBAND, result);
         return result;
     }
 
@@ -602,7 +603,7 @@ public class WristbandModule extends WXSDKEngine.DestroyableModule {
             result = mBLEService.setIncomingOn(incomingInfo, type);
         }
 
-        JSCallbackUtils.doCallback(jsCallback, 30, result);
+        JSCallbackUtils.doCallback(jsCallback, Global.METHOD_CALLBACK_TYPE_SETINCOMINGON, result);
         return result;
     }
 
@@ -614,7 +615,7 @@ public class WristbandModule extends WXSDKEngine.DestroyableModule {
             result = mBLEService.setIncomingOff();
         }
 
-        JSCallbackUtils.doCallback(jsCallback, 31, result);
+        JSCallbackUtils.doCallback(jsCallback, Global.METHOD_CALLBACK_TYPE_SETINCOMINGOFF, result);
         return result;
     }
 
@@ -627,7 +628,7 @@ public class WristbandModule extends WXSDKEngine.DestroyableModule {
             result = mBLEService.setSMSNotify(smsInfo);
         }
 
-        JSCallbackUtils.doCallback(jsCallback, 32, result);
+        JSCallbackUtils.doCallback(jsCallback, Global.METHOD_CALLBACK_TYPE_SETSMSNOTIFY, result);
         return result;
     }
 
@@ -641,7 +642,7 @@ public class WristbandModule extends WXSDKEngine.DestroyableModule {
             result = mBLEService.setOtherAppNotify(key, titleInfo);
         }
 
-        JSCallbackUtils.doCallback(jsCallback, 33, result);
+        JSCallbackUtils.doCallback(jsCallback, Global.METHOD_CALLBACK_TYPE_SETOTHERAPPNOTIFY, result);
         return result;
     }
 
@@ -658,7 +659,7 @@ public class WristbandModule extends WXSDKEngine.DestroyableModule {
             result.put("distance", distance);
         }
 
-        JSCallbackUtils.doCallback(jsCallback, 34, true, result);
+        JSCallbackUtils.doCallback(jsCallback, Global.METHOD_CALLBACK_TYPE_GETDISTANCE, true, result);
         return distance;
     }
 
@@ -676,7 +677,7 @@ public class WristbandModule extends WXSDKEngine.DestroyableModule {
         }
 
         JSCallbackUtils
-            .doCallback(jsCallback, 35, true, result);
+            .doCallback(jsCallback, Global.METHOD_CALLBACK_TYPE_GETDISTANCEWITHHEIGHT, true, result);
         return distance;
     }
 
@@ -691,7 +692,7 @@ public class WristbandModule extends WXSDKEngine.DestroyableModule {
             result.put("calorie", calorie);
         }
 
-        JSCallbackUtils.doCallback(jsCallback, 36, true, result);
+        JSCallbackUtils.doCallback(jsCallback, Global.METHOD_CALLBACK_TYPE_GETCALORIE, true, result);
         return calorie;
     }
 
@@ -709,7 +710,7 @@ public class WristbandModule extends WXSDKEngine.DestroyableModule {
         }
 
         JSCallbackUtils
-            .doCallback(jsCallback, 37, true, result);
+            .doCallback(jsCallback, Global.METHOD_CALLBACK_TYPE_GETCALORIEWITHHEIGHTANDWEIGHT, true, result);
         return calorie;
     }
 
@@ -739,7 +740,7 @@ public class WristbandModule extends WXSDKEngine.DestroyableModule {
             result.put("count", count);
         }
 
-        JSCallbackUtils.doCallback(jsCallback, 40, true, result);
+        JSCallbackUtils.doCallback(jsCallback, Global.METHOD_CALLBACK_TYPE_GETOTATOTALCOUNT, true, result);
         return count;
     }
 
@@ -751,7 +752,7 @@ public class WristbandModule extends WXSDKEngine.DestroyableModule {
             result = mBLEService.startOTA();
         }
 
-        JSCallbackUtils.doCallback(jsCallback, 41, result);
+        JSCallbackUtils.doCallback(jsCallback, Global.METHOD_CALLBACK_TYPE_STARTOTA, result);
         return result;
     }
 
@@ -763,7 +764,7 @@ public class WristbandModule extends WXSDKEngine.DestroyableModule {
             result = mBLEService.readFirmwareVersion();
         }
 
-        JSCallbackUtils.doCallback(jsCallback, 42, result);
+        JSCallbackUtils.doCallback(jsCallback, Global.METHOD_CALLBACK_TYPE_READFIRMWAREVERSION, result);
         return result;
     }
 
@@ -775,7 +776,7 @@ public class WristbandModule extends WXSDKEngine.DestroyableModule {
             result = mBLEService.readBatteryLevel();
         }
 
-        JSCallbackUtils.doCallback(jsCallback, 43, result);
+        JSCallbackUtils.doCallback(jsCallback, Global.METHOD_CALLBACK_TYPE_READBATTERYLEVEL, result);
         return result;
     }
 
@@ -850,7 +851,7 @@ public class WristbandModule extends WXSDKEngine.DestroyableModule {
                 "message_notify", Context.MODE_PRIVATE);
             sharedPreferences.edit().putBoolean("enable_call", enable).apply();
         }
-        JSCallbackUtils.doCallback(jsCallback, 80, true);
+        JSCallbackUtils.doCallback(jsCallback, Global.METHOD_CALLBACK_TYPE_TOGGLEINCOMING, true);
         return true;
     }
 
@@ -877,7 +878,7 @@ public class WristbandModule extends WXSDKEngine.DestroyableModule {
                 "message_notify", Context.MODE_PRIVATE);
             sharedPreferences.edit().putBoolean("enable_sms", enable).apply();
         }
-        JSCallbackUtils.doCallback(jsCallback, 81, true);
+        JSCallbackUtils.doCallback(jsCallback, Global.METHOD_CALLBACK_TYPE_TOGGLESMS, true);
         return true;
     }
 
@@ -901,7 +902,7 @@ public class WristbandModule extends WXSDKEngine.DestroyableModule {
                 "message_notify", Context.MODE_PRIVATE);
             sharedPreferences.edit().putBoolean("enable_wechat", enable).apply();
         }
-        JSCallbackUtils.doCallback(jsCallback, 82, true);
+        JSCallbackUtils.doCallback(jsCallback, Global.METHOD_CALLBACK_TYPE_TOGGLEWECHAT, true);
         return true;
     }
 
@@ -913,7 +914,7 @@ public class WristbandModule extends WXSDKEngine.DestroyableModule {
             mSDKCallback.setCallback(jsCallback);
             result = true;
         }
-        JSCallbackUtils.doCallback(jsCallback, 49, result);
+        JSCallbackUtils.doCallback(jsCallback, Global.METHOD_CALLBACK_TYPE_SETCALLBACK, result);
     }
 
     class MyPhoneStateListener extends PhoneStateListener {
