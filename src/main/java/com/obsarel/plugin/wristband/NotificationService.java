@@ -9,6 +9,7 @@ import android.service.notification.StatusBarNotification;
 import android.text.TextUtils;
 
 import com.obsarel.plugin.wristband.module.WristbandModule;
+import com.obsarel.plugin.wristband.util.Global;
 import com.obsarel.plugin.wristband.util.LogImpl;
 
 /**
@@ -52,7 +53,7 @@ public class NotificationService extends NotificationListenerService {
         }
         BLEService iBleService = WristbandModule.getBLEService();
         if (iBleService != null) {
-            iBleService.setOtherAppNotify(1, message);
+            iBleService.setOtherAppNotify(Global.OTHER_APP_WECHAT, message);
         }
         LogImpl.logi(TAG, "onNotificationPosted content=" + message + " ble=" + iBleService);
     }

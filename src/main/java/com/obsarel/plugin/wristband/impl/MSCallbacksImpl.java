@@ -361,11 +361,11 @@ public class MSCallbacksImpl implements MSCallbacks {
      * The float progress is forwarded unscaled, so its range is whatever the SDK reports.
      */
     @Override
-    public void onOTAProcess(float v) {
-        LogImpl.logi(TAG, "onOTAProcess progress=" + v);
+    public void onOTAProcess(float progress) {
+        LogImpl.logi(TAG, "onOTAProcess progress=" + progress);
         if (mJSCallback != null) {
             JSONObject data = new JSONObject();
-            data.put("progress",v);
+            data.put("progress",progress);
             JSCallbackUtils.doCallback(mJSCallback, Global.METHOD_CALLBACK_TYPE_ONOTAPROCESS, true, data);
         }
 

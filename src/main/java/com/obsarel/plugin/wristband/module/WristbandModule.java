@@ -88,7 +88,7 @@ public class WristbandModule extends WXSDKEngine.DestroyableModule {
             return;
         }
 
-        mBLEService = (channel == 1 ? new MCubeFactory() : new DefaultFactory())
+        mBLEService = (channel == Global.BLUETOOTH_SDK_TYPE_MCUBE ? new MCubeFactory() : new DefaultFactory())
             .getBLEService(mWXSDKInstance.getContext());
         LogImpl.logi(TAG, "initBLE mBLEService=" + mBLEService);
         if (mBLEService == null) {

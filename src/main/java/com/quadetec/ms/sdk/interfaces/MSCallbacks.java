@@ -54,7 +54,7 @@ public interface MSCallbacks {
 
 	void onOTAStart();
 
-	void onOTAProcess(float v);
+	void onOTAProcess(float progress);
 
 	void onOTAEnd();
 
