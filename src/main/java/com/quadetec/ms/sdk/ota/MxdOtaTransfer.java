@@ -171,31 +171,31 @@ public final class MxdOtaTransfer extends OtaTransfer implements PacketChannel {
 	}
 
     private void sendChecksum() {
-        BluetoothGattCharacteristic blockB = null;
+        BluetoothGattCharacteristic characteristic = null;
         if ((this.gatt != null) && (this.commandCharacteristic != null)) {
 
             Log.i("AAAAA", "");
             byte[] message = {};
             message = BleDeviceManager.prependByte(message, header.crcBytes);
-            blockB = this.commandCharacteristic;
-            blockB.setValue(message);
-            this.gatt.writeCharacteristic(blockB);
+            characteristic = this.commandCharacteristic;
+            characteristic.setValue(message);
+            this.gatt.writeCharacteristic(characteristic);
         }
     }
 
     private void writeData(byte[] data) {
-        BluetoothGattCharacteristic blockB = null;
+        BluetoothGattCharacteristic characteristic = null;
         if ((this.gatt != null)) {
-            blockB = dataCharacteristic;
-            if (blockB != null) {
-                blockB.setValue(data);
-                gatt.writeCharacteristic(blockB);
+            characteristic = dataCharacteristic;
+            if (characteristic != null) {
+                characteristic.setValue(data);
+                gatt.writeCharacteristic(characteristic);
             }
         }
     }
 
     private void sendVersionInfo() {
-        BluetoothGattCharacteristic blockB = null;
+        BluetoothGattCharacteristic characteristic = null;
         if ((this.gatt != null) && (this.commandCharacteristic != null)) {
             byte[] data = new byte[] {
                     0x01,
@@ -205,13 +205,10 @@ public final class MxdOtaTransfer extends OtaTransfer implements PacketChannel {
                     (byte) deviceVersion.revision, (byte) deviceVersion.patch
             };
 
-            byte[] message = data;
-
-
-            blockB = this.commandCharacteristic;
+            characteristic = this.commandCharacteristic;
             Log.i("AAAAA", "sendMxdVersionInfo()");
-            blockB.setValue(message);
-            this.gatt.writeCharacteristic(blockB);
+            characteristic.setValue(data);
+            this.gatt.writeCharacteristic(characteristic);
         }
     }
 
