@@ -1,7 +1,7 @@
 // The host example: plays the part of the uni-app host (Weex on Android, which no registry
 // serves) under Robolectric, as a plain stand-in. It starts the stand-in devices and replacement
 // servers, registers the plug-ins at app start, creates their modules for one page, and reads JS
-// calls and system events from standard input (see README.md and shared/JOBS.md).
+// calls and system events from standard input (see README.md).
 package com.obsarel.plugin.host;
 
 import static org.robolectric.Shadows.shadowOf;

@@ -26,7 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Each heater job of shared/JOBS.md, through WarmanModule as the host creates it. */
+/** Each heater method and event, through WarmanModule as the host creates it. */
 @RunWith(RobolectricTestRunner.class)
 public class WarmanJobsTest {
     private HostExample host;

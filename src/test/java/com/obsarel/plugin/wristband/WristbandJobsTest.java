@@ -26,7 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Each wristband job of shared/JOBS.md but the update and WeChat ones, through WristbandModule. */
+/** Each wristband method and event but the update and WeChat ones, through WristbandModule. */
 @RunWith(RobolectricTestRunner.class)
 public class WristbandJobsTest {
     private static final String CONNECT = "{\"method_connect_arg1\":\"" + HostExample.WRISTBAND_ADDRESS + "\"}";
